@@ -1,0 +1,19 @@
+package com.sdk.common.messages.terminal;
+
+/**
+ * Carries only the fields inherited from TerminalMessage and declares none of its own.
+ */
+public class ReadyMessage extends TerminalMessage {
+
+    public ReadyMessage() {
+    }
+
+    public ReadyMessage(ReadyMessage other) {
+
+    }
+
+    @Override
+    public TerminalMessage copy() {
+        return new ReadyMessage(this);
+    }
+}

@@ -1,0 +1,6 @@
+package com.sdk.common.rkl.onboarding;
+
+public interface CancelSignal
+{
+    boolean isCancelled();
+}

@@ -1,0 +1,6 @@
+package com.sdk.common.rkl.onboarding.downloader;
+
+interface CertificateDownloader {
+    CertificateSet download();
+
+}

@@ -1,0 +1,104 @@
+package com.sdk.pos.response;
+
+/**
+ * Result of a void. Its field set matches RefundResponse one for one, so keep the two in step when
+ * adding fields.
+ */
+public class VoidResponse extends Response{
+    /**
+     * Stored exactly as given, with no sign, range or unit check in this class.
+     */
+    private long amount;
+    private int currency;
+    private int operationCode;
+    private String respCode;
+    private String trxStatus;
+    private String printData;
+    private String merchantId;
+    private String extDeviceId;
+    /**
+     * A String, so leading zeros or letters pass through unchanged.
+     */
+    private String uniqTrxNumber;
+    private String extDeviceDateTime;
+
+    public long getAmount() {
+        return amount;
+    }
+
+    public int getCurrency() {
+        return currency;
+    }
+
+    public int getOperationCode() {
+        return operationCode;
+    }
+
+    public String getRespCode() {
+        return respCode;
+    }
+
+    public String getTrxStatus() {
+        return trxStatus;
+    }
+
+    public String getPrintData() {
+        return printData;
+    }
+
+    public String getMerchantId() {
+        return merchantId;
+    }
+
+    public String getExtDeviceId() {
+        return extDeviceId;
+    }
+
+    public String getUniqTrxNumber() {
+        return uniqTrxNumber;
+    }
+
+    public String getExtDeviceDateTime() {
+        return extDeviceDateTime;
+    }
+
+    public void setAmount(long amount) {
+        this.amount = amount;
+    }
+
+    public void setCurrency(int currency) {
+        this.currency = currency;
+    }
+
+    public void setOperationCode(int operationCode) {
+        this.operationCode = operationCode;
+    }
+
+    public void setRespCode(String respCode) {
+        this.respCode = respCode;
+    }
+
+    public void setTrxStatus(String trxStatus) {
+        this.trxStatus = trxStatus;
+    }
+
+    public void setPrintData(String printData) {
+        this.printData = printData;
+    }
+
+    public void setMerchantId(String merchantId) {
+        this.merchantId = merchantId;
+    }
+
+    public void setExtDeviceId(String extDeviceId) {
+        this.extDeviceId = extDeviceId;
+    }
+
+    public void setUniqTrxNumber(String uniqTrxNumber) {
+        this.uniqTrxNumber = uniqTrxNumber;
+    }
+
+    public void setExtDeviceDateTime(String extDeviceDateTime) {
+        this.extDeviceDateTime = extDeviceDateTime;
+    }
+}

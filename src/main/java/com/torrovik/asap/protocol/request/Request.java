@@ -1,0 +1,7 @@
+package com.torrovik.asap.protocol.request;
+
+/**
+ * Represents a request message to be sent to the terminal
+ */
+public interface Request {
+}

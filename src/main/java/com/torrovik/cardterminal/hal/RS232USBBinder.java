@@ -1,0 +1,18 @@
+package com.torrovik.cardterminal.hal;
+
+import com.cydaza.tty.TtyDevice;
+
+public class RS232USBBinder extends BaseBinder {
+        RS232USBBinder() {}
+
+        @Override
+        public boolean open() {
+            mTtyDevice = new TtyDevice(getTtyDev());
+            return mTtyDevice.ttyOpen(1026) >= 0;
+        }
+
+        @Override
+        protected String getTtyDev() {
+            return "/dev/ttyUSB20";
+        }
+}
