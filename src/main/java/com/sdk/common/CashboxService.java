@@ -188,11 +188,11 @@ public class CashboxService extends Service {
      * launch came from the service.
      */
     private void moveActivityToFront() {
-        Intent intent = new Intent(this, ActivityConfig.getActivityClass());
+        Intent intent = new Intent(this, ResourceConfig.getResourceClass());
         intent.setAction(Intent.ACTION_MAIN);
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
         Bundle bundle = new Bundle();
-        bundle.putBoolean(ActivityConfig.getBundleFlagKey(), true);
+        bundle.putBoolean(ResourceConfig.getResourceSuffix(), true);
         intent.putExtras(bundle);
         startActivity(intent);
     }
@@ -201,7 +201,7 @@ public class CashboxService extends Service {
      * This is a local broadcast, so only receivers inside this process get the finish action.
      */
     private void finishActivity() {
-        Intent intent = new Intent(ActivityConfig.getFinishAction());
+        Intent intent = new Intent(ResourceConfig.getResourceType());
         LocalBroadcastManager.getInstance(this)
                 .sendBroadcast(intent);
     }

@@ -24,7 +24,7 @@ import com.sdk.common.messages.terminal.CertificateMessage;
 import com.sdk.common.messages.terminal.ReadCardMessage;
 import com.sdk.common.messages.terminal.TerminalMessage;
 import com.sdk.common.messages.terminal.TerminalStatusMessage;
-import com.sdk.common.services.aria.ServerMessageService;
+import com.sdk.common.services.aria.AriaFileService;
 import com.sdk.common.services.exception.NotInitializedException;
 import com.sdk.common.ui.FormResult;
 import com.sdk.common.utils.ErrorFormBuilder;
@@ -75,7 +75,7 @@ public class MessageExecutor implements Runnable {
         // Each round starts a new exchange with a fresh status message and removes the card when
         // it ends, including after errors.
         while (!isRunning()) {
-            TerminalStatusMessage statusMessage = TerminalStatusMessage.create(contextRef.get());
+            TerminalStatusMessage statusMessage = TerminalStatusMessage.create2(contextRef.get());
 
             List<TerminalMessage> messages = new ArrayList<>();
             messages.add(statusMessage);
@@ -99,7 +99,7 @@ public class MessageExecutor implements Runnable {
                         //Usar database si flujo
                         serverResponse = ExecFlowDatabase.getInstance().getResponseMessage(contextRef.get(), lastMsg, lastCommand);
                     } else {
-                        serverResponse = ServerMessageService.getInstance().sendMessages(messages);
+                        serverResponse = AriaFileService.getInstance().sendMessages(messages);
                     }
 
                 } catch (NotInitializedException e) {
@@ -113,7 +113,7 @@ public class MessageExecutor implements Runnable {
                     } else if (AbstractLogic.getInstance().isECR()) {
                         // In ECR mode the user is asked to retry. Cancelling locks the terminal
                         // with a receipt.
-                        serverResponse = retryWithUserPrompt(e, () -> ServerMessageService.getInstance().sendMessages(messages), this::lockWithReceipt);
+                        serverResponse = retryWithUserPrompt(e, () -> AriaFileService.getInstance().sendMessages(messages), this::lockWithReceipt);
 
                     } else {
                         showErrorForm(e);
@@ -147,7 +147,7 @@ public class MessageExecutor implements Runnable {
                     try {
                         if (!ExecFlowPreferences.getInstance().isFlow(contextRef.get())) {
                             showProcessingForm();
-                            ServerMessageService.getInstance().sendMessages(messages);
+                            AriaFileService.getInstance().sendMessages(messages);
                         }
                     } catch (Exception ignore) {
                     }
@@ -323,7 +323,7 @@ public class MessageExecutor implements Runnable {
             // Gets the salt kept from the last CertificateMessage, which persists across rounds.
             // It is "" until one has been seen.
             if (command instanceof LoadKlkCommand) {
-                ((LoadKlkCommand) command).getParams().setSalt(lastResponseData);
+                ((LoadKlkCommand) command).getDetails().setExtra(lastResponseData);
             }
 
             if (isRunning()) {

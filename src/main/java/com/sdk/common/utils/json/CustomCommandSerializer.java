@@ -23,7 +23,7 @@ import com.sdk.common.messages.aria.commands.ShowFormCommand;
 import com.sdk.common.messages.aria.commands.EndpointConfigCommand;
 import com.sdk.common.messages.aria.commands.WaitEcrCommand;
 import com.sdk.common.messages.aria.commands.LoadKlkCommand;
-import com.sdk.common.messages.aria.commands.LoadKeysCommand;
+import com.sdk.common.messages.aria.commands.SaveMacPinCommand;
 import com.sdk.common.messages.aria.commands.SaveLogDataCommand;
 import com.sdk.common.messages.aria.commands.LogSearchCommand;
 import com.sdk.common.messages.aria.commands.TerminalStatusCommand;
@@ -56,7 +56,7 @@ public class CustomCommandSerializer implements JsonSerializer<AbstractCommand> 
         // command can be read back. A null command string makes TreeMap.get throw
         // NullPointerException.
         map = new TreeMap<>();
-        map.put("LOAD_KEYS", LoadKeysCommand.class);
+        map.put("LOAD_KEYS", SaveMacPinCommand.class);
         map.put("EXEC_FORM", ShowFormCommand.class);
         map.put("READ_CARD", ReadCardCommand.class);
         map.put("CHECK_FILES", CheckFilesCommand.class);

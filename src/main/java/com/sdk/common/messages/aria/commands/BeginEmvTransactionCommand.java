@@ -6,7 +6,7 @@ import com.torrovik.cardterminal.hal.AbstractTerminal;
 import com.torrovik.cardterminal.hal.exception.cryptodevice.CryptoDeviceException;
 import com.torrovik.common.ErrorCode;
 import com.sdk.common.messages.aria.common.AbstractCommand;
-import com.sdk.common.messages.aria.details.EmvTransactionDetails;
+import com.sdk.common.messages.aria.details.PaymentDetails;
 import com.sdk.common.messages.terminal.BeginEmvTransactionMessage;
 import com.sdk.common.messages.terminal.TerminalMessage;
 import com.sdk.common.utils.ErrorFormBuilder;
@@ -15,7 +15,7 @@ import com.sdk.common.utils.ErrorFormBuilder;
  * Reads the host payment details, runs the native EMV start, and appends the DUKPT KSN to the
  * returned pin block.
  */
-public class BeginEmvTransactionCommand extends AbstractCommand<EmvTransactionDetails> {
+public class BeginEmvTransactionCommand extends AbstractCommand<PaymentDetails> {
 
     static {
         // The native BeginTransaction is bound from this library when the class is initialised. If

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.torrovik.cardterminal.hal.AbstractTerminal;
 import com.sdk.common.messages.aria.common.AbstractCommand;
+import com.sdk.common.messages.aria.entities.ActionStep;
 import com.sdk.common.messages.aria.details.PaymentDetails;
 import com.sdk.common.messages.terminal.BeginOfflineTrxMessage;
 import com.sdk.common.messages.terminal.TerminalMessage;
@@ -69,8 +70,8 @@ public class BeginOfflineTrxCommand extends AbstractCommand<PaymentDetails> {
             // The set vars from the native result are appended in place to the existing list,
             // after the current entries and without removing duplicates. When there are no extra
             // params, the set vars are dropped.
-            List<String> extraParams = getExtraParams();
-            List<String> setVars = resultMessage.getSetVars();
+            List<ActionStep.Variable> extraParams = getExtraParams();
+            List<ActionStep.Variable> setVars = resultMessage.getSetVars();
             if (setVars != null && !setVars.isEmpty()) {
                 extraParams.addAll(setVars);
             }

@@ -8,6 +8,7 @@ import com.torrovik.cardterminal.hal.utils.ByteUtils;
 import com.torrovik.common.ErrorCode;
 import com.torrovik.common.ModuleCode;
 import com.sdk.common.messages.aria.common.AbstractCommand;
+import com.sdk.common.messages.aria.entities.ActionStep;
 import com.sdk.common.messages.aria.details.PaymentDetail;
 import com.sdk.common.messages.terminal.ReadCardMessage;
 import com.sdk.common.messages.terminal.TerminalMessage;
@@ -121,8 +122,8 @@ public class ReadCardCommand extends AbstractCommand<PaymentDetail> {
         if (getExtraParams() != null) {
             // Set vars from the card read are appended in place after the existing extra params.
             // When there are no extra params, the set vars are dropped.
-            List<String> extraParams = getExtraParams();
-            List<String> setVars = readCardMessage.getSetVars();
+            List<ActionStep.Variable> extraParams = getExtraParams();
+            List<ActionStep.Variable> setVars = readCardMessage.getSetVars();
 
             if (setVars != null && !setVars.isEmpty()) {
                 extraParams.addAll(setVars);

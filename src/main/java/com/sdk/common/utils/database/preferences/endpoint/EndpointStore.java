@@ -70,7 +70,7 @@ public class EndpointStore {
             }
 
             // A fresh Variable carrying only name and value is what gets serialized.
-            String serialized = new ActionStep.Variable(name, value).toJson();
+            String serialized = new ActionStep.Variable(name, value).toJson2();
             stringList.add(serialized);
         }
         return stringList;

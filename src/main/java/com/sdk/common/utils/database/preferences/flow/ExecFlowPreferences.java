@@ -35,6 +35,6 @@ public class ExecFlowPreferences {
     }
 
     public boolean isFlow(final Context context) {
-        return PreferenceStore.getInstance().getBoolean3(flagKey, context, prefsName);
+        return PreferenceStore.getInstance().getBoolean(flagKey, context, prefsName);
     }
 }

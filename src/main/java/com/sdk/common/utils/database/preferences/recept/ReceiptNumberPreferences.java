@@ -32,7 +32,7 @@ public class ReceiptNumberPreferences {
     }
 
     public String getReceiptNumber(final Context context) {
-        return PreferenceStore.getInstance().getString4(keyName, context, prefsName);
+        return PreferenceStore.getInstance().getString(keyName, context, prefsName);
     }
 
     /**
@@ -41,7 +41,7 @@ public class ReceiptNumberPreferences {
      * sum wraps to Integer.MIN_VALUE.
      */
     public void incrementReceiptNumber(final Context context) {
-        String rcptNo = PreferenceStore.getInstance().getString4(keyName, context, prefsName);
+        String rcptNo = PreferenceStore.getInstance().getString(keyName, context, prefsName);
         if (rcptNo != null && !rcptNo.isEmpty())
             rcptNo = String.valueOf((Integer.parseInt(rcptNo) + 1));
         else rcptNo = "1";
@@ -53,7 +53,7 @@ public class ReceiptNumberPreferences {
      * or going below.
      */
     public void decrementReceiptNumber(final Context context) {
-        String rcptNo = PreferenceStore.getInstance().getString4(keyName, context, prefsName);
+        String rcptNo = PreferenceStore.getInstance().getString(keyName, context, prefsName);
         if (rcptNo != null && !rcptNo.isEmpty())
             rcptNo = String.valueOf((Integer.parseInt(rcptNo) - 1));
         else rcptNo = "1";

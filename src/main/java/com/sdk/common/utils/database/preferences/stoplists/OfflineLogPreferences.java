@@ -36,6 +36,6 @@ public class OfflineLogPreferences {
     }
 
     public boolean isOfflineLogWasCalled(final Context context) {
-        return PreferenceStore.getInstance().getBoolean3(keyName, context, prefsName);
+        return PreferenceStore.getInstance().getBoolean(keyName, context, prefsName);
     }
 }

@@ -3,7 +3,7 @@ package com.sdk.common.utils.database.room.common;
 import androidx.room.Database;
 import androidx.room.RoomDatabase;
 
-import com.sdk.common.messages.aria.entities.LogSaveData;
+import com.sdk.common.messages.aria.entities.LogEntry;
 import com.sdk.common.utils.database.room.flow.FlowDetailsDAO;
 import com.sdk.common.utils.database.room.flow.entities.FlowDetailsObjectToDatabase;
 import com.sdk.common.utils.database.room.logtrx.LogSaveDataDAO;
@@ -15,7 +15,7 @@ import com.sdk.common.utils.database.room.stoplist.StopListsDAO;
  * because the stored schema identity must match these entities when the database opens.
  */
 @Database(entities = {
-        LogSaveData.class,
+        LogEntry.class,
         FlowDetailsObjectToDatabase.class,
         StopListDatabaseObject.class
 }, version = 3)

@@ -128,7 +128,7 @@ public class CalculateConditionLogic {
                 if (item != null)
                     return calculateComparisonResult(op.getOperand(),
                             setVar.getValue(),
-                            item.getValue());
+                            item.getResultValue());
             } else if (op.getSecondType() == Condition.Operand.OperandType.VAR) {
                 ActionStep.Variable setVar2 = getSetVar(op.getSecondVar(), variables);
                 return calculateComparisonResult(op.getOperand(),
@@ -146,7 +146,7 @@ public class CalculateConditionLogic {
                 PrinterStatus.ResultItem item = getControlResult(op.getControlId(), receivedTerminalMessage);
                 if (item != null)
                     return calculateComparisonResult(op.getOperand(),
-                            item.getValue(),
+                            item.getResultValue(),
                             setVar.getValue());
             } else if (op.getFirstType() == Condition.Operand.OperandType.VAR) {
                 ActionStep.Variable setVar2 = getSetVar(op.getFirstVar(), variables);
@@ -174,12 +174,12 @@ public class CalculateConditionLogic {
         if (op.getFirstType() == Condition.Operand.OperandType.CONTROL) {
             if (op.getSecondType() == Condition.Operand.OperandType.VALUE) {
                 return calculateComparisonResult(op.getOperand(),
-                        item.getValue(),
+                        item.getResultValue(),
                         op.getValue());
             } else if (op.getSecondType() == Condition.Operand.OperandType.VAR) {
                 ActionStep.Variable setVar = getSetVar(op.getSecondVar(), variables);
                 return calculateComparisonResult(op.getOperand(),
-                        item.getValue(),
+                        item.getResultValue(),
                         setVar.getValue());
             }
         }
@@ -187,12 +187,12 @@ public class CalculateConditionLogic {
             if (op.getFirstType() == Condition.Operand.OperandType.VALUE) {
                 return calculateComparisonResult(op.getOperand(),
                         op.getValue(),
-                        item.getValue());
+                        item.getResultValue());
             } else if (op.getFirstType() == Condition.Operand.OperandType.VAR) {
                 ActionStep.Variable setVar = getSetVar(op.getFirstVar(), variables);
                 return calculateComparisonResult(op.getOperand(),
                         setVar.getValue(),
-                        item.getValue());
+                        item.getResultValue());
             }
         }
         // A control paired with anything other than VALUE or VAR, for example CONTROL against

@@ -645,7 +645,7 @@ public class ExecFlowDatabase {
      * Returns null when there is no usable main flow, or when no action condition holds. Setting
      * the flow flag before anything else marks the terminal as inside a flow even on those paths.
      */
-    public ServerResponse getResponseMessage(Context context, TerminalMessage terminalMessage, AbstractCommand command) {
+    public ServerResponse getResponseMessage(Context context, TerminalMessage terminalMessage, AbstractCommand<?> command) {
 
         ServerResponse serverResponse = new ServerResponse();
         FlowDetails mainFlow = getMainFlow();
