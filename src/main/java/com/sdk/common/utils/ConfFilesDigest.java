@@ -160,6 +160,22 @@ public class ConfFilesDigest {
         }
 
         /**
+         * Makes this list the conf files' list: saves it, then checks that every listed file is
+         * present. False when the save fails or a listed file is missing.
+         */
+        public boolean verify(Context context) {
+            if (!save(context)) {
+                return false;
+            }
+            for (String name : entries) {
+                if (FilesUtils.getFile(context, FilesUtils.confFilesDir, name) == null) {
+                    return false;
+                }
+            }
+            return true;
+        }
+
+        /**
          * Entries are cleared first, so a missing file leaves the list empty and returns false.
          */
         public boolean load(Context context) {

@@ -369,7 +369,7 @@ public class DynamicEditableTextView extends androidx.appcompat.widget.AppCompat
         CryptoBuffer cryptoBuffer = new CryptoBuffer(raw);
         if (secure && !cryptoBuffer.isEmpty()) {
             try {
-                cryptoBuffer.encrypt().prepare().execute();
+                cryptoBuffer.encrypt().padToBlock().base64Encode();
             } catch (CryptoDeviceException e) {
                 e.printStackTrace();
                 return "";

@@ -16,7 +16,7 @@ import com.sdk.common.ui.FormResult;
 import com.sdk.common.ui.ResourceCache;
 import com.sdk.common.ui.ResourceLoader;
 import com.sdk.common.ui.controls.ActionTarget;
-import com.sdk.common.ui.controls.ControlAction;
+import com.sdk.common.ui.controls.ActionCallback;
 import com.sdk.common.ui.controls.ControlConfigurable;
 import com.sdk.common.ui.resources.ResourcesManager;
 
@@ -33,7 +33,7 @@ import com.sdk.common.ui.resources.ResourcesManager;
  * <ul>
  *     <li>Dynamic background and icon loading from drawable resources</li>
  *     <li>Touch feedback with pressed state changes</li>
- *     <li>Click handling via {@link ControlAction}</li>
+ *     <li>Click handling via {@link ActionCallback}</li>
  *     <li>Optional height adjustment using XML attributes</li>
  * </ul>
  *
@@ -64,7 +64,7 @@ public class DynamicImageButton extends AppCompatImageButton implements ControlC
     protected String controlId;
 
     /** Action associated with this button */
-    protected ControlAction action;
+    protected ActionCallback action;
 
     /** Cached drawable resources used for loading icons */
     private Resources drawableResources = null;
@@ -105,7 +105,7 @@ public class DynamicImageButton extends AppCompatImageButton implements ControlC
             // The action field is read at click time, so a setAction call made after configuration
             // still takes effect. With no action set, a click does nothing.
             if (action != null) {
-                action.perform(new FormResult("", "", click_code));
+                action.onAction(new FormResult("", "", click_code));
             }
         });
 
@@ -209,7 +209,7 @@ public class DynamicImageButton extends AppCompatImageButton implements ControlC
     // --------------------------
 
     @Override
-    public void setAction(ControlAction action) {
+    public void setAction(ActionCallback action) {
         this.action = action;
     }
 

@@ -11,7 +11,7 @@ import com.sdk.common.ui.ControlClassNames;
 import com.sdk.common.ui.FormResult;
 import com.sdk.common.ui.adapter.OptionsAdapter;
 import com.sdk.common.ui.controls.ActionTarget;
-import com.sdk.common.ui.controls.ControlAction;
+import com.sdk.common.ui.controls.ActionCallback;
 import com.sdk.common.ui.controls.ControlConfigurable;
 
 /**
@@ -20,7 +20,7 @@ import com.sdk.common.ui.controls.ControlConfigurable;
  *
  * <p>This view uses {@link OptionsAdapter} to display a list of {@link Option.Params}
  * items, where each cell layout is defined in XML. It also supports action binding
- * through {@link ControlAction}.</p>
+ * through {@link ActionCallback}.</p>
  *
  * <p>When an item is clicked, the selected parameter is returned via
  * {@link FormResult} if the calling context matches the configuration.</p>
@@ -60,7 +60,7 @@ public class DynamicListView extends ListView implements ControlConfigurable, Ac
     private OptionsAdapter adapter;
 
     /** Action to be performed on item selection */
-    private ControlAction action;
+    private ActionCallback action;
 
     /** Control identifier */
     protected String controlId;
@@ -70,7 +70,7 @@ public class DynamicListView extends ListView implements ControlConfigurable, Ac
     // --------------------------
 
     @Override
-    public void setAction(ControlAction action) {
+    public void setAction(ActionCallback action) {
         this.action = action;
     }
 
@@ -104,7 +104,7 @@ public class DynamicListView extends ListView implements ControlConfigurable, Ac
             if ((getContext().getClass().equals(ResourceConfig.getResourceClass())) && (action != null)) {
                 // The result code is the row position offset by 8000. For example, the third row
                 // (position 2) sends "8002".
-                action.perform(new FormResult(controlId, selectedParam.getParamId(), String.valueOf(position + 8000)));
+                action.onAction(new FormResult(controlId, selectedParam.getParamId(), String.valueOf(position + 8000)));
             }
         });
     }

@@ -17,7 +17,7 @@ import androidx.appcompat.widget.AppCompatEditText;
 import com.torrovik.cardterminal.hal.exception.cryptodevice.CryptoDeviceException;
 import com.sdk.common.CryptoBuffer;
 import com.sdk.common.entities.Option;
-import com.sdk.common.ui.ControlAttributes;
+import com.sdk.common.ui.LayoutDimensions;
 import com.sdk.common.ui.ControlClassNames;
 import com.sdk.common.ui.ResourceCache;
 import com.sdk.common.ui.controls.Editable;
@@ -262,9 +262,9 @@ public class DynamicalEditText extends AppCompatEditText implements Editable {
         disableTextSelection();
         setFont(parser);
 
-        ControlAttributes.applyHeight((View) this, parser, getContext());
-        ControlAttributes.applyWidth(this, parser, getContext());
-        ControlAttributes.applyTextSize(this, parser, getContext());
+        LayoutDimensions.applyHeight((View) this, parser, getContext());
+        LayoutDimensions.applyWidth(this, parser, getContext());
+        LayoutDimensions.applyTextSize(this, parser, getContext());
     }
 
     @Override
