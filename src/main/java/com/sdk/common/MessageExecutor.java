@@ -217,7 +217,9 @@ public class MessageExecutor implements Runnable {
                 formResult = AbstractLogic.getInstance().showForm(
                         303, buildErrorOptions(e), 10000L);
 
-                if (formResult.getErrorCode().equals(ErrorCode.CommonError.ERROR_USER_TIMEOUT.getStringValue())) {
+                // A form that timed out carries no code; it resends like the retry button (2002).
+                if (formResult.isExpiredTimeout()
+                        || ErrorCode.CommonError.ERROR_USER_TIMEOUT.getStringValue().equals(formResult.getErrorCode())) {
                     return responseSupplier.get();
 
                 } else if (formResult.getErrorCode().equals(ErrorCode.CommonError.ERROR_USER_CANCELLED.getStringValue())) {

@@ -39,7 +39,9 @@ import com.sdk.common.utils.database.room.stoplist.StopListDatabaseObject;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 public class TerminalStatusMessage extends TerminalMessage {
 
@@ -168,8 +170,8 @@ public class TerminalStatusMessage extends TerminalMessage {
 
     /**
      * Returns null when the stop-list table is empty, so STOPLISTS is left out of the JSON.
-     * Otherwise there is one UpdateRecord per row in DAO order, and the supplier comes from the
-     * first row only.
+     * Otherwise there is one UpdateRecord per type with the newest server stamp among its rows,
+     * and the supplier comes from the first row only.
      */
     private static SupplierDetails buildStopLists(Context aContext) {
         List<StopListDatabaseObject> stopListsFromDb = DatabaseService.getInstance().getService().stopListsDAO().getAll();
@@ -177,9 +179,13 @@ public class TerminalStatusMessage extends TerminalMessage {
         if(!stopListsFromDb.isEmpty()) {
             List<UpdateRecord> updateRecords = new ArrayList<>();
             supplierDetails = new SupplierDetails();
+            Map<String, Long> newestByType = new LinkedHashMap<>();
             for (int i = 0; i < stopListsFromDb.size(); i++) {
-                updateRecords.add(new UpdateRecord(stopListsFromDb.get(i).getServerLastUpdate(), stopListsFromDb.get(i).getType()));
+                newestByType.merge(stopListsFromDb.get(i).getType(), stopListsFromDb.get(i).getServerLastUpdate(), Math::max);
             }//for
+            for (Map.Entry<String, Long> entry : newestByType.entrySet()) {
+                updateRecords.add(new UpdateRecord(entry.getValue(), entry.getKey()));
+            }
             supplierDetails.setSupplier(stopListsFromDb.get(0).getSupplier());
             supplierDetails.setLists(updateRecords);
         }

@@ -308,8 +308,14 @@ public class DynamicEditableTextView extends androidx.appcompat.widget.AppCompat
         int local_max_len;
 
         if (inputMode != InputMode.AMOUNT) {
-            long result = Long.parseLong(getData());
-            if (result == 0L) {
+            String data = getData();
+            if (data.isEmpty()) {
+                return false;
+            }
+            // Only plain numbers are checked for zero: text, PIN digits and encrypted (Base64)
+            // data are not amounts.
+            boolean numeric = inputMode == InputMode.NUM || inputMode == InputMode.AMOUNT_MANUAL_DOT;
+            if (numeric && !secure && data.matches("0+")) {
                 return false;
             }
             local_max_len = Integer.MAX_VALUE-1; // Integer max value -1

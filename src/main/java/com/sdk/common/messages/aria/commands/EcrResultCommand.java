@@ -88,12 +88,18 @@ public class EcrResultCommand extends AbstractCommand<ErrorDetails> {
                 AbstractLogic.getInstance().lock(() -> {
                     TransactionResponse ecrResult = new TransactionResponse(details.getEcr());
                     // Flagged only when the error code is exactly "0". Transaction id and invoice
-                    // come from the extra params and may be null.
+                    // from the extra params (offline flows) replace the server's only when present.
                     ecrResult.setFlagged(OK_VALUE.equals(details.getErrCode()));
                     ecrResult.setExtraInfo(details.getErrCode());
                     ecrResult.setExtraData(AbstractLogic.getInstance().getReceipt());
-                    ecrResult.setUuid(getTransactionId());
-                    ecrResult.setInvoice(getReceiptNumber());
+                    String transactionId = getTransactionId();
+                    if (transactionId != null) {
+                        ecrResult.setUuid(transactionId);
+                    }
+                    String receiptNumber = getReceiptNumber();
+                    if (receiptNumber != null) {
+                        ecrResult.setInvoice(receiptNumber);
+                    }
                     AbstractLogic.getInstance().setECRResult(ecrResult);
                     // The receipt is cleared only after being copied into the result, inside the
                     // lock.
@@ -175,9 +181,9 @@ public class EcrResultCommand extends AbstractCommand<ErrorDetails> {
             setParamId("1");
             String value = "";
             if (control == controlOne) {
-                value = details.getEcr().getValue();
+                value = details.getEcr().getResponseDescription();
             } else if (control == controlTwo) {
-                value = details.getEcr().getValue();
+                value = details.getEcr().getResponseDescription();
             } else if (control == controlThree) {
             }
             setValue(value);

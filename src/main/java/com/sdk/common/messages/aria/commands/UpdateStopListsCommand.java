@@ -32,8 +32,10 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 /**
  * Brings the stored stop lists of one supplier in line with the versions listed in the details,
@@ -173,24 +175,32 @@ public class UpdateStopListsCommand extends AbstractCommand<SupplierDetails> {
         }
 
         if (!inserts.isEmpty()) {
+            // rowid is written as given (INSERT OR REPLACE), so each new row takes the next free id.
+            int nextRowId = 1;
+            for (StopListDatabaseObject stored : dao.getAll()) {
+                nextRowId = Math.max(nextRowId, stored.getRowId() + 1);
+            }
+            for (StopListDatabaseObject insert : inserts) {
+                insert.setRowId(nextRowId++);
+            }
             dao.addAll(inserts);
         }
     }
 
     /**
-     * Each requested type with no row among this supplier's stored lists is passed to
+     * Each stored type of this supplier that the details no longer list is passed to
      * removeByType.
      */
     private void removeUnlistedTypes(List<StopListDatabaseObject> stopLists, List<UpdateRecord> updates, StopListsDAO dao) {
-        for (int i=0; i<updates.size(); i++){
+        for (int i=0; i<stopLists.size(); i++){
             boolean unlisted = true;
-            for (int j=0; j<stopLists.size(); j++){
-                if (updates.get(i).getType().equals(stopLists.get(j).getType())) {
+            for (int j=0; j<updates.size(); j++){
+                if (stopLists.get(i).getType().equals(updates.get(j).getType())) {
                     unlisted = false;
                 }
             }
             if (unlisted) {
-                dao.removeByType(updates.get(i).getType());
+                dao.removeByType(stopLists.get(i).getType());
             }
         }
     }
@@ -209,16 +219,20 @@ public class UpdateStopListsCommand extends AbstractCommand<SupplierDetails> {
     }
 
     /**
-     * Reads back after the sync so the answer shows what is stored. One record per row, so a type
-     * with several rows appears several times.
+     * Reads back after the sync so the answer shows what is stored: one record per type, with the
+     * newest server stamp among its rows.
      */
     private void sendStopLists(StopListsMessage answer, StopListsDAO dao) {
         SupplierDetails supplierDetails = new SupplierDetails();
         List<StopListDatabaseObject> stopLists = dao.getBySuppler( details.getSupplier() );
 
-        List<UpdateRecord> updates = new ArrayList<>();
+        Map<String, Long> newestByType = new LinkedHashMap<>();
         for (int i=0; i<stopLists.size(); i++) {
-            updates.add(new UpdateRecord(stopLists.get(i).getServerLastUpdate(), stopLists.get(i).getType()));
+            newestByType.merge(stopLists.get(i).getType(), stopLists.get(i).getServerLastUpdate(), Math::max);
+        }
+        List<UpdateRecord> updates = new ArrayList<>();
+        for (Map.Entry<String, Long> entry : newestByType.entrySet()) {
+            updates.add(new UpdateRecord(entry.getValue(), entry.getKey()));
         }
 
         supplierDetails.setSupplier(details.getSupplier());
@@ -290,8 +304,8 @@ public class UpdateStopListsCommand extends AbstractCommand<SupplierDetails> {
     }
 
     @Override
-    public PrintStopListsCommand copy() {
-        return new PrintStopListsCommand(this);
+    public UpdateStopListsCommand copy() {
+        return new UpdateStopListsCommand(this);
     }
 
     enum StopListsErrorCode implements ErrorCode {

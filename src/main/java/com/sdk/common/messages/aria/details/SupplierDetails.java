@@ -26,6 +26,8 @@ public class SupplierDetails extends BaseDetails{
 
     public SupplierDetails(SupplierDetails other){
         super(other);
+        this.supplier = other.supplier;
+        this.lists = other.lists;
     }
 
     @Override

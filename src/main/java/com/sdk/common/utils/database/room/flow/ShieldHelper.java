@@ -12,9 +12,8 @@ public class ShieldHelper {
             int index = input.indexOf("%");
 
             if (index != -1) {
-                // The second search starts at the index already found, so it always succeeds, and
-                // a single % is enough.
-                return input.indexOf("%", index) != -1;
+                // A closing % must follow the first one.
+                return input.indexOf("%", index + 1) != -1;
             }
 
         }
@@ -30,7 +29,7 @@ public class ShieldHelper {
             int index = input.indexOf("#");
 
             if (index != -1) {
-                return input.indexOf("#", index) != -1;
+                return input.indexOf("#", index + 1) != -1;
             }
 
         }
