@@ -47,7 +47,7 @@ public class ReceiptDetail extends BaseDetails {
         return fields;
     }
 
-    // Returns the fields whose values contain neither '%' nor '#' markers.
+    // Returns the fields whose values hold neither a %NAME% nor a #NAME# wrapper.
     public Map<String, String> getSafeFields() {
         // Null fields give null rather than an empty map, so callers must handle both cases.
         if (fields == null) {

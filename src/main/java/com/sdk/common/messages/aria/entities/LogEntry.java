@@ -51,7 +51,7 @@ public class LogEntry {
         fieldValue = other.fieldValue;
     }
 
-    // One entry per field tagged with the map's TR_ID; values containing '%' are skipped.
+    // One entry per field tagged with the map's TR_ID; values holding a %NAME% wrapper are skipped.
     public static List<LogEntry> fromFieldMap(Map<String, String> fieldMap) {
         List<LogEntry> logs = new ArrayList<>();
         // Every entry gets this same trxId; a map without TR_ID gives null, and TR_ID itself is
