@@ -16,7 +16,7 @@ public class TransportFactory {
     protected static final PipeTransport serverPipe = new ServerPipe();
 
     abstract static class PipeTransport implements Transport {
-        protected byte[] data;
+        protected volatile byte[] data;
         protected Transport.ReceiveCallback callback;
         private CountDownLatch latch;
 
@@ -81,11 +81,11 @@ public class TransportFactory {
     }
 
     protected synchronized static void deliver(@NonNull PipeTransport pipe, byte[] data) {
+        pipe.data = data;
         if (pipe.callback != null)
             pipe.callback.onData(data);
         if (pipe.latch != null)
             pipe.latch.countDown();
-        pipe.data = data;
     }
 
 }

@@ -9,11 +9,10 @@ import androidx.annotation.NonNull;
 
 import com.torrovik.asap.AsymmetricCipher;
 import com.torrovik.asap.DefaultAndroidTransport;
-import com.torrovik.asap.PrivateKeyCipher;
 import com.torrovik.asap.Transport;
 import com.torrovik.asap.TransportHolder;
 import com.torrovik.asap.crypto.CertificateChain2;
-import com.torrovik.asap.util.crypto.RsaCipher;
+import com.torrovik.asap.crypto.RsaCipher;
 import com.torrovik.asap.error.AsapException;
 import com.torrovik.asap.error.CertChainException;
 import com.torrovik.asap.error.KeyLoadException;
@@ -58,7 +57,7 @@ public class ServerEndpoint {
     private boolean accepting = true;
     private final Object lock = new Object();
 
-    private InitHandler initHandler = new InitHandler();
+    private InitExchange initHandler = new InitExchange();
     private AuthExchange authHandler = new AuthExchange();
     private ExchangeHandler exchangeHandler = new ExchangeHandler();
     private TransactionHandler authContext;
@@ -132,12 +131,12 @@ public class ServerEndpoint {
         // same request id as the stored session: resend the stored init response
         if (hasInitSession(challenge) && isInitSessionFresh(authToken) && request.getHead().getId() == initSessions.get(authToken).getSequence()) {
             SessionData initSession = initSessions.get(authToken);
-            getTransport().send(context, initSession.getInitResponse());
+            getTransport().send(context, initSession.getPayload());
             return;
         }
 
         initHandler.handleChallenge(request);
-        InitHandler.InitResult result = initHandler.getResult();
+        InitExchange.InitResult result = initHandler.getResult();
         // Only a successful result creates a session; an error payload is still sent.
         if (initHandler.getErrorCode() == 0) {
             initKeys.put(result.encryptedChallenge, result.authToken);
@@ -192,7 +191,7 @@ public class ServerEndpoint {
             // isAuthSessionFresh counts AUTH_TTL_MS from this moment.
             initSession.setExpiry(System.currentTimeMillis());
             initSession.setStatus(request.getHead().getId());
-            initSession.setPayload(result.challenge);
+            initSession.setUser(result.challenge);
             // Stored under the AUTH result's challenge, which XCHG requests carry as head auth.
             // authKeys leads back to the init token used for the freshness checks.
             authSessions.put(result.encryptedChallenge, initSession);
@@ -310,7 +309,7 @@ public class ServerEndpoint {
      */
     public void setPrivateKey(@NonNull String privateKeyPem) throws KeyLoadException {
         this.privateKey = RsaCipher.parsePrivateKey2(privateKeyPem);
-        this.keyProvider = new PrivateKeyCipher(this.privateKey);
+        this.keyProvider = new com.torrovik.asap.RsaCipher(this.privateKey);
     }
 
     public void setKeyProvider(@NonNull AsymmetricCipher keyProvider) {

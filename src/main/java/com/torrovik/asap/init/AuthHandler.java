@@ -6,7 +6,7 @@ import androidx.annotation.NonNull;
 
 import com.torrovik.asap.Transport;
 import com.torrovik.asap.crypto.Digest;
-import com.torrovik.asap.util.crypto.RsaKeys;
+import com.torrovik.asap.crypto.RsaCipher;
 import com.torrovik.asap.AsymmetricCipher;
 import com.torrovik.asap.error.AsapException;
 import com.torrovik.asap.init.error.AuthException;
@@ -107,7 +107,7 @@ class AuthHandler {
             publicKey = RSAPublicKey.getInstance(ASN1Sequence.fromByteArray(pki.getPublicKeyData().getBytes()));
         } catch (IOException ignored) {
         }
-        byte[] encrypted = RsaKeys.encryptWithPublicKey(publicKey, challengePlain);
+        byte[] encrypted = RsaCipher.encryptWithPublicKey(publicKey, challengePlain);
         return Base64Codec.encode(encrypted);
     }
 

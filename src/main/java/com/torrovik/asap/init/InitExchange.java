@@ -7,7 +7,7 @@ import androidx.annotation.NonNull;
 import com.torrovik.asap.AsymmetricCipher;
 import com.torrovik.asap.Transport;
 import com.torrovik.asap.crypto.CertificateChain2;
-import com.torrovik.asap.util.crypto.RsaCipher;
+import com.torrovik.asap.crypto.RsaCipher;
 import com.torrovik.asap.error.AsapException;
 import com.torrovik.asap.error.CertChainException;
 import com.torrovik.asap.error.IncompleteChainException;

@@ -25,7 +25,6 @@ import com.torrovik.asap.protocol.response.Response;
 import com.torrovik.asap.util.DebugLog;
 import com.torrovik.asap.util.Preferences2;
 import com.torrovik.asap.crypto.CertificateChain2;
-import com.torrovik.asap.util.crypto.RsaKeys;
 
 import java.util.List;
 
@@ -64,7 +63,7 @@ public class TerminalClient {
     private static final int MAX_ATTEMPTS = 3;
     private static final int RESPONSE_TIMEOUT_MS = 60_000;
     private static final int EXCHANGE_RETRIES = 3;
-    private static final String CASHBOX_SERVICE = "com.torrovik.cardterminal.CashboxService";
+    private static final String CASHBOX_SERVICE = "com.sdk.common.CashboxService";
 
     /**
      * Created once at class load. All callers share one state machine, one set of credentials and
@@ -260,7 +259,7 @@ public class TerminalClient {
             try {
                 // On a parse failure the key is cleared, but signer keeps the cipher it had before
                 // this call.
-                this.privateKey = RsaKeys.parsePrivateKey2(privateKey);
+                this.privateKey = com.torrovik.asap.crypto.RsaCipher.parsePrivateKey2(privateKey);
 
                 // Update default RSA signer with new private key
                 this.signer = new RsaCipher(this.privateKey);

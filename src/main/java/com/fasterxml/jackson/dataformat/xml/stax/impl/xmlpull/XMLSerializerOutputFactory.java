@@ -1,12 +1,15 @@
 package com.fasterxml.jackson.dataformat.xml.stax.impl.xmlpull;
 
-import com.fasterxml.jackson.dataformat.xml.stax.XMLOutputFactory;
-import com.fasterxml.jackson.dataformat.xml.stax.XMLStreamException;
-import com.fasterxml.jackson.dataformat.xml.stax.XMLStreamWriter;
+import javax.xml.stream.XMLOutputFactory;
+import javax.xml.stream.XMLStreamException;
+import javax.xml.stream.XMLStreamWriter;
 
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.Writer;
+
+import javax.xml.stream.XMLEventWriter;
+import javax.xml.transform.Result;
 
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
@@ -73,4 +76,41 @@ public class XMLSerializerOutputFactory extends XMLOutputFactory {
 		}
 	}
 
+	// Only stream writers over a Writer or OutputStream are made here; the other StAX
+	// entry points are not offered.
+
+	@Override
+	public XMLStreamWriter createXMLStreamWriter(Result result) throws XMLStreamException {
+		throw new UnsupportedOperationException("Result output not supported");
+	}
+
+	@Override
+	public XMLEventWriter createXMLEventWriter(Result result) throws XMLStreamException {
+		throw new UnsupportedOperationException("Event writers not supported");
+	}
+
+	@Override
+	public XMLEventWriter createXMLEventWriter(OutputStream stream) throws XMLStreamException {
+		throw new UnsupportedOperationException("Event writers not supported");
+	}
+
+	@Override
+	public XMLEventWriter createXMLEventWriter(OutputStream stream, String encoding) throws XMLStreamException {
+		throw new UnsupportedOperationException("Event writers not supported");
+	}
+
+	@Override
+	public XMLEventWriter createXMLEventWriter(Writer stream) throws XMLStreamException {
+		throw new UnsupportedOperationException("Event writers not supported");
+	}
+
+	@Override
+	public Object getProperty(String name) {
+		return null;
+	}
+
+	@Override
+	public boolean isPropertySupported(String name) {
+		return false;
+	}
 }
