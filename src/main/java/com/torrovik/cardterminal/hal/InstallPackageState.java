@@ -12,7 +12,7 @@ import com.torrovik.common.ModuleCode;
 public enum InstallPackageState implements ErrorCode {
 	SUCCESS(200),
 	/** Error state */
-	FAILED(200),
+	FAILED(209),
 	FAILED_INVALID_APK(201),
 	FAILED_PERMISSION_FAILED(202),
 	FAILED_NO_SPACE(203),

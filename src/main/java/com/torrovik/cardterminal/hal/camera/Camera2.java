@@ -110,6 +110,9 @@ public class Camera2 extends BaseCamera {
 
     @Override
     public void open() throws OpenCameraFailException {
+        if (cameraService == null) {
+            throw new OpenCameraFailException("Camera not found");
+        }
         if (!cameraService.isOpen()) {
             // openCamera posts its state callbacks to backgroundHandler, so the thread must be
             // running first. Otherwise onOpened could need the very thread that is blocked in
@@ -123,7 +126,9 @@ public class Camera2 extends BaseCamera {
     @Override
     public void close() {
         stopBackgroundThread();
-        cameraService.closeCamera();
+        if (cameraService != null) {
+            cameraService.closeCamera();
+        }
     }
 
     public void startCapture() throws OpenCameraFailException {

@@ -33,8 +33,29 @@ public class UsbCamera extends BaseCamera implements CameraDialog.CameraDialogPa
     private CameraSettings cameraSettings;
     private BaseFrameProcessor frameProcessor;
     private boolean cameraSizeWasInit = false;
+    private Context context;
     public UsbCamera(Context context, CameraSettings cameraSettings) {
+        this.context = context;
         this.cameraSettings = cameraSettings;
+        cameraHelper = UVCCameraHelper.getInstance();
+        cameraHelper.setDefaultFrameFormat(1);
+        cameraHelper.setOnPreviewFrameListener(data -> {
+            // Configuration runs only on the first delivered frame. The flag stops later frames
+            // from adding more layout listeners.
+            if(!cameraSizeWasInit) {
+                startCapture();
+                cameraSizeWasInit = true;
+            }
+            frameProcessor.onProgressFrame(data);
+        });
+    }
+
+    public static final int PREVIEW_WIDTH = 640;
+    public static final int PREVIEW_HEIGHT = 480;
+
+    @Override
+    public void setCameraView(View view) {
+        cameraView = (UVCCameraTextureView) view;
         // Widens the view by the ratio of screen height to view height and centers it. Example:
         // screen height 1920 and a 640x480 view give width 1920/480*640 = 2560, with height
         // WRAP_CONTENT.
@@ -60,21 +81,8 @@ public class UsbCamera extends BaseCamera implements CameraDialog.CameraDialogPa
         });
         mUVCCameraView = cameraView;
         mUVCCameraView.setCallback(this);
-        cameraHelper = UVCCameraHelper.getInstance();
-        cameraHelper.setDefaultFrameFormat(1);
-        cameraHelper.setOnPreviewFrameListener(data -> {
-            // Configuration runs only on the first delivered frame. The flag stops later frames
-            // from adding more layout listeners.
-            if(!cameraSizeWasInit) {
-                startCapture();
-                cameraSizeWasInit = true;
-            }
-            frameProcessor.onProgressFrame(data);
-        });
+        cameraHelper.initUSBMonitor(context, mUVCCameraView, listener);
     }
-
-    public static final int PREVIEW_WIDTH = 640;
-    public static final int PREVIEW_HEIGHT = 480;
 
     private void startCapture() {
         configureCamera();
@@ -156,11 +164,6 @@ public class UsbCamera extends BaseCamera implements CameraDialog.CameraDialogPa
         }
 
         return size;
-    }
-
-    @Override
-    public void setCameraView(View view) {
-        cameraView = (UVCCameraTextureView) view;
     }
 
     @Override

@@ -1,0 +1,8 @@
+package com.torrovik.cardterminal.hal;
+
+public interface BaseBuzzer {
+
+    void beepError();
+
+    void beepSuccess();
+}

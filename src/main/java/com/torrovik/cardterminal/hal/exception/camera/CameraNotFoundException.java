@@ -1,0 +1,8 @@
+package com.torrovik.cardterminal.hal.exception.camera;
+
+public class CameraNotFoundException extends Exception {
+
+    public CameraNotFoundException(String message) {
+        super(message);
+    }
+}

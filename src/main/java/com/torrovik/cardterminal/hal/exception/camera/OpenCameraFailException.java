@@ -1,0 +1,8 @@
+package com.torrovik.cardterminal.hal.exception.camera;
+
+public class OpenCameraFailException extends Exception {
+
+    public OpenCameraFailException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,8 @@
+package com.torrovik.cardterminal.hal.exception.rkl;
+
+public class LoadPublicKeyException extends Exception {
+
+    public LoadPublicKeyException() {
+        super();
+    }
+}
