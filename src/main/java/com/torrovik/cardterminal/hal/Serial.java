@@ -145,7 +145,7 @@ public class Serial  extends  BaseSerial{
             while (true) {
                 readData = null;
                 try {
-                    readData = serialPortBinder.readData(readtimeout, readLenTOOnce);
+                    readData = serialPortBinder.readData(readtimeout, Math.min(readLenTOOnce, rxLen - totalReadLen));
                 } catch (Exception e) {
                     if (e.getMessage().contains("Unopened")) {
                         throw new SerialNotOpenedException();
