@@ -1,14 +1,13 @@
 package com.fasterxml.jackson.dataformat.xml.stax.impl.xmlpull;
 
-import javax.xml.stream.XMLOutputFactory;
-import javax.xml.stream.XMLStreamException;
-import javax.xml.stream.XMLStreamWriter;
-
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.Writer;
 
 import javax.xml.stream.XMLEventWriter;
+import javax.xml.stream.XMLOutputFactory;
+import javax.xml.stream.XMLStreamException;
+import javax.xml.stream.XMLStreamWriter;
 import javax.xml.transform.Result;
 
 import org.xmlpull.v1.XmlPullParserException;
