@@ -32,10 +32,12 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Brings the stored stop lists of one supplier in line with the versions listed in the details,
@@ -192,6 +194,7 @@ public class UpdateStopListsCommand extends AbstractCommand<SupplierDetails> {
      * removeByType.
      */
     private void removeUnlistedTypes(List<StopListDatabaseObject> stopLists, List<UpdateRecord> updates, StopListsDAO dao) {
+        Set<String> removed = new HashSet<>();
         for (int i=0; i<stopLists.size(); i++){
             boolean unlisted = true;
             for (int j=0; j<updates.size(); j++){
@@ -199,7 +202,7 @@ public class UpdateStopListsCommand extends AbstractCommand<SupplierDetails> {
                     unlisted = false;
                 }
             }
-            if (unlisted) {
+            if (unlisted && removed.add(stopLists.get(i).getType())) {
                 dao.removeByType(stopLists.get(i).getType());
             }
         }
