@@ -100,9 +100,7 @@ public class SerialPortBinder extends BaseService {
             throw new Exception("ttyUsbInit failed " + err);
             }
             } else {
-                // ttyInit takes parity before stopBits, the reverse of this method's parameter
-                // order.
-                err = mTtyDevice.ttyInit(baudrate, dataBits, parity, stopBits);
+                err = mTtyDevice.ttyInit(baudrate, dataBits, stopBits, parity);
                 if (err != 0) {
                     LogUtil.si(SerialPortBinder.class, "init error: " + err);
                     throw new Exception("ttyInit failed " + err);
