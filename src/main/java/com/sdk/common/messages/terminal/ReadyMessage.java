@@ -9,7 +9,10 @@ public class ReadyMessage extends TerminalMessage {
     }
 
     public ReadyMessage(ReadyMessage other) {
-
+        this.commandId = other.commandId;
+        this.errorCode = other.errorCode;
+        this.MAC = other.MAC;
+        this.terminalSN = other.terminalSN;
     }
 
     @Override

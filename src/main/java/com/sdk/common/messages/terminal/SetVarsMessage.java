@@ -19,6 +19,10 @@ public class SetVarsMessage extends TerminalMessage {
      * The copy shares the same variable list, so changes made through either message show in both.
      */
     public SetVarsMessage(SetVarsMessage aOther){
+        this.commandId = aOther.commandId;
+        this.errorCode = aOther.errorCode;
+        this.MAC = aOther.MAC;
+        this.terminalSN = aOther.terminalSN;
         variables = aOther.variables;
     }
 

@@ -23,6 +23,7 @@ public class StopListsMessage extends TerminalMessage {
         this.errorCode = aOther.errorCode;
         this.MAC = aOther.MAC;
         this.terminalSN = aOther.terminalSN;
+        this.stopLists = aOther.stopLists;
     }
 
     @Override

@@ -151,6 +151,9 @@ public class TerminalStatusMessage extends TerminalMessage {
         // The protocol version is fixed at "1.1" for every report.
         statusMessage.setProtocol("1.1");
         statusMessage.setStopLists(buildStopLists(context));
+        // "0" means paper is missing and "1" means paper is present. Set before the MAC, which
+        // covers it.
+        statusMessage.setPaperState(AbstractTerminal.getInstance().getPrinter().isPaperMissing() ? "0" : "1");
         // If the crypto device throws, KCVs read before the failure stay set and the rest stay
         // null. The MAC is not set, and the device error code is stored instead.
         try {
@@ -163,8 +166,6 @@ public class TerminalStatusMessage extends TerminalMessage {
             statusMessage.setErrorCode(aEx.getErrorCode());
             new ErrorFormBuilder(aEx, 5000).show();
         }
-        // "0" means paper is missing and "1" means paper is present.
-        statusMessage.setPaperState(AbstractTerminal.getInstance().getPrinter().isPaperMissing() ? "0" : "1");
         return statusMessage;
     }
 

@@ -32,8 +32,9 @@ public class TransactionHistory extends TerminalMessage {
         this.errorCode = other.errorCode;
         this.MAC = other.MAC;
         this.terminalSN = other.terminalSN;
-        // The transactions list is shared with the source. FROM is left unset.
+        // The transactions list is shared with the source.
         this.transactions = other.transactions;
+        this.from = other.from;
     }
 
     // Returns at most eight logged transactions, starting at the given index.

@@ -36,9 +36,9 @@ public class CheckStopListCommand extends AbstractCommand<ListActionDetails> {
         ListActionDetails.HashMethod method = details.getMethod();
         String hash = details.getData();
         String list = details.getList();
-        // Only SHA256 and STR_PREFIX do a lookup. Any other method leaves result false, so the
-        // reply stays OK.
-        switch (method){
+        // Only SHA256 and STR_PREFIX do a lookup. Any other method, or none, leaves result false,
+        // so the reply stays OK.
+        if (method != null) switch (method){
             case SHA256:
                 // The table is matched on the hex-encoded SHA-256 digest of the data, not on the
                 // raw data.

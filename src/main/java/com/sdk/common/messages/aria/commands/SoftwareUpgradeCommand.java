@@ -41,6 +41,10 @@ public class SoftwareUpgradeCommand extends AbstractCommand<FileInfoDetails> {
         if (error==null) {
             error = ConfigFileDownloader.getInstance().getStatus();
         }
+        // A request the downloader ignores (no file or hash, negative size) leaves no status.
+        if (error==null) {
+            error = SoftwareUpgradeErrorCode.ERROR_DOWNLOADED_INCORRECT_FILE;
+        }
 
         // On SUCCESS the result is replaced by the terminal's install state, so a finished
         // download still reports how installation went.

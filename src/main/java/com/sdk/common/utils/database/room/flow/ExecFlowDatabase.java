@@ -632,7 +632,7 @@ public class ExecFlowDatabase {
         FlowDetails mainFlow = getMainFlow();
 
         if (mainFlow != null) {
-            return mainFlow.getOffline();
+            return Boolean.TRUE.equals(mainFlow.getOffline());
         }
 
         return false;
