@@ -544,10 +544,11 @@ public class PrinterBinder extends BaseService {
      *
      */
     private Bitmap getFixedBitmap(@NonNull Bitmap bitmap) {
-        // Clamps the width to 384, then makes it a multiple of 8 by removing or adding the same
-        // amount on both sides, so the aspect ratio is only roughly kept. Example: 300x200 has
-        // remainder 4 and becomes 296x196, and 5x5 has remainder 5, grows by 3 and becomes 8x8. A
-        // width that is already a multiple of 8 is returned unchanged.
+        // Scales a bitmap wider than 384 down to 384 wide (height in proportion), then makes the
+        // width a multiple of 8 by removing or adding the same amount on both sides, so the aspect
+        // ratio is only roughly kept. Example: 300x200 has remainder 4 and becomes 296x196, and
+        // 5x5 has remainder 5, grows by 3 and becomes 8x8. A width that is already a multiple of 8
+        // and at most 384 is returned unchanged.
         int fix = 0;// Number of adjustment of bitmap length and width
         LogUtil.si(PrinterBinder.class, LogUtil.LOG_PRINT, "getFixedBitmap");
 
@@ -562,6 +563,7 @@ public class PrinterBinder extends BaseService {
         // If the image exceeds the range of the printable paper set the
         // picture width to 384
         if (width > 384) {
+            height = Math.max(1, height * 384 / width);
             width = 384;
         }
         // At this time, judge that the remainder of the 8 width is not zero
@@ -589,7 +591,8 @@ public class PrinterBinder extends BaseService {
             }
             LogUtil.si(PrinterBinder.class, LogUtil.LOG_PRINT, "width = " + width);
             LogUtil.si(PrinterBinder.class, LogUtil.LOG_PRINT, "height = " + height);
-
+        }
+        if (width != bitmap.getWidth()) {
             // Picture size processing, use length and width to scale at the
             // same time
             bitmap = Bitmap.createScaledBitmap(bitmap, width, height, true);

@@ -1,10 +1,14 @@
 // Stand-in for the device SDK's accessory manager (versions, buzzer, LEDs, SP clock). No device
 // is present: versions and serial number come from system properties (ro.pos.version.<type>,
 // ro.pos.sn, ro.pos.ksn) with fixed defaults, the SP clock runs as an offset on the system clock,
-// and the buzzer and LEDs keep their last command in the public fields below.
+// and the buzzer and LEDs keep their last command in the public fields below. Raw SP commands
+// go to the SP's printer stand-in (SpPrinter).
 package com.pos.sdk.accessory;
 
 import android.os.SystemProperties;
+
+import com.pos.sdk.printer.SpPrinter;
+import com.pos.sdk.utils.PosByteArray;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -132,5 +136,29 @@ public class PosAccessoryManager {
 
     public void unregisterListener(EventListener listener) {
         listeners.remove(listener);
+    }
+
+    /**
+     * Sends a raw command to the SP. With sync the reply is put into out; otherwise it comes back
+     * through onTransmitRawCmdRet of each registered listener.
+     */
+    public int transmitRawCmd(boolean sync, byte[] cmd, PosByteArray out) {
+        return transmitRawCmdEx(0, sync, cmd, out);
+    }
+
+    /** transmitRawCmd to the SP with the given index (this device has one SP). */
+    public int transmitRawCmdEx(int spIndex, boolean sync, byte[] cmd, PosByteArray out) {
+        byte[] reply = SpPrinter.execute(cmd);
+        if (sync) {
+            if (out != null) {
+                out.buffer = reply;
+                out.len = reply.length;
+            }
+        } else {
+            for (EventListener l : new ArrayList<>(listeners)) {
+                l.onTransmitRawCmdRet(this, reply);
+            }
+        }
+        return 0;
     }
 }
