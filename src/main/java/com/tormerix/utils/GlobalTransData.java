@@ -84,6 +84,10 @@ public class GlobalTransData {
         private int media;
         private String cardNumber;
 
+        public int getType() {
+            return type;
+        }
+
         public void setType(int type) {
             this.type = type;
         }
@@ -104,6 +108,10 @@ public class GlobalTransData {
             this.otherAmt = otherAmt;
         }
 
+        public InputPBOCInitData getCardDevice() {
+            return cardDevice;
+        }
+
         public void setCardDevice(InputPBOCInitData cardDevice) {
             this.cardDevice = cardDevice;
         }
@@ -114,6 +122,10 @@ public class GlobalTransData {
 
         public void setbEcBusiness(boolean bEcBusiness) {
             this.bEcBusiness = bEcBusiness;
+        }
+
+        public boolean isbForceOnline() {
+            return bForceOnline;
         }
 
         public void setbForceOnline(boolean bForceOnline) {
@@ -138,6 +150,18 @@ public class GlobalTransData {
         private String merchantName;
         private String merchantId;
         private String termId;
+
+        public String getMerchantName() {
+            return merchantName;
+        }
+
+        public String getMerchantId() {
+            return merchantId;
+        }
+
+        public String getTermId() {
+            return termId;
+        }
 
         public void setMerchantName(String merchantName) {
             this.merchantName = merchantName;
