@@ -45,10 +45,11 @@ android_merged_manifest=$base/src/main/AndroidManifest.xml
 android_custom_package=com.sdk
 PROPS
 
-# 3. Native stand-ins (stubs/native/*.c) into target/native, on surefire's java.library.path.
+# 3. Native stand-ins (stubs/native/*.c) and the tests' native helpers (src/test/native/*.c) into
+#    target/native, on surefire's java.library.path.
 mkdir -p "$target/native"
 jdk=$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")
-for src in "$base"/stubs/native/*.c; do
+for src in "$base"/stubs/native/*.c "$base"/src/test/native/*.c; do
   [ -e "$src" ] || continue
   lib=$(basename "$src" .c)
   gcc -shared -fPIC -O1 -I"$jdk/include" -I"$jdk/include/linux" -o "$target/native/lib$lib.so" "$src"
