@@ -217,7 +217,7 @@ public class Terminal extends AbstractTerminal implements TamperStatus {
                 String ACTION_EXTRA_DISPLAY_WAIT_NAME = "displayWaitName";
                 startInstall.putExtra(ACTION_EXTRA_DISPLAY_WAIT_NAME, displayWaitName); // < UI 界面等待进度，显示的
                 startInstall.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                startInstall.setFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                startInstall.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 startInstall.setDataAndType(uri, "application/vnd.android.package-archive");
                 context.startService(startInstall);
             }
