@@ -274,6 +274,20 @@ public class DeviceServicesTest {
         assertNotNull(pinpad.encryptDataByArea(1, 1, 2, "0011223344556677"));
     }
 
+    @Test
+    public void tamperEventWipesTheKeyStore() throws Exception {
+        PinpadBinder pinpad = init().getPinpad();
+        assertTrue(pinpad.loadMainKeyByArea(2, 1, TMK));
+        assertEquals(kcv(TMK), pinpad.calcKcvForMainKeyByArea(2, 1));
+        app.sendBroadcast(new android.content.Intent("com.pos.action.HW_SENSOR_TRIGGERED").putExtra("state", 1));
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        try {
+            pinpad.calcKcvForMainKeyByArea(2, 1);
+            fail("master key still there after the tamper event");
+        } catch (Exception expected) {
+        }
+    }
+
     // ---- T9: PIN entry ----
 
     @Test

@@ -2,7 +2,7 @@ package com.tormerix.base.application;
 
 import android.content.Context;
 
-import com.pos.sdk.accessory.PosAccessoryManager;
+import com.tormerix.utils.AppTools;
 
 /**
  * Base of the device binders: the Android context they were built with and the argument checks
@@ -51,18 +51,10 @@ public class BaseService {
     }
 
     /**
-     * The device SDK version ("x.y.z_yyyymmdd") must be dated after the limit's date: limit
-     * "2.1.26_20170608" passes on "2.1.30_20180101". A limit without "." and "_" is not checked.
+     * The device SDK version must be dated after the limit's (see AppTools.validateSdkVersion).
      */
     protected void validateSdkVersion(String sdkVersionLimit) throws Exception {
-        if (sdkVersionLimit == null || !sdkVersionLimit.contains(".") || !sdkVersionLimit.contains("_")) {
-            return;
-        }
-        String device = PosAccessoryManager.getDefault().getVersion(5);
-        if (device == null || !device.contains(".") || !device.contains("_")
-                || Integer.parseInt(device.split("_")[1]) <= Integer.parseInt(sdkVersionLimit.split("_")[1])) {
-            throw new Exception("It is not allowed to perform this operation on a lower than " + sdkVersionLimit + " version");
-        }
+        AppTools.validateSdkVersion(sdkVersionLimit);
     }
 
     /**
