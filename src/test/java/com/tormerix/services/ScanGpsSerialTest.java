@@ -20,6 +20,7 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.mdm.location.LocationService;
+import com.cydaza.tty.PtyPair;
 import com.tormerix.aidl.OnBarcodeCallBack;
 import com.tormerix.aidl.OnGpsCallBack;
 import com.tormerix.define.GpsSource;
@@ -43,7 +44,6 @@ import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 import standin.scan.ScanService;
-import standin.tty.TtyPeer;
 
 /**
  * Device scan (T6), GPS (T4) and USB serial port (T5) binders, each through its stand-in: the
@@ -228,13 +228,14 @@ public class ScanGpsSerialTest {
 
     @Test
     public void serialPortMovesBytesBothWaysAndTimesOutWhenSilent() throws Exception {
-        try (TtyPeer host = TtyPeer.attach("/dev/ttyGS0")) {
+        try (PtyPair host = new PtyPair()) {
+            System.setProperty("ttyjni.device./dev/ttyGS0", host.slave);
             SerialPortBinder port = new SerialPortBinder(app);
             assertTrue(port.open());
             assertTrue(port.init(115200, (byte) 8, (byte) 1, (byte) 0, false));
 
             byte[] request = {0x02, 0x00, 0x03, 0x40, 0x01, 0x05, 0x0d, 0x0a};
-            host.write(request);
+            host.send(request);
             assertArrayEquals(request, port.readData(1000));
 
             byte[] answer = new byte[300];
@@ -242,13 +243,7 @@ public class ScanGpsSerialTest {
                 answer[i] = (byte) (i * 7);
             }
             assertTrue(port.sendData(answer));
-            byte[] got = new byte[0];
-            while (got.length < answer.length) {
-                byte[] part = host.read(answer.length, 1000);
-                assertTrue("line answered", part.length > 0);
-                got = concat(got, part);
-            }
-            assertArrayEquals(answer, got);
+            assertArrayEquals(answer, host.receive(answer.length, 2000));
 
             long begin = System.currentTimeMillis();
             try {
@@ -259,12 +254,8 @@ public class ScanGpsSerialTest {
             }
             assertTrue(System.currentTimeMillis() - begin >= 70);
             assertTrue(port.close());
+        } finally {
+            System.clearProperty("ttyjni.device./dev/ttyGS0");
         }
-    }
-
-    private static byte[] concat(byte[] a, byte[] b) {
-        byte[] out = Arrays.copyOf(a, a.length + b.length);
-        System.arraycopy(b, 0, out, a.length, b.length);
-        return out;
     }
 }
