@@ -465,7 +465,6 @@ public class CryptoDevice implements BaseCryptoDevice {
             try {
                 pinBlock = dukptEntry ? Arrays.copyOf(block, 8)
                         : ByteUtils.hexStringToByteArray(new String(block, StandardCharsets.US_ASCII));
-                pinState = PIN_ENTERED;
             } catch (IllegalArgumentException e) {
                 pinState = PIN_FAILED;
                 return;
@@ -474,6 +473,7 @@ public class CryptoDevice implements BaseCryptoDevice {
             if (callback != null) {
                 callback.onOkPressed();
             }
+            pinState = PIN_ENTERED;
         }
 
         @Override
