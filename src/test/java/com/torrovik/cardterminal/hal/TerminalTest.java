@@ -320,7 +320,18 @@ public class TerminalTest {
         logo.compress(Bitmap.CompressFormat.PNG, 100, png);
         String receipt = "!TOTAL      12.50\r\nTOTAL      12.50\r\n$"
                 + Base64.getEncoder().encodeToString(png.toByteArray()) + "\r\n";
-        printer.print(app, receipt);
+        // Printed from a worker thread, as the command loop does.
+        PrintException[] failed = new PrintException[1];
+        Thread worker = new Thread(() -> {
+            try {
+                printer.print(app, receipt);
+            } catch (PrintException e) {
+                failed[0] = e;
+            }
+        });
+        worker.start();
+        worker.join(20000);
+        assertEquals(null, failed[0]);
         assertFalse(printer.printInProgress());
 
         assertEquals("[raster file=job-1-1.pbm]\n", PrintedPaper.listing(paper, 1));
