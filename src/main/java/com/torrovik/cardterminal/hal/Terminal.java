@@ -2,6 +2,7 @@ package com.torrovik.cardterminal.hal;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Build;
@@ -219,6 +220,11 @@ public class Terminal extends AbstractTerminal implements TamperStatus {
                 startInstall.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 startInstall.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 startInstall.setDataAndType(uri, "application/vnd.android.package-archive");
+                // A service intent must name its component: address the installer that answers the action.
+                ResolveInfo installer = context.getPackageManager().resolveService(startInstall, 0);
+                if (installer != null) {
+                    startInstall.setClassName(installer.serviceInfo.packageName, installer.serviceInfo.name);
+                }
                 context.startService(startInstall);
             }
         } catch (Exception e) {
