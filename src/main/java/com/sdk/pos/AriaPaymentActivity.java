@@ -235,7 +235,8 @@ public class AriaPaymentActivity extends AppCompatActivity {
                     case REFUND: {
                         resClass = RefundResponse.class;
                         request = new RefundRequest(bundle.getLong("amount", 0),
-                                bundle.getInt("currency", 0));
+                                bundle.getInt("currency", 0),
+                                bundle.getString("receipt"));
                     }
                     break;
                     case BALANCE: {

@@ -152,7 +152,7 @@ public class AriaPaymentSDK {
         // still leaves the terminal initialised. It throws before the transport mode and package
         // name are set.
         validateConfig(config);
-        TransportHolder.setMode(Transport.Mode.TWO_POINT);
+        TransportHolder.setMode(Transport.TransportMode.TWO_POINT);
         TerminalClient.getInstance().setPackageName(config.getPackageName());
 
         // Replaces any Application the caller put on the config. PaymentLogic receives the config
@@ -205,7 +205,7 @@ public class AriaPaymentSDK {
                     CertificateDownloaderFactory.DownloadMode.REMOTE_CA, getStatusUpdater(onboardingCallback),
                     () -> false);
 
-            onboarding.start(activity.getApplicationContext());
+            onboarding.onStart(activity.getApplicationContext());
 
         } catch (RklException e) {
             if (onboardingCallback != null) {
@@ -223,7 +223,7 @@ public class AriaPaymentSDK {
                 CertificateDownloaderFactory.DownloadMode.REMOTE_CA, getStatusUpdater(null),
                 () -> false);
         try {
-            onboarding.checkStatus(activity.getApplicationContext());
+            onboarding.onFinish(activity.getApplicationContext());
         } catch (RklException e) {
             return false;
         }

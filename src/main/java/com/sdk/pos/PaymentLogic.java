@@ -360,7 +360,7 @@ class PaymentLogic extends AbstractLogic {
         commandsLogicTask = new MessageExecutor(context, activity != null? activity.get() : null);
         commandsLogicTask.start(new MessageExecutor.CompletionListener() {
             @Override
-            public void onFinish() {
+            public void onComplete() {
 
             }
         });
@@ -416,7 +416,7 @@ class PaymentLogic extends AbstractLogic {
                 commandsLogicTask = new MessageExecutor(context, activity != null ? activity.get() : null);
                 commandsLogicTask.start(new MessageExecutor.CompletionListener() {
                     @Override
-                    public void onFinish() {
+                    public void onComplete() {
 
                     }
                 });
@@ -470,7 +470,7 @@ class PaymentLogic extends AbstractLogic {
 
             @Override
             public String getData(Context context, String key) {
-                return SharedPrefsUtils.getString2(context, key);
+                return SharedPrefsUtils.getString(context, key);
             }
         });
 

@@ -270,9 +270,9 @@ public class BackgroundOnboarding implements RklCallback
 
     private void parseCertificates(CertificateSet certificateSet) throws CertificateException, NoSuchProviderException, IOException
     {
-        deviceCert = CertificateUtils.readCertificate(new StringReader(certificateSet.getSignedCert()));
+        deviceCert = CertificateUtils.readCertificate(new StringReader(certificateSet.getRootCert()));
         intermediateCert = CertificateUtils.readCertificate(new StringReader(certificateSet.getIntermediateCert()));
-        rootCert = CertificateUtils.readCertificate(new StringReader(certificateSet.getRootCert()));
+        rootCert = CertificateUtils.readCertificate(new StringReader(certificateSet.getSignedCert()));
     }
 
     private boolean areCertificatesComplete(List<String> certificateList)

@@ -33,7 +33,7 @@ import com.sdk.common.rkl.exception.SaveCertException;
 import com.sdk.common.rkl.exception.SaveCertFailureException;
 import com.sdk.common.rkl.exception.VerifyCertException;
 import com.sdk.common.rkl.exception.VerifyCertFailedException;
-import com.sdk.common.services.aria.CertificateService;
+import com.sdk.common.services.aria.AriaCertService;
 import com.sdk.common.services.aria.CadCertResponse;
 import com.sdk.common.services.aria.CsrRequest;
 
@@ -283,7 +283,7 @@ public class OnboardingController
         {
             try
             {
-                CertificateService certService = CertificateService.getInstance();
+                AriaCertService certService = AriaCertService.getInstance();
                 response = certService.requestCadCert(csrRequest);
             }
             catch (Exception exception)
@@ -301,9 +301,9 @@ public class OnboardingController
             return false;
         }
 
-        String deviceCert = response.getBody().getDeviceCert();
-        String intermediateCert = response.getBody().getIntermediateCert();
-        String rootCert = response.getBody().getRootCert();
+        String deviceCert = response.getBody().getCertificate();
+        String intermediateCert = response.getBody().getCadCertificate();
+        String rootCert = response.getBody().getRootCertificate();
 
         List<String> certificateList = new ArrayList<>(3);
         certificateList.add(CERT_INDEX_ROOT, rootCert);
@@ -329,9 +329,9 @@ public class OnboardingController
 
         try
         {
-            deviceCert = CertificateUtils.readCertificate(new StringReader(certificateList.get(CERT_INDEX_DEVICE)));
+            deviceCert = CertificateUtils.readCertificate(new StringReader(certificateList.get(CERT_INDEX_ROOT)));
             intermediateCert = CertificateUtils.readCertificate(new StringReader(certificateList.get(CERT_INDEX_INTERMEDIATE)));
-            rootCert = CertificateUtils.readCertificate(new StringReader(certificateList.get(CERT_INDEX_ROOT)));
+            rootCert = CertificateUtils.readCertificate(new StringReader(certificateList.get(CERT_INDEX_DEVICE)));
         }
         catch (Exception e)
         {

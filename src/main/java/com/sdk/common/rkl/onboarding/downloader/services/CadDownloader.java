@@ -32,7 +32,7 @@ public class CadDownloader extends BaseCertificateDownloader {
             if (!getSession().isCancelled()) {
 
                 List<String> list = client.fetchCertificateList(serverUrl);
-                for (int i = 0; i < list.size(); i++) {
+                for (int i = 0; list != null && i < list.size(); i++) {
                     switch (i) {
                         case 0:
                             certificates.setRootCert(list.get(i));

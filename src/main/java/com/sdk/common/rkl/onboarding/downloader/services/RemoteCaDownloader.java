@@ -34,9 +34,9 @@ public class RemoteCaDownloader extends BaseCertificateDownloader {
             pause(3000);
             return certificates;
         } else {
-            certificates.setRootCert (cadCertResponse.getBody().getRootCert());
-            certificates.setIntermediateCert (cadCertResponse.getBody().getIntermediateCert());
-            certificates.setSignedCert (cadCertResponse.getBody().getSignedCert());
+            certificates.setRootCert (cadCertResponse.getBody().getRootCertificate());
+            certificates.setIntermediateCert (cadCertResponse.getBody().getCadCertificate());
+            certificates.setSignedCert (cadCertResponse.getBody().getCertificate());
             return  certificates;
         }
     }
