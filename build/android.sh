@@ -32,9 +32,12 @@ for aar in "$target"/aars/*.aar; do
 done
 
 # 2. Resources: project first (it takes precedence), then each AAR's.
+# Assets (src/main/assets) go into the resource apk: Robolectric reads the app's assets from it.
 extra=$(IFS=:; echo "${packages[*]}")
+assets=()
+[ -d "$base/src/main/assets" ] && assets=(-A "$base/src/main/assets")
 aapt package -f -m --auto-add-overlay --non-constant-id \
-  -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" "${res_args[@]}" \
+  -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" "${res_args[@]}" "${assets[@]}" \
   -I "$framework" -J "$target/generated-sources/r" -F "$target/resources.ap_" \
   --extra-packages "$extra"
 
@@ -45,10 +48,11 @@ android_merged_manifest=$base/src/main/AndroidManifest.xml
 android_custom_package=com.sdk
 PROPS
 
-# 3. Native stand-ins (stubs/native/*.c) into target/native, on surefire's java.library.path.
+# 3. Native stand-ins (stubs/native/*.c) and the tests' native helpers (src/test/native/*.c) into
+#    target/native, on surefire's java.library.path.
 mkdir -p "$target/native"
 jdk=$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")
-for src in "$base"/stubs/native/*.c; do
+for src in "$base"/stubs/native/*.c "$base"/src/test/native/*.c; do
   [ -e "$src" ] || continue
   lib=$(basename "$src" .c)
   gcc -shared -fPIC -O1 -I"$jdk/include" -I"$jdk/include/linux" -o "$target/native/lib$lib.so" "$src"
