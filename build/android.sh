@@ -31,11 +31,21 @@ for aar in "$target"/aars/*.aar; do
   fi
 done
 
-# 2. Resources: project first (it takes precedence), then each AAR's.
-# Assets (src/main/assets) go into the resource apk: Robolectric reads the app's assets from it.
+# 2. Forms (src/main/forms: layouts, drawables) built into layouts.apk and drawables.apk under
+#    conffiles of the merged assets (src/main/assets plus these), where AssetCopier finds them.
+merged="$target/merged-assets"
+rm -rf "$merged"; mkdir -p "$merged"
+[ -d "$base/src/main/assets" ] && cp -r "$base/src/main/assets/." "$merged/"
+mkdir -p "$merged/conffiles"
+for form in layouts drawables; do
+  aapt package -f -M "$base/src/main/forms/$form/AndroidManifest.xml" -S "$base/src/main/forms/$form/res" \
+    -I "$framework" -F "$merged/conffiles/$form.apk"
+done
+
+# 3. Resources: project first (it takes precedence), then each AAR's.
+# The merged assets go into the resource apk: Robolectric reads the app's assets from it.
 extra=$(IFS=:; echo "${packages[*]}")
-assets=()
-[ -d "$base/src/main/assets" ] && assets=(-A "$base/src/main/assets")
+assets=(-A "$merged")
 aapt package -f -m --auto-add-overlay --non-constant-id \
   -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" "${res_args[@]}" "${assets[@]}" \
   -I "$framework" -J "$target/generated-sources/r" -F "$target/resources.ap_" \
@@ -48,7 +58,7 @@ android_merged_manifest=$base/src/main/AndroidManifest.xml
 android_custom_package=com.sdk
 PROPS
 
-# 3. Native stand-ins (stubs/native/*.c) and the tests' native helpers (src/test/native/*.c) into
+# 4. Native stand-ins (stubs/native/*.c) and the tests' native helpers (src/test/native/*.c) into
 #    target/native, on surefire's java.library.path.
 mkdir -p "$target/native"
 jdk=$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")
