@@ -1,0 +1,184 @@
+package com.sdk.pos;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import com.sdk.common.ResourceConfig;
+import com.sdk.common.Translator;
+import com.sdk.common.entities.Option;
+import com.sdk.common.ui.FormResult;
+import com.sdk.common.ui.fragment.LayoutFragment;
+import com.sdk.common.ui.resources.ResourcesManager;
+import com.sdk.common.utils.AssetCopier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Forms (U1, U3): a form of layouts.apk shown by PaymentLogic.showForm in AriaPaymentActivity, its
+ * controls bound to the options, the input returned as a FormResult.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+public class FormsTest {
+
+    private static final String FORMS_PACKAGE = "com.torrovik.cardterminal";
+
+    private final ExecutorService worker = Executors.newSingleThreadExecutor();
+    private Context context;
+    private AriaPaymentActivity activity;
+
+    @Before
+    public void setUp() {
+        context = RuntimeEnvironment.getApplication();
+        ResourceConfig.setResourceName(FORMS_PACKAGE);
+        ResourceConfig.setResourceClass(AriaPaymentActivity.class);
+        AssetCopier.copyConfAssets(context);
+        Translator.getInstance().load(context);
+        PaymentLogic.getInstance();
+        activity = Robolectric.buildActivity(AriaPaymentActivity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        worker.shutdownNow();
+    }
+
+    private static List<Option> options(String json) {
+        return new Gson().fromJson(json, new TypeToken<List<Option>>() { }.getType());
+    }
+
+    private Future<FormResult> show(int formId, String optionsJson, long timeout) {
+        List<Option> options = options(optionsJson);
+        return worker.submit(() -> PaymentLogic.getInstance().showForm(formId, options, timeout));
+    }
+
+    /** Runs the main looper until the activity shows the form's view. */
+    private View shownForm(int formId) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Fragment fragment = activity.getCurrentFragment();
+            if (fragment instanceof LayoutFragment && fragment.getView() != null
+                    && String.valueOf(formId).equals(fragment.requireArguments().getString(LayoutFragment.KEY_LAYOUT_ID))) {
+                return fragment.getView();
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("form " + formId + " not shown");
+    }
+
+    /** The form's answer; the main looper runs meanwhile, as the forms need it. */
+    private static FormResult answer(Future<FormResult> result) throws Exception {
+        for (int i = 0; i < 500 && !result.isDone(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        return result.get(1, TimeUnit.SECONDS);
+    }
+
+    private View control(View form, String idName) {
+        Resources layouts = ResourcesManager.getInstance(context).getResources(ResourcesManager.ResourceType.LAYOUT);
+        View view = form.findViewById(layouts.getIdentifier(idName, "id", FORMS_PACKAGE));
+        assertTrue(idName, view != null);
+        return view;
+    }
+
+    @Test
+    public void formReturnsTypedValueWithButtonCode() throws Exception {
+        Future<FormResult> result = show(200, "[{\"CONTROL_ID\":\"prompt\",\"CONTROL_TYPE\":\"STATIC\","
+                + "\"PARAMS\":[{\"PARAM_ID\":\"1\",\"VALUE\":\"Table number\"}]},"
+                + "{\"CONTROL_ID\":\"input\",\"EDIT_MASK\":\"NUM_1_6\"}]", 5000);
+        View form = shownForm(200);
+
+        assertEquals("Table number", ((TextView) control(form, "control_prompt")).getText().toString());
+        control(form, "pinpad_4").performClick();
+        control(form, "pinpad_0").performClick();
+        control(form, "pinpad_2").performClick();
+        control(form, "pinpad_back").performClick();
+        control(form, "pinpad_7").performClick();
+        assertEquals("407", ((TextView) control(form, "control_input")).getText().toString());
+        control(form, "control_ok").performClick();
+
+        FormResult formResult = answer(result);
+        assertEquals("input", formResult.getIdControl());
+        assertEquals("407", formResult.getValue());
+        assertEquals("0", formResult.getErrorCode());
+        assertFalse(formResult.isSecure());
+        assertFalse(formResult.isExpiredTimeout());
+    }
+
+    @Test
+    public void listRowAndFormEnds() throws Exception {
+        // A list row answers 8000 + its position with the row's param id.
+        Future<FormResult> result = show(201, "[{\"CONTROL_ID\":\"title\",\"PARAMS\":[{\"PARAM_ID\":\"1\",\"VALUE\":\"Pay by\"}]},"
+                + "{\"CONTROL_ID\":\"list\",\"PARAMS\":[{\"PARAM_ID\":\"CARD\",\"VALUE\":\"Card\"},"
+                + "{\"PARAM_ID\":\"CASH\",\"VALUE\":\"Cash\"}]}]", 5000);
+        View form = shownForm(201);
+        ListView list = (ListView) control(form, "control_list");
+        View row = list.getAdapter().getView(1, null, list);
+        assertEquals("Cash", ((TextView) control(row, "cell_text")).getText().toString());
+        list.performItemClick(row, 1, 1);
+        FormResult formResult = answer(result);
+        assertEquals("list", formResult.getIdControl());
+        assertEquals("CASH", formResult.getValue());
+        assertEquals("8001", formResult.getErrorCode());
+
+        // OK on an empty field sets no result: the form waits out its timeout.
+        result = show(200, "[{\"CONTROL_ID\":\"input\",\"EDIT_MASK\":\"NUM_1_6\"}]", 500);
+        control(shownForm(200), "control_ok").performClick();
+        assertTrue(answer(result).isExpiredTimeout());
+
+        // The back key cancels the shown form.
+        result = show(303, "[]", 5000);
+        shownForm(303);
+        activity.onBackPressed();
+        assertEquals("2000", answer(result).getErrorCode());
+
+        // A form id with no layout answers "not supported".
+        result = show(999, "[]", 5000);
+        assertEquals("2", answer(result).getErrorCode());
+    }
+
+    @Test
+    public void formImagesComeFromDrawablesApk() throws Exception {
+        // U3: the form's layout comes from files/conffiles/layouts.apk, its key images and
+        // backgrounds from drawables.apk beside it.
+        show(200, "[{\"CONTROL_ID\":\"input\",\"EDIT_MASK\":\"NUM_1_6\"}]", 5000);
+        View form = shownForm(200);
+        Drawable back = ((ImageButton) control(form, "pinpad_back")).getDrawable();
+        assertTrue(back instanceof BitmapDrawable);
+        assertEquals(160, ((BitmapDrawable) back).getBitmap().getWidth());
+        Drawable key = control(form, "pinpad_1").getBackground();
+        assertTrue(key instanceof GradientDrawable);
+        assertEquals(0xFFE0E0E0, ((GradientDrawable) key).getColor().getDefaultColor());
+    }
+}
