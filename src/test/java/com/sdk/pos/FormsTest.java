@@ -1,5 +1,6 @@
 package com.sdk.pos;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +12,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
+import android.os.SystemProperties;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ListView;
@@ -20,13 +22,13 @@ import androidx.fragment.app.Fragment;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
-import com.sdk.common.ResourceConfig;
-import com.sdk.common.Translator;
+import com.pos.sdk.security.PosSecurityManager;
 import com.sdk.common.entities.Option;
 import com.sdk.common.ui.FormResult;
 import com.sdk.common.ui.fragment.LayoutFragment;
 import com.sdk.common.ui.resources.ResourcesManager;
-import com.sdk.common.utils.AssetCopier;
+import com.torrovik.cardterminal.hal.AbstractTerminal;
+import com.torrovik.cardterminal.hal.BaseCryptoDevice;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,6 +39,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.math.BigInteger;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -44,8 +48,9 @@ import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Forms (U1, U3): a form of layouts.apk shown by PaymentLogic.showForm in AriaPaymentActivity, its
- * controls bound to the options, the input returned as a FormResult.
+ * Forms (U1-U3): a form of layouts.apk shown by PaymentLogic in AriaPaymentActivity, its controls
+ * bound to the options, the input returned as a FormResult; the PIN screen's keys and events shared
+ * with the terminal's crypto device; the form resources read from files/conffiles.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -58,13 +63,14 @@ public class FormsTest {
     private AriaPaymentActivity activity;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        ResourceConfig.setResourceName(FORMS_PACKAGE);
-        ResourceConfig.setResourceClass(AriaPaymentActivity.class);
-        AssetCopier.copyConfAssets(context);
-        Translator.getInstance().load(context);
-        PaymentLogic.getInstance();
+        // As the host does: the SDK sets up the terminal, the form files and the translations.
+        SDKConfig config = new SDKConfig();
+        config.setPackageName(context.getPackageName());
+        config.setAriaAddress(new SDKConfig.Address("127.0.0.1", "8080"));
+        config.setCaAddress(new SDKConfig.Address("127.0.0.1", "8081"));
+        AriaPaymentSDK.getInstance().init(context, config);
         activity = Robolectric.buildActivity(AriaPaymentActivity.class).setup().get();
     }
 
@@ -180,5 +186,49 @@ public class FormsTest {
         Drawable key = control(form, "pinpad_1").getBackground();
         assertTrue(key instanceof GradientDrawable);
         assertEquals(0xFFE0E0E0, ((GradientDrawable) key).getColor().getDefaultColor());
+    }
+
+    @Test
+    public void pinPadHandsItsKeysToTheCryptoDevice() throws Exception {
+        // U2: the PIN screen as the card flow shows it (the field takes the PIN length from its
+        // option); the device gets the screen's keys and its key events fill the field.
+        BaseCryptoDevice crypto = AbstractTerminal.getInstance().getCryptoDevice();
+        List<Option> pinField = options("[{\"CONTROL_ID\":\"pin\",\"EDIT_MASK\":\"PIN_4_6\"}]");
+        worker.submit(() -> PaymentLogic.getInstance().showFormAsync(crypto.getPinScreenId(), pinField)).get();
+        View form = shownForm(147);
+
+        // A DUKPT initial key and KSN (ANSI X9.24-1 test key), so the entry has a PIN key.
+        byte[] tik = new BigInteger("016AC292FAA1315B4D858AB3A3D7D5933AFFFF9876543210E00001", 16).toByteArray();
+        tik = Arrays.copyOfRange(tik, 1, tik.length);
+        crypto.saveTIK(tik, tik, tik);
+        SystemProperties.set("ro.pos.ped.pin", "2468");
+        assertEquals(0, crypto.startOnlinePinEntry("4012345678909", null));
+        byte[] block = new byte[64];
+        int length = 0;
+        for (int i = 0; i < 500 && (length = crypto.onlinePinEntered(block)) == 0; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals(8, length);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("****", ((TextView) control(form, "control_pin")).getText().toString());
+
+        // Key 5 (fifth) and enter (twelfth) where the form shows them: left, top, right, bottom.
+        byte[] layout = PosSecurityManager.getDefault().keyLayout;
+        assertArrayEquals(bounds(control(form, "pinpad_5")), Arrays.copyOfRange(layout, 32, 40));
+        assertArrayEquals(bounds(control(form, "pinpad_enter")), Arrays.copyOfRange(layout, 88, 96));
+    }
+
+    private static byte[] bounds(View key) {
+        int[] at = new int[2];
+        key.getLocationOnScreen(at);
+        assertTrue(key.getWidth() > 0);
+        int[] edges = {at[0], at[1], at[0] + key.getWidth(), at[1] + key.getHeight()};
+        byte[] bytes = new byte[8];
+        for (int i = 0; i < 4; i++) {
+            bytes[2 * i] = (byte) (edges[i] >> 8);
+            bytes[2 * i + 1] = (byte) edges[i];
+        }
+        return bytes;
     }
 }
