@@ -89,7 +89,7 @@ public class FormsTest {
     }
 
     /** Runs the main looper until the activity shows the form's view. */
-    private View shownForm(int formId) throws InterruptedException {
+    private View shownForm(Object formId) throws InterruptedException {
         for (int i = 0; i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Fragment fragment = activity.getCurrentFragment();
@@ -172,6 +172,32 @@ public class FormsTest {
         // A form id with no layout answers "not supported".
         result = show(999, "[]", 5000);
         assertEquals("2", answer(result).getErrorCode());
+    }
+
+    @Test
+    public void everyFormTheCodeShowsBindsItsText() throws Exception {
+        // Form id, option control id and param id as the code builds them, the view's id name.
+        String[][] forms = {
+                {"106", "2", "1", "control_2"},                       // ErrorFormBuilder, ECR result
+                {"115", "1", "1", "control_1"},                       // ECR result and receipt
+                {"302", "2", "1", "control_2"},                       // MessageExecutor error
+                {"303", "2", "1", "control_2"},                       // MessageExecutor retry
+                {"189", FORMS_PACKAGE + ":id/check", "CHECK_VALUE", "check"},   // stop lists
+                {"301", FORMS_PACKAGE + ":id/check", "CHECK_VALUE", "check"}};  // emulator receipt
+        for (String[] form : forms) {
+            PaymentLogic.getInstance().showFormAsync(Integer.parseInt(form[0]), options("[{\"CONTROL_ID\":\""
+                    + form[1] + "\",\"PARAMS\":[{\"PARAM_ID\":\"" + form[2] + "\",\"VALUE\":\"Text " + form[0] + "\"}]}]"));
+            String shown = ((TextView) control(shownForm(form[0]), form[3])).getText().toString();
+            assertEquals("Text " + form[0], shown.trim());
+        }
+        for (int plain : new int[]{104, 176, 177}) {
+            PaymentLogic.getInstance().showForm(plain, true);
+            shownForm(plain);
+        }
+        // The certificate notice, shown by AriaPaymentActivity under its name.
+        activity.showFragment(LayoutFragment.newInstance("cert_expire", options(
+                "[{\"CONTROL_ID\":\"cert_expire_msg\",\"PARAMS\":[{\"PARAM_ID\":\"CERT_EXPIRE\",\"VALUE\":\"Expired\"}]}]")));
+        assertEquals("Expired", ((TextView) control(shownForm("cert_expire"), "control_cert_expire_msg")).getText().toString());
     }
 
     @Test
