@@ -11,7 +11,6 @@ import android.content.Context;
 import com.google.gson.Gson;
 
 import com.sdk.common.AbstractLogic;
-import com.sdk.common.ResourceConfig;
 import com.sdk.common.entities.Option;
 import com.sdk.common.messages.terminal.BeginEmvTransactionMessage;
 import com.sdk.common.messages.terminal.BeginOfflineTrxMessage;
@@ -471,8 +470,7 @@ public final class ReadCardKernel {
         }
         // The PIN field of the form takes its limits from the option's EDIT_MASK.
         List<Option> options = new ArrayList<>();
-        options.add(new Gson().fromJson("{\"CONTROL_ID\":\"" + ResourceConfig.getResourceName()
-                + ":id/pin\",\"EDIT_MASK\":\"PIN_4_12\"}", Option.class));
+        options.add(new Gson().fromJson("{\"CONTROL_ID\":\"pin\",\"EDIT_MASK\":\"PIN_4_12\"}", Option.class));
         AbstractLogic.getInstance().showFormAsync(form, options);
         try {
             crypto.startOnlinePinEntry(pan, null);
