@@ -106,7 +106,7 @@ public class CadDevice {
             }
             line.send(new byte[]{ACK});
             line.send(frame(answer(new BerTlvParser().parse(payload))));
-            byte[] reply = line.receive(1, 1000);
+            byte[] reply = line.receive(1, 5000);
             lastReply = reply.length == 0 ? -1 : reply[0];
         }
     }

@@ -126,6 +126,14 @@ public class OnboardingTest {
         throw new AssertionError("still " + calls);
     }
 
+    /** The client's reply to the device's last frame, once the device has read it. */
+    private static int awaitReply(CadDevice device) throws InterruptedException {
+        for (int i = 0; i < 500 && device.getLastReply() == -1; i++) {
+            Thread.sleep(10);
+        }
+        return device.getLastReply();
+    }
+
     private static X509Certificate read(String pem) throws Exception {
         return CertificateUtils.readCertificate(new StringReader(pem));
     }
@@ -330,7 +338,7 @@ public class OnboardingTest {
                         + "certsReceivedSuccess, certsAuth, certsAuthError(" + ROOT_REFUSED + ")]", calls.toString());
                 assertEquals(terminal.getSN(), cad.getTerminalSn());
                 assertEquals(terminal.getInfo().replace("\n", ", "), cad.getTerminalInfo());
-                assertEquals(0x06, cad.getLastReply());
+                assertEquals(0x06, awaitReply(cad));
             } finally {
                 cad.stop();
             }
@@ -345,7 +353,7 @@ public class OnboardingTest {
                 awaitLast(calls, "certsReceiveError");
                 assertEquals("[beforeGenerateCSR, keyPairGeneration, csrGeneration, beforeDownloadCertificates, "
                         + "beforeDownloadCertificates, certsReceiveError]", calls.toString());
-                assertEquals(0x06, refusing.getLastReply());
+                assertEquals(0x06, awaitReply(refusing));
             } finally {
                 refusing.stop();
             }
