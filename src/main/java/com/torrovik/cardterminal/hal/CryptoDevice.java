@@ -19,10 +19,11 @@ import java.util.HashMap;
  * The terminal's keys, kept by the device PIN pad (PinpadBinder) in key area 1:
  * the KLK is the area's protect key (loaded clear); MMAC and MPIN are its main keys 1 and 2,
  * loaded under the KLK; SMAC (MAC key) and DK (data key) are loaded under MMAC, SPIN (PIN key) and
- * the log key (data key) under MPIN. The temp key is the clear main key 1 of area 2. The symmetric
- * key that protects the RKL private key sits in the PIN pad's clear data key slot, with a copy in
- * the preferences (the local area) to load it again after a restart. DUKPT initial keys go to
- * groups 1 (PIN), 2 (MAC) and 3 (data).
+ * the log key (data key) under MPIN. MPIN is also written as the PIN key of PED slot (3, 0x3c), so
+ * the keys LOAD_KEYS brings are enough for an online PIN entry. The temp key is the clear main key
+ * 1 of area 2. The symmetric key that protects the RKL private key sits in the PIN pad's clear
+ * data key slot, with a copy in the preferences (the local area) to load it again after a restart.
+ * DUKPT initial keys go to groups 1 (PIN), 2 (MAC) and 3 (data).
  * A KCV is the first 3 bytes of the key's check value; a key not loaded has no KCV (null), and
  * no MAC is made without a MAC key (null).
  */
@@ -31,6 +32,8 @@ public class CryptoDevice implements BaseCryptoDevice {
     private static final int AREA = 1;
     private static final int MMAC_ID = 1;
     private static final int MPIN_ID = 2;
+    /** PED slot (PIN key type 3) holding MPIN, written under the KLK in (2, 0x3d) where the main key load put it. */
+    private static final int MPIN_PIN_SLOT = 0x3c;
     private static final int TEMP_AREA = 2;
     private static final int TEMP_ID = 1;
     private static final int DATA_KEY = 2;
@@ -148,7 +151,8 @@ public class CryptoDevice implements BaseCryptoDevice {
 
     @Override
     public void saveMPIN(byte[] key) throws CryptoDeviceException {
-        save(() -> pinpad.loadMainKeyWithKcvByArea(AREA, MPIN_ID, hex(key), null));
+        save(() -> pinpad.loadMainKeyWithKcvByArea(AREA, MPIN_ID, hex(key), null)
+                && pinpad.LoadKey(2, 0x3d, 3, MPIN_PIN_SLOT, key.length, key, 0, new byte[5]));
     }
 
     @Override
@@ -497,8 +501,9 @@ public class CryptoDevice implements BaseCryptoDevice {
     };
 
     /**
-     * Starts an online PIN entry for the card: the block is made under SPIN, or with DUKPT under
-     * the PIN key of the next KSN. Returns 0 once the PIN pad waits for the PIN.
+     * Starts an online PIN entry for the card: the block is made under SPIN when one is loaded,
+     * else under MPIN, or with DUKPT under the PIN key of the next KSN. Returns 0 once the PIN pad
+     * waits for the PIN.
      */
     @Override
     public int startOnlinePinEntry(String cardHolderAccountNumber, byte[] arqc) throws CryptoDeviceException {
@@ -510,8 +515,10 @@ public class CryptoDevice implements BaseCryptoDevice {
             pinpad.setOnPinInputListener(pinInputListener);
             if (dukptEntry) {
                 pinpad.inputOnlinePinDukpt(DUKPT_PIN_GROUP, 0, PIN_TIMEOUT_S, cardHolderAccountNumber, PIN_LENGTHS);
-            } else {
+            } else if (pinpad.KeyExists(AREA, MPIN_ID, 3)) {
                 pinpad.inputOnlinePinByArea(AREA, MPIN_ID, PIN_TIMEOUT_S * 1000, cardHolderAccountNumber, PIN_LENGTHS);
+            } else {
+                pinpad.inputOnlinePin(cardHolderAccountNumber, PIN_LENGTHS, MPIN_PIN_SLOT);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -189,13 +189,12 @@ public class CryptoDeviceTest {
     }
 
     @Test
-    public void onlinePinIsAnIso0BlockUnderSpinAndThePadReachesTheScreen() throws Exception {
+    public void onlinePinIsAnIso0BlockUnderMpinOrALoadedSpinAndThePadReachesTheScreen() throws Exception {
         BaseCryptoDevice crypto = crypto();
         assertEquals(147, crypto.getPinScreenId());
         assertFalse(crypto.isEnableDUKPT());
         crypto.saveKLK(hex(KLK));
         crypto.saveMPIN(wrapped(MPIN, KLK));
-        crypto.saveSPIN(wrapped(SPIN, MPIN));
 
         int[] pressed = new int[2];
         crypto.setPinPadCallback(new BaseCryptoDevice.PinPadCallback() {
@@ -229,7 +228,7 @@ public class CryptoDeviceTest {
         SystemProperties.set("ro.pos.ped.pin", "90817");
         String pan = "4761739001010119";
         assertEquals(0, crypto.startOnlinePinEntry(pan, null));
-        byte[] block = tdes(SPIN, awaitPinBlock(crypto), false);
+        byte[] block = tdes(MPIN, awaitPinBlock(crypto), false);
         // ISO 9564 format 0: 0, length, PIN digits, F padding, XOR 0000 and the 12 rightmost PAN
         // digits without the check digit.
         byte[] pinField = hex("0590817FFFFFFFFF");
@@ -245,6 +244,11 @@ public class CryptoDeviceTest {
         byte[] layout = PosSecurityManager.getDefault().keyLayout;
         assertEquals(bounds(buttons.get(BaseCryptoDevice.one)), hex(Arrays.copyOfRange(layout, 0, 8)));
         assertEquals(bounds(buttons.get(BaseCryptoDevice.success)), hex(Arrays.copyOfRange(layout, 88, 96)));
+
+        // Once a PIN key (SPIN, under MPIN) is loaded, the block is made under it.
+        crypto.saveSPIN(wrapped(SPIN, MPIN));
+        crypto.startOnlinePinEntry(pan, null);
+        assertArrayEquals(pinField, tdes(SPIN, awaitPinBlock(crypto), false));
 
         // A stopped entry ends without a block.
         SystemProperties.set("ro.pos.ped.pin", "123456789012");
