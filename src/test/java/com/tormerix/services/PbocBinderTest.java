@@ -1,5 +1,6 @@
 package com.tormerix.services;
 
+import com.torrovik.cardterminal.hal.utils.ByteUtils;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -332,18 +333,10 @@ public class PbocBinderTest {
     }
 
     private static byte[] hex(String s) {
-        byte[] b = new byte[s.length() / 2];
-        for (int i = 0; i < b.length; i++) {
-            b[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
-        }
-        return b;
+        return ByteUtils.hexStringToByteArray(s);
     }
 
     private static String hex(byte[] b) {
-        StringBuilder sb = new StringBuilder();
-        for (byte x : b) {
-            sb.append(String.format("%02X", x & 0xFF));
-        }
-        return sb.toString();
+        return ByteUtils.bytesToHexString(b);
     }
 }
