@@ -50,10 +50,12 @@ public class EcrResultCommand extends AbstractCommand<ErrorDetails> {
             int formId = 0;
             boolean isCancel = false;
 
-            // On success, controlTwo is set to 1, so the two options get ids 1 and 3 on form 115.
+            // On success, controlTwo is set to 1 and controlOne to 2, so the two options get ids 1
+            // (the response text) and 3 on form 115.
             if (details.getErrCode().equals(ErrorCode.CommonError.ERROR_OK.code())) {
                 formId = 115;
                 controlTwo = 1;
+                controlOne = 2;
                 controlThree = 3;
                 options = new ArrayList<Option>() {{
                     add(createOption(controlTwo));
@@ -165,8 +167,8 @@ public class EcrResultCommand extends AbstractCommand<ErrorDetails> {
     }
 
     /**
-     * Builds one option with a single param "1". Controls one and two carry the ECR value and are
-     * STATIC. Control three gets an empty value and no control type. The matching uses the current
+     * Builds one option with a single param "1". Control one carries the error code, control two
+     * the ECR response text; both are STATIC. Control three gets an empty value and no control type. The matching uses the current
      * control fields, which must be set first.
      */
     private Option createOption(int control) {
@@ -181,7 +183,7 @@ public class EcrResultCommand extends AbstractCommand<ErrorDetails> {
             setParamId("1");
             String value = "";
             if (control == controlOne) {
-                value = details.getEcr().getResponseDescription();
+                value = details.getErrCode();
             } else if (control == controlTwo) {
                 value = details.getEcr().getResponseDescription();
             } else if (control == controlThree) {
