@@ -245,7 +245,7 @@ public class CashboxService extends Service {
         moveActivityToFront();
 
         T_RESPONSE response = null;
-        // Void also carries the transaction number. Balance has no amount, and reconciliation
+        // Void and refund also carry the transaction number. Balance has no amount, and reconciliation
         // carries only the operation code.
         if (request instanceof SaleRequest) {
             SaleRequest r = (SaleRequest) request;
@@ -273,6 +273,7 @@ public class CashboxService extends Service {
             ItemParams params = new ItemParams(
                     r.getAmount(),
                     r.getCurrency(),
+                    r.getTrxNumber(),
                     r.getOperationCode()
             );
             AbstractLogic.getInstance().setECRCommand(params);

@@ -220,18 +220,20 @@ public class FormsTest {
         // option); the device gets the screen's keys and its key events fill the field.
         BaseCryptoDevice crypto = AbstractTerminal.getInstance().getCryptoDevice();
         List<Option> pinField = options("[{\"CONTROL_ID\":\"pin\",\"EDIT_MASK\":\"PIN_4_6\"}]");
-        worker.submit(() -> PaymentLogic.getInstance().showFormAsync(crypto.getPinScreenId(), pinField)).get();
-        View form = shownForm(147);
-
         // A DUKPT initial key and KSN (ANSI X9.24-1 test key), so the entry has a PIN key.
         byte[] tik = new BigInteger("016AC292FAA1315B4D858AB3A3D7D5933AFFFF9876543210E00001", 16).toByteArray();
         tik = Arrays.copyOfRange(tik, 1, tik.length);
         crypto.saveTIK(tik, tik, tik);
         SystemProperties.set("ro.pos.ped.pin", "2468");
+        // As the card kernel does: the entry starts right after the form is asked for, before it is laid out;
+        // the keys are pressed once the form shows (a key a second).
+        SystemProperties.set("ro.pos.ped.keydelay", "1000");
+        worker.submit(() -> PaymentLogic.getInstance().showFormAsync(crypto.getPinScreenId(), pinField)).get();
         assertEquals(0, crypto.startOnlinePinEntry("4012345678909", null));
+        View form = shownForm(147);
         byte[] block = new byte[64];
         int length = 0;
-        for (int i = 0; i < 500 && (length = crypto.onlinePinEntered(block)) == 0; i++) {
+        for (int i = 0; i < 1000 && (length = crypto.onlinePinEntered(block)) == 0; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }

@@ -401,8 +401,8 @@ public class CryptoDevice implements BaseCryptoDevice {
     }
 
     /**
-     * The buttons of the PIN screen, by key name. Their places on screen go to the PIN pad when
-     * given and again when the pad is shown (by then the screen is laid out); null forgets them.
+     * The buttons of the PIN screen, by key name, laid out. Their places on screen go to the PIN
+     * pad when given and again when the pad is shown; null forgets them.
      */
     @Override
     public void setPinPadUIButtons(HashMap<String, View> pinPadButtons) {
@@ -472,6 +472,10 @@ public class CryptoDevice implements BaseCryptoDevice {
             } catch (IllegalArgumentException e) {
                 pinState = PIN_FAILED;
                 return;
+            }
+            if (dukptEntry) {
+                // The next entry uses the next key; the KSN read before this entry stays its block's.
+                pinpad.IncreaseKsn(DUKPT_PIN_GROUP);
             }
             PinPadCallback callback = pinPadCallback;
             if (callback != null) {

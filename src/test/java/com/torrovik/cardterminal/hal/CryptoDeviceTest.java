@@ -274,5 +274,9 @@ public class CryptoDeviceTest {
 
         crypto.startOnlinePinEntry("4012345678909", null);
         assertEquals("1B9C1845EB993A7A", hex(awaitPinBlock(crypto)));
+        // The next entry is made under the next KSN (...E00002): block 10A01C8D02C69107.
+        assertEquals("FFFF9876543210E00002", crypto.getKSNStr());
+        crypto.startOnlinePinEntry("4012345678909", null);
+        assertEquals("10A01C8D02C69107", hex(awaitPinBlock(crypto)));
     }
 }

@@ -318,7 +318,11 @@ public class TerminalTest {
         logo.eraseColor(Color.BLACK);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         logo.compress(Bitmap.CompressFormat.PNG, 100, png);
-        String receipt = "!TOTAL      12.50\r\nTOTAL      12.50\r\n$"
+        // A logo line names its image in files/conffiles; a missing logo is left out.
+        File conffiles = new File(app.getFilesDir(), "conffiles");
+        conffiles.mkdirs();
+        Files.write(new File(conffiles, "logo.png").toPath(), png.toByteArray());
+        String receipt = "~logo.png\r\n~missing.png\r\n!TOTAL      12.50\r\nTOTAL      12.50\r\n$"
                 + Base64.getEncoder().encodeToString(png.toByteArray()) + "\r\n";
         // Printed from a worker thread, as the command loop does.
         PrintException[] failed = new PrintException[1];
@@ -337,12 +341,13 @@ public class TerminalTest {
         assertEquals("[raster file=job-1-1.pbm]\n", PrintedPaper.listing(paper, 1));
         boolean[][] dots = PrintedPaper.raster(new File(paper, "job-1-1.pbm"));
         int height = dots.length;
-        // The image: the last 20 rows, centered ((384 - 40) / 2 = 172).
-        for (int y = height - 20; y < height; y++) {
+        // The images: the first and the last 20 rows, centered ((384 - 40) / 2 = 172).
+        for (int y = 0; y < 20; y++) {
             assertArrayEquals(new int[]{172, 211}, PrintedPaper.inkColumns(dots, y, y + 1));
+            assertArrayEquals(new int[]{172, 211}, PrintedPaper.inkColumns(dots, height - 1 - y, height - y));
         }
-        // Above it the two text lines, from the left edge; the bold one (first) carries more ink.
-        List<int[]> lines = bands(dots, 0, height - 20);
+        // Between them the two text lines, from the left edge; the bold one (first) carries more ink.
+        List<int[]> lines = bands(dots, 20, height - 20);
         assertEquals(2, lines.size());
         assertTrue(PrintedPaper.inkColumns(dots, lines.get(0)[0], lines.get(0)[1] + 1)[0] < 4);
         assertTrue(lines.get(0)[2] > lines.get(1)[2]);
