@@ -31,6 +31,7 @@ import java.io.File;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -90,12 +91,10 @@ public class UpdateStopListsCommand extends AbstractCommand<SupplierDetails> {
     }
 
     /**
-     * Removals reach the DAO as each file is read; additions are gathered and written in one
-     * addAll after every type, so all removals come before all inserts.
+     * The change sets of a type are applied in their lastUpdate order, each set's removals and
+     * additions before the next set's.
      */
     private void syncStopLists(Context context, StopListsDAO dao, StopListsMessage answer) {
-        List<StopListDatabaseObject> inserts = new ArrayList<>();
-
         List<StopListDatabaseObject> stopLists = dao.getBySuppler( details.getSupplier() );
         // With no stored rows for this supplier, removeAll is called and every type is then
         // fetched from 0.
@@ -134,6 +133,7 @@ public class UpdateStopListsCommand extends AbstractCommand<SupplierDetails> {
 
                         File[] files = conffiles.listFiles();
                         if (unzipped) {
+                            List<ChangeSet> sets = new ArrayList<>();
                             for (int i = 0; i < files.length; i++) {
                                 BufferedReader in = new BufferedReader(FilesUtils.getFileReader(context, destination, files[i].getName()));
                                 StringBuilder jsonBuilder = new StringBuilder();
@@ -147,22 +147,30 @@ public class UpdateStopListsCommand extends AbstractCommand<SupplierDetails> {
                                 // null is skipped.
                                 ChangeSet set = JsonUtils.fromJson2(jsonBuilder.toString(), ChangeSet.class);
                                 if (set != null) {
-                                    if (set.getRemoved() != null) {
-                                        for (int j = 0; j < set.getRemoved().size(); j++) {
-                                            dao.removeByHash(set.getRemoved().get(j));
-                                        }
-                                    }
-
-                                    if (set.getAdded() != null) {
-                                        long timestamp = System.currentTimeMillis();
-                                        for (int j = 0; j < set.getAdded().size(); j++) {
-                                            // Rows are stamped with the requested lastUpdate, so
-                                            // the next run with the same stamp skips this type.
-                                            // All rows from one file share one timestamp.
-                                            inserts.add(new StopListDatabaseObject(details.getSupplier(), updateRecord.getLastUpdate(), timestamp, updateRecord.getType(), set.getAdded().get(j)));
-                                        }
+                                    sets.add(set);
+                                }
+                            }
+                            // A set without lastUpdate comes first.
+                            Collections.sort(sets, (a, b) -> Long.compare(a.getLastUpdate() == null ? 0 : a.getLastUpdate(),
+                                    b.getLastUpdate() == null ? 0 : b.getLastUpdate()));
+                            for (ChangeSet set : sets) {
+                                List<StopListDatabaseObject> inserts = new ArrayList<>();
+                                if (set.getRemoved() != null) {
+                                    for (int j = 0; j < set.getRemoved().size(); j++) {
+                                        dao.removeByHash(set.getRemoved().get(j));
                                     }
                                 }
+
+                                if (set.getAdded() != null) {
+                                    long timestamp = System.currentTimeMillis();
+                                    for (int j = 0; j < set.getAdded().size(); j++) {
+                                        // Rows are stamped with the requested lastUpdate, so
+                                        // the next run with the same stamp skips this type.
+                                        // All rows from one file share one timestamp.
+                                        inserts.add(new StopListDatabaseObject(details.getSupplier(), updateRecord.getLastUpdate(), timestamp, updateRecord.getType(), set.getAdded().get(j)));
+                                    }
+                                }
+                                addAll(dao, inserts);
                             }
                         } else {
                             answer.setErrorCode(StopListsErrorCode.UNZIP_EXCEPTION.code());
@@ -175,7 +183,9 @@ public class UpdateStopListsCommand extends AbstractCommand<SupplierDetails> {
                 }
             }
         }
+    }
 
+    private static void addAll(StopListsDAO dao, List<StopListDatabaseObject> inserts) {
         if (!inserts.isEmpty()) {
             // rowid is written as given (INSERT OR REPLACE), so each new row takes the next free id.
             int nextRowId = 1;
