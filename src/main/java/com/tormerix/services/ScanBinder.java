@@ -64,6 +64,7 @@ public class ScanBinder extends BaseService{
             //使用本地的资源，不用扫码服务的资源
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.setClass(androidContext, MipcaActivityCapture.class);
+            intent.putExtra("action", ScanBroadCast);
             androidContext.startActivity(intent);
         } else {//使用扫码服务的资源，不用本地资源
             LogUtil.si(ScanBinder.class, "存在扫码服务，不使用本地资源");
@@ -131,6 +132,7 @@ public class ScanBinder extends BaseService{
             //使用本地的资源，不用扫码服务的资源
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.setClass(androidContext, MipcaActivityCapture.class);
+            intent.putExtra("action", ScanBroadCast);
             androidContext.startActivity(intent);
         } else {//使用扫码服务的资源，不用本地资源
             LogUtil.si(ScanBinder.class, "存在扫码服务，不使用本地资源");
@@ -207,6 +209,8 @@ public class ScanBinder extends BaseService{
             //使用本地的资源，不用扫码服务的资源
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.setClass(androidContext, MipcaActivityCapture.class);
+            intent.putExtra("action", ScanBroadCast);
+            intent.putExtra("ifContinue", true);
             androidContext.startActivity(intent);
         } else {//使用扫码服务的资源，不用本地资源
             LogUtil.si(ScanBinder.class, "存在扫码服务，不使用本地资源");
@@ -277,6 +281,8 @@ public class ScanBinder extends BaseService{
             //使用本地的资源，不用扫码服务的资源
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.setClass(androidContext, MipcaActivityCapture.class);
+            intent.putExtra("action", ScanBroadCast);
+            intent.putExtra("ifContinue", true);
             androidContext.startActivity(intent);
         } else {//使用扫码服务的资源，不用本地资源
             LogUtil.si(ScanBinder.class, "存在扫码服务，不使用本地资源");
@@ -349,6 +355,7 @@ public class ScanBinder extends BaseService{
             //使用本地的资源，不用扫码服务的资源
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.setClass(androidContext, MipcaActivityCapture.class);
+            intent.putExtra("action", ScanBroadCast);
             androidContext.startActivity(intent);
         } else {//使用扫码服务的资源，不用本地资源
             LogUtil.si(ScanBinder.class, "存在扫码服务，不使用本地资源");
@@ -407,6 +414,7 @@ public class ScanBinder extends BaseService{
             Intent intent = new Intent();
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.setClass(androidContext, ZbarScanActivity.class);
+            intent.putExtra("action", ScanBroadCast);
             androidContext.startActivity(intent);
         } else {
             LogUtil.si(ScanBinder.class, "存在扫码服务，不使用本地资源");

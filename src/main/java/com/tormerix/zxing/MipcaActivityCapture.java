@@ -1,7 +1,10 @@
 package com.tormerix.zxing;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.hardware.Camera;
 import android.os.Bundle;
 import android.os.Handler;
@@ -22,12 +25,11 @@ import com.tormerix.utils.GlobalTransData;
 
 /**
  * Scan screen: camera preview, each preview frame (NV21) decoded with zxing until a code is
- * found, the scan times out (GlobalTransData.ScanTimeout ms, none when 0) or is cancelled. The
- * outcome is broadcast on "BarcodeResultAction" for ScanBinder's BarcodeBroadcastReceiver.
+ * found (with extra "ifContinue", each new code, until the end), the scan times out
+ * (GlobalTransData.ScanTimeout ms, none when 0), is cancelled or stopped ("STOP_SCAN"). The
+ * outcome is broadcast on the action in extra "action" for ScanBinder's BarcodeBroadcastReceiver.
  */
 public class MipcaActivityCapture extends Activity implements SurfaceHolder.Callback, Camera.PreviewCallback {
-    public static final String ACTION_RESULT = "BarcodeResultAction";
-
     private final MultiFormatReader reader = new MultiFormatReader();
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Runnable timeoutTask = new Runnable() {
@@ -36,9 +38,18 @@ public class MipcaActivityCapture extends Activity implements SurfaceHolder.Call
             finishWithError("Scan timeout");
         }
     };
+    private final BroadcastReceiver stopReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            finishWithError("Scan stopped");
+        }
+    };
     private Camera camera;
     private SurfaceHolder holder;
     private boolean finished = false;
+    private String resultAction;
+    private boolean continuous;
+    private String lastCode;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -46,6 +57,9 @@ public class MipcaActivityCapture extends Activity implements SurfaceHolder.Call
         SurfaceView preview = new SurfaceView(this);
         setContentView(preview);
         preview.getHolder().addCallback(this);
+        resultAction = getIntent().getStringExtra("action");
+        continuous = getIntent().getBooleanExtra("ifContinue", false);
+        registerReceiver(stopReceiver, new IntentFilter("android.intent.action.STOP_SCAN"));
         long timeout = GlobalTransData.getInstance().ScanTimeout;
         if (timeout > 0) {
             handler.postDelayed(timeoutTask, timeout);
@@ -76,6 +90,7 @@ public class MipcaActivityCapture extends Activity implements SurfaceHolder.Call
     @Override
     protected void onDestroy() {
         handler.removeCallbacks(timeoutTask);
+        unregisterReceiver(stopReceiver);
         super.onDestroy();
     }
 
@@ -114,10 +129,16 @@ public class MipcaActivityCapture extends Activity implements SurfaceHolder.Call
                 0, 0, size.width, size.height, false);
         try {
             Result result = reader.decodeWithState(new BinaryBitmap(new HybridBinarizer(source)));
+            if (result.getText().equals(lastCode)) {
+                return;
+            }
             LogUtil.si(MipcaActivityCapture.class, "decoded " + result.getBarcodeFormat());
-            finished = true;
-            sendBroadcast(new Intent(ACTION_RESULT).putExtra(BarcodeBroadcastReceiver.EXTRA_BARCODE, result.getText()));
-            finish();
+            lastCode = result.getText();
+            sendBroadcast(new Intent(resultAction).putExtra(BarcodeBroadcastReceiver.EXTRA_BARCODE, lastCode));
+            if (!continuous) {
+                finished = true;
+                finish();
+            }
         } catch (NotFoundException e) {
             // no code in this frame: wait for the next one
         } catch (ReaderException e) {
@@ -151,7 +172,7 @@ public class MipcaActivityCapture extends Activity implements SurfaceHolder.Call
             return;
         }
         finished = true;
-        sendBroadcast(new Intent(ACTION_RESULT).putExtra(BarcodeBroadcastReceiver.EXTRA_ERROR, error));
+        sendBroadcast(new Intent(resultAction).putExtra(BarcodeBroadcastReceiver.EXTRA_ERROR, error));
         finish();
     }
 }

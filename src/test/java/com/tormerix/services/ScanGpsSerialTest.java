@@ -2,6 +2,7 @@ package com.tormerix.services;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -152,6 +153,30 @@ public class ScanGpsSerialTest {
         idle();
         assertEquals(Arrays.asList("Scan cancelled"), cancelled.errors);
         assertTrue(cancelled.codes.isEmpty());
+    }
+
+    @Test
+    public void continuousCaptureAnswersEachNewCodeOnTheSetActionUntilStopped() throws Exception {
+        ScanBinder binder = new ScanBinder(app);
+        binder.setScanBroadCast("com.example.pos.SCANNED");
+        Barcodes callback = new Barcodes();
+        binder.startScanUninterrupt(10000, callback);
+        MipcaActivityCapture activity = Robolectric.buildActivity(MipcaActivityCapture.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+        Camera camera = cameraOf(activity);
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        // The same code in the next frame is not answered again.
+        for (String code : new String[]{"PAY:1", "PAY:1", "PAY:2"}) {
+            shadowOf(camera).invokePreviewCallback(qrFrame(code, size.width, size.height));
+            idle();
+        }
+        assertEquals(Arrays.asList("PAY:1", "PAY:2"), callback.codes);
+        assertFalse(activity.isFinishing());
+
+        binder.stopScan();
+        idle();
+        assertEquals(Arrays.asList("Scan stopped"), callback.errors);
+        assertTrue(activity.isFinishing());
     }
 
     @Test
