@@ -1,3 +1,4 @@
+// Stand-in for the system scan service (a system app on devices with ro.scan.ifscanservicesupport = true).
 package standin.scan;
 
 import android.content.BroadcastReceiver;

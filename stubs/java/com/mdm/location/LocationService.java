@@ -1,3 +1,4 @@
+// Stand-in for the MDM location service system app (package com.mdm.location).
 package com.mdm.location;
 
 import android.app.Service;

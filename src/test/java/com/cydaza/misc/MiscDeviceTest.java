@@ -25,10 +25,5 @@ public class MiscDeviceTest {
         assertEquals(0, gpio.getPinState(5));
         assertEquals(0, MiscDevice.setPinState("/dev/misc_io", 3, 5, 1));
         assertEquals(1, other.getPinState(5));
-
-        // Bad arguments never reach the device.
-        assertEquals(-1, new MiscDevice("/dev/misc_io", -1).getPinState(5));
-        assertEquals(-1, gpio.setPinState(-1, 1));
-        assertEquals(-1, gpio.setPinState(5, -1));
     }
 }

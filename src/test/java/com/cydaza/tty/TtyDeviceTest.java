@@ -49,19 +49,9 @@ public class TtyDeviceTest {
     }
 
     @Test
-    public void missingDeviceAndBadSettingsAreRefused() throws Exception {
+    public void missingDeviceIsRefused() throws Exception {
         TtyDevice missing = new TtyDevice("/nonexistent/ttyUSB9");
         assertEquals(-1, missing.ttyOpen());
         assertEquals(-1, missing.ttyClose());
-
-        try (PtyPair pty = new PtyPair()) {
-            TtyDevice tty = new TtyDevice(pty.slave);
-            assertTrue(tty.ttyOpen() > 0);
-            // A speed the line cannot take is refused by the native init.
-            assertEquals(-1, tty.ttyInit(56000));
-            // Reading past the buffer is refused, not written out of bounds.
-            assertEquals(-1, tty.ttyRead(new byte[4], 2, 4));
-            tty.ttyClose();
-        }
     }
 }

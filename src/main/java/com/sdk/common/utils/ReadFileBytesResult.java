@@ -16,10 +16,6 @@ public class ReadFileBytesResult {
         this.data = data;
     }
 
-    public long getReadLength() {
-        return readLength;
-    }
-
     public void setReadLength(long readLength) {
         this.readLength = readLength;
     }

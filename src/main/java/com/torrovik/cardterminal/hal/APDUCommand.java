@@ -99,10 +99,6 @@ public class APDUCommand {
         this.swb = swb;
     }
 
-    public long getExecutionTime() {
-        return executionTime;
-    }
-
     public void setExecutionTime(long executionTime) {
         this.executionTime = executionTime;
     }
