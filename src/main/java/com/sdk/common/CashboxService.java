@@ -245,8 +245,8 @@ public class CashboxService extends Service {
         moveActivityToFront();
 
         T_RESPONSE response = null;
-        // Void and refund also carry the transaction number. Balance has no amount, and reconciliation
-        // carries only the operation code.
+        // Void and refund also carry the transaction number. Balance has no amount, and
+        // reconciliation carries only the operation code.
         if (request instanceof SaleRequest) {
             SaleRequest r = (SaleRequest) request;
             ItemParams params = new ItemParams(

@@ -441,8 +441,8 @@ public class LayoutFragment extends Fragment {
         if (v != null) {
             bindControls(v, layoutName);
             // Only layout id 147 with bound buttons hands the callback and button map to the
-            // device pinpad, the map once the form is laid out (the buttons' places are known then).
-            // onDestroyView clears both under the same condition.
+            // device pinpad, the map once the form is laid out (the buttons' places are known
+            // then). onDestroyView clears both under the same condition.
             if (buttons != null && !buttons.isEmpty() && layoutId.equals(String.valueOf(147))) {
                 AbstractTerminal.getInstance().getCryptoDevice().setPinPadCallback(pinPadCallback);
                 v.addOnLayoutChangeListener((view, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) ->
