@@ -49,8 +49,14 @@ public class XMLPullInputFactory extends XMLInputFactory {
 
 	@Override
 	public XMLStreamReader createXMLStreamReader(InputStream in) throws XMLStreamException {
-		// Bytes are decoded with the platform default charset.
-		return createXMLStreamReader(new InputStreamReader(in));
+		// The parser detects the encoding from the byte order mark and XML declaration.
+		try {
+			XmlPullParser parser = _inputFactory.newPullParser();
+			parser.setInput(in, null);
+			return new XMLPullStreamReader(parser);
+		} catch (XmlPullParserException e) {
+			throw new XMLStreamException(e);
+		}
 	}
 		
 	@Override
