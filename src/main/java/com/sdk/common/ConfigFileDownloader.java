@@ -28,7 +28,7 @@ public class ConfigFileDownloader {
 
     private DownloadTask downloadTask;
 
-    private DownloadState state = DownloadState.DO_NOTHING;
+    private volatile DownloadState state = DownloadState.DO_NOTHING;
 
     enum SizeComparison {
         EQUALS, LESS, MORE
@@ -87,6 +87,9 @@ public class ConfigFileDownloader {
         } else {
             if (isFileChanged(serverFile, fileHash, fileSize)) {
                 startDownload(context, serverFile.getName(), fileHash, fileSize, 0);
+            } else if (status != SoftwareUpgradeErrorCode.SUCCESS) {
+                // Resume an unfinished download from the part already on disk
+                startDownload(context, serverFile.getName(), fileHash, fileSize, serverFile.length());
             } else {
                 // Status is left as it was, so a finished download keeps reporting its last
                 // result.
@@ -214,14 +217,14 @@ public class ConfigFileDownloader {
         WeakReference<Context> contextRef;
 
         public DownloadTask(Context context) {
-            contextRef = new WeakReference<>(context);
+            contextRef = new WeakReference<>(context.getApplicationContext());
         }
 
         @Override
         protected void onPreExecute() {
-            // The state becomes IN_PROGRESS only once doInBackground starts. Until then, requests
-            // still see DO_NOTHING.
-            state = DownloadState.DO_NOTHING;
+            // The state becomes IN_PROGRESS as soon as the task is executed, so requests arriving
+            // before doInBackground starts already see it.
+            state = DownloadState.IN_PROGRESS;
         }
 
         @Override
@@ -288,8 +291,10 @@ public class ConfigFileDownloader {
         File file = FilesUtils.getFile(context, "conffiles", fileName);
         if (file == null) {
             // With no local file there is nothing to resume, so a new download starts from 0
-            // unless one is already running.
-            if (state != DownloadState.IN_PROGRESS) startDownload(context, fileName, fileHash, fileSize, 0);
+            // unless the same one is already running.
+            if (state != DownloadState.IN_PROGRESS || !fileName.equals(this.fileName)
+                    || !fileHash.equals(this.fileHash) || fileSize != this.fileSize)
+                startDownload(context, fileName, fileHash, fileSize, 0);
             else status = SoftwareUpgradeErrorCode.DOWNLOAD_IN_PROGRESS;
         } else {
             continueDownload(context, file, fileHash, fileSize);
