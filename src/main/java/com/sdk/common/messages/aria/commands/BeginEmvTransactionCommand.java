@@ -86,7 +86,7 @@ public class BeginEmvTransactionCommand extends AbstractCommand<PaymentDetails> 
         // DUKPT is queried again here rather than reusing the first result. The KSN is appended
         // only to a non-empty pin block.
         if (AbstractTerminal.getInstance().getCryptoDevice().isEnableDUKPT()
-                && (pinBlock = terminalMessage.getPinBlock()) != null && !pinBlock.isEmpty()) {
+                && (pinBlock = terminalMessage.getPinBlock()) != null && !pinBlock.isEmpty() && ksn != null) {
             terminalMessage.setPinBlock(pinBlock + ksn);
         }
 
