@@ -40,7 +40,9 @@ public class EcrResultCommand extends AbstractCommand<ErrorDetails> {
     public TerminalMessage execute(Context context) {
         TerminalMessage message;
         message = new ReadyMessage();
-        message.setCommandId(details.getCommandId());
+        if (details != null) {
+            message.setCommandId(details.getCommandId());
+        }
         message.setTerminalSN(AbstractTerminal.getInstance().getSN());
         message.setErrorCode(ErrorCode.CommonError.ERROR_OK);
         // Without details or an error code, no form is shown and no ECR result is sent. The reply
