@@ -73,7 +73,7 @@ public class EnterPinCommand extends AbstractCommand<EnterPinDetails> {
         }
         String pinblock;
         // DUKPT is checked again here. An empty or null pinblock is returned unchanged.
-        if (AbstractTerminal.getInstance().getCryptoDevice().isEnableDUKPT()
+        if (AbstractTerminal.getInstance().getCryptoDevice().isEnableDUKPT() && ksn != null
                 && (pinblock = enterPinMessage.getPinblock()) != null && !pinblock.isEmpty()) {
             enterPinMessage.setPinblock(pinblock + ksn);
         }
