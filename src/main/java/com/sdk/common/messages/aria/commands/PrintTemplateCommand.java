@@ -295,7 +295,9 @@ public class PrintTemplateCommand extends AbstractCommand<ReceiptDetail> {
                             state = ParseState.FIELD;
                             // The field value is added at the start tag, so it sits after any div
                             // text read so far. Text inside the field element itself is not used.
-                            readFieldAttributes(xpp, line, safeFields);
+                            if (line != null) {
+                                readFieldAttributes(xpp, line, safeFields);
+                            }
                         }
                     } else if (isFillTag(xpp)) {
                         if (state != ParseState.IGNORED) {
@@ -303,7 +305,7 @@ public class PrintTemplateCommand extends AbstractCommand<ReceiptDetail> {
                             state = ParseState.FILL;
                         }
                     } else if (isConditionalTag(xpp)) {
-                        boolean conditionalSkipped = isConditionalSkipped(xpp, safeFields);
+                        boolean conditionalSkipped = state == ParseState.IGNORED || isConditionalSkipped(xpp, safeFields);
                         if(conditionalSkipped) {
                             profileStateStack.push(ParseState.IGNORED);
                             state = ParseState.IGNORED;
@@ -614,7 +616,7 @@ public class PrintTemplateCommand extends AbstractCommand<ReceiptDetail> {
          * prefix is not counted in the width. Example: text "Total" and "12.50" with one "." fill
          * between leaves 32-10=22, giving 22 dots. CENTER with only "ABC" gives 29/2=14 spaces on
          * each side, so 31 characters, because the remainder is dropped. Text of 32 characters or
-         * more is not written at all.
+         * more is written without any fill.
          */
         public String render() {
             StringBuilder out = new StringBuilder();
@@ -649,8 +651,8 @@ public class PrintTemplateCommand extends AbstractCommand<ReceiptDetail> {
                 }
 
                 // The space left on the line is shared evenly between the fill segments
-                int lineRemainingSpace = LINE_WIDTH - lineText.length();
-                if (lineRemainingSpace > 0) {
+                int lineRemainingSpace = Math.max(0, LINE_WIDTH - lineText.length());
+                if (lineRemainingSpace >= 0) {
                     int segmentSpace = fillSegmentsCount != 0 ? (lineRemainingSpace / fillSegmentsCount) : lineRemainingSpace;
 
                     for (Segment segment : segments) {
