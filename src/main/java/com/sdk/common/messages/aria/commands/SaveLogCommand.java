@@ -30,7 +30,9 @@ public class SaveLogCommand extends AbstractCommand<KeyDetails> {
     public TerminalMessage execute(Context context) {
         LinkKeyKcvMessage response = new LinkKeyKcvMessage();
         response.setErrorCode(ErrorCode.CommonError.ERROR_OK.code());
-        response.setCommandId(details.getCommandId());
+        if (details != null) {
+            response.setCommandId(details.getCommandId());
+        }
         response.setTerminalSN(AbstractTerminal.getInstance().getSN());
 
         // A missing or empty key skips the device and returns the fixed placeholder "000000" with
