@@ -137,11 +137,14 @@ public class UpdateStopListsCommand extends AbstractCommand<SupplierDetails> {
                             for (int i = 0; i < files.length; i++) {
                                 BufferedReader in = new BufferedReader(FilesUtils.getFileReader(context, destination, files[i].getName()));
                                 StringBuilder jsonBuilder = new StringBuilder();
-                                String line;
-                                while ((line = in.readLine()) != null) {
-                                    jsonBuilder.append(line);
+                                try {
+                                    String line;
+                                    while ((line = in.readLine()) != null) {
+                                        jsonBuilder.append(line);
+                                    }
+                                } finally {
+                                    in.close();
                                 }
-                                in.close();
 
                                 // Each file must hold one ChangeSet in JSON; text that parses to
                                 // null is skipped.
