@@ -92,9 +92,10 @@ public class WaitEcrCommand extends AbstractCommand<WrapperDetails> {
             try {
                 Thread.sleep(50);
             } catch (InterruptedException e) {
-                // Restores the interrupt flag. The loop still only exits on a command or a
-                // timeout.
+                // Restores the interrupt flag and ends the wait without an ECR command.
                 Thread.currentThread().interrupt();
+                ecrOperation.setErrorCode(ErrorCode.CommonError.ERROR_USER_TIMEOUT.code());
+                break;
             }
         }
 
