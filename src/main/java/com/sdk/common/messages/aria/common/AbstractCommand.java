@@ -1,7 +1,6 @@
 package com.sdk.common.messages.aria.common;
 
 import android.content.Context;
-import android.os.Environment;
 
 import com.torrovik.cardterminal.hal.exception.cryptodevice.CryptoDeviceException;
 import com.google.gson.Gson;
@@ -147,17 +146,19 @@ public abstract class AbstractCommand<T extends BaseDetails> {
     }
 
     /**
-     * Overwrites one file in the public Downloads folder on every call; write errors are ignored.
+     * Overwrites one file in the app's private temporary folder on every call; write errors are ignored.
      */
     private void dumpToFile(String context) {
         try {
-            File path = Environment.getExternalStoragePublicDirectory(
-                    Environment.DIRECTORY_DOWNLOADS);
+            File path = new File(System.getProperty("java.io.tmpdir"));
             File file = new File(path, "last_server_response1.txt");
 
             FileWriter writer = new FileWriter(file);
-            writer.write(context);
-            writer.close();
+            try {
+                writer.write(context);
+            } finally {
+                writer.close();
+            }
         } catch (IOException e) {
             // ду ноттинг
         }
