@@ -84,9 +84,9 @@ public class CardDetails extends BaseDetails {
         this.expDate = other.expDate;
         this.rc = other.rc;
 
-        // Unlike the string fields, ecr gets its own TransactionResponse built from other.ecr, so
-        // the copy does not share that object.
-        this.ecr = new TransactionResponse(other.ecr);
+        // Unlike the string fields, a non-null ecr gets its own TransactionResponse built from
+        // other.ecr, so the copy does not share that object.
+        this.ecr = other.ecr == null ? null : new TransactionResponse(other.ecr);
     }
 
     public String getPanMasked() {
