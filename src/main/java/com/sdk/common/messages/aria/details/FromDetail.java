@@ -9,10 +9,11 @@ public class FromDetail extends BaseDetails {
     private String from;
 
     /**
-     * Only the base fields are copied; from stays null in the copy.
+     * The base fields and from are copied.
      */
     public FromDetail(FromDetail other) {
         super(other);
+        this.from = other.from;
     }
 
     @Override
