@@ -16,7 +16,7 @@ public class UpdateRecord {
     private String type;
 
     public UpdateRecord(Long lastUpdate, String type) {
-        this.lastUpdate = String.valueOf(lastUpdate);
+        this.lastUpdate = null != lastUpdate ? String.valueOf(lastUpdate) : null;
         this.type = type;
     }
 
@@ -34,7 +34,7 @@ public class UpdateRecord {
     }
 
     public void setLastUpdate(Long lastUpdate) {
-        this.lastUpdate = String.valueOf(lastUpdate);
+        this.lastUpdate = null != lastUpdate ? String.valueOf(lastUpdate) : null;
     }
 
     public void setType(String type) {
