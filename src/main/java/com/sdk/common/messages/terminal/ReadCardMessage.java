@@ -105,6 +105,7 @@ public class ReadCardMessage extends TerminalMessage {
         this.pan = msg.pan;
         this.encryptedPan = msg.encryptedPan;
         this.cardHolderName = msg.cardHolderName;
+        this.formattedAmount = msg.formattedAmount;
 
     }
 
