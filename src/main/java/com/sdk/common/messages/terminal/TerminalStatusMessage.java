@@ -5,6 +5,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
+import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.wifi.WifiManager;
 import android.os.Build;
@@ -480,8 +481,10 @@ public class TerminalStatusMessage extends TerminalMessage {
             // API 23+ reads the active network's transport. API 21–22 uses the legacy per-type
             // NetworkInfo. Below 21 the result is always false.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                if (getConnectivityManager().getActiveNetwork() != null) {
-                    networkConnectedToWifi = getConnectivityManager().getNetworkCapabilities(getConnectivityManager().getActiveNetwork()).hasTransport(NetworkCapabilities.TRANSPORT_WIFI);
+                Network activeNetwork = getConnectivityManager().getActiveNetwork();
+                if (activeNetwork != null) {
+                    NetworkCapabilities capabilities = getConnectivityManager().getNetworkCapabilities(activeNetwork);
+                    networkConnectedToWifi = capabilities != null && capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI);
                 }
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 networkConnectedToWifi = getConnectivityManager().getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected();
@@ -537,29 +540,31 @@ public class TerminalStatusMessage extends TerminalMessage {
             // More than one possible active subscription counts as dual SIM, which adds IMEI2 from
             // slot 1.
             boolean hasDualSimSupport = false;
-            if(subscriptionManager.getActiveSubscriptionInfoCountMax() > 1){
+            if(subscriptionManager != null && subscriptionManager.getActiveSubscriptionInfoCountMax() > 1){
                 hasDualSimSupport = true;
             }
             String iccid = null;
-            // API 26+ uses getImei(slot). Older releases use getDeviceId(slot) with the same slot
-            // indexes.
+            // API 26+ uses getImei(slot). API 23-25 use getDeviceId(slot) with the same slot
+            // indexes. API 21-22 read only the default device id.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 aTerminalInfo.setImei1(telephonyManager.getImei(0));
                 if(hasDualSimSupport){
                     aTerminalInfo.setImei2(telephonyManager.getImei(1));
                 }
-            }else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            }else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 aTerminalInfo.setImei1(telephonyManager.getDeviceId(0));
                 if(hasDualSimSupport){
                     aTerminalInfo.setImei2(telephonyManager.getDeviceId(1));
                 }
+            }else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                aTerminalInfo.setImei1(telephonyManager.getDeviceId());
             }
             aTerminalInfo.setImsi(telephonyManager.getSubscriberId());
             // The SIM serial is tried first. When it is null or empty, the ICCID of the first
             // active subscription is used. If neither yields one, ICCID stays null.
             iccid = telephonyManager.getSimSerialNumber();
             if (iccid == null || iccid.isEmpty()) {
-                List<SubscriptionInfo> subsInfoList = subscriptionManager.getActiveSubscriptionInfoList();
+                List<SubscriptionInfo> subsInfoList = subscriptionManager != null ? subscriptionManager.getActiveSubscriptionInfoList() : null;
                 if(subsInfoList != null && subsInfoList.size() > 0 && subsInfoList.get(0) != null) {
                     iccid = subsInfoList.get(0).getIccId();
                 }
