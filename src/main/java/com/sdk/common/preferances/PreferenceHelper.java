@@ -209,13 +209,20 @@ public class PreferenceHelper {
         // propagates to the caller.
         String[] values = s.split("-");
         List<Integer> result = new ArrayList<Integer>(values.length);
+        // An empty piece comes from the minus sign of a negative element; it applies to the next piece.
+        String sign = "";
         for (String value : values) {
+            if (value.isEmpty()) {
+                sign = "-";
+                continue;
+            }
             // "null" marks a null element written by putIntegerList.
             if (value.equals("null")) {
                 result.add(null);
                 continue;
             }
-            result.add(Integer.valueOf(Integer.parseInt(value)));
+            result.add(Integer.valueOf(Integer.parseInt(sign + value)));
+            sign = "";
         }
         return result;
     }
@@ -256,12 +263,19 @@ public class PreferenceHelper {
         // propagates.
         String[] values = s.split("-");
         List<Long> result = new ArrayList<Long>(values.length);
+        // An empty piece comes from the minus sign of a negative element; it applies to the next piece.
+        String sign = "";
         for (String value : values) {
+            if (value.isEmpty()) {
+                sign = "-";
+                continue;
+            }
             if (value.equals("null")) {
                 result.add(null);
                 continue;
             }
-            result.add(Long.valueOf(Long.parseLong(value)));
+            result.add(Long.valueOf(Long.parseLong(sign + value)));
+            sign = "";
         }
         return result;
     }
