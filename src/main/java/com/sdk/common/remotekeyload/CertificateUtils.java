@@ -41,6 +41,10 @@ public class CertificateUtils {
             }
         }
 
+        if (pem == null) {
+            throw new CertificateException("No PEM block found");
+        }
+
         CertificateFactory factory;
         // Legacy Android asks for the Bouncy Castle "BC" provider for X.509; newer releases use
         // the platform default.
