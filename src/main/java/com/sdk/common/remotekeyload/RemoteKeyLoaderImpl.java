@@ -405,6 +405,7 @@ public class RemoteKeyLoaderImpl implements BaseCryptoDevice.RemoteKeyLoading {
 
         try {
             fileWriter.write(key);
+            fileWriter.flush();
         } catch (IOException e) {
             e.printStackTrace();
             return false;
@@ -416,8 +417,8 @@ public class RemoteKeyLoaderImpl implements BaseCryptoDevice.RemoteKeyLoading {
             }
         }
 
-        // True only when the write threw no IOException. A failure while closing is logged and
-        // ignored.
+        // True only when the write and flush threw no IOException. A failure while closing is
+        // logged and ignored.
         return true;
     }
 }
