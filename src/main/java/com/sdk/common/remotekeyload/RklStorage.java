@@ -120,6 +120,9 @@ class RklStorage {
                 }
             }
 
+            if (pem == null) {
+                throw new LoadPublicKeyException();
+            }
             byte[] encKey = pem.getContent();
             X509EncodedKeySpec spec = new X509EncodedKeySpec(encKey);
 
