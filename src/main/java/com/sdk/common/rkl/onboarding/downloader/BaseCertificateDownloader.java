@@ -31,6 +31,7 @@ public abstract class BaseCertificateDownloader implements CertificateDownloader
         try {
             Thread.sleep(interval);
         } catch (Exception e) {
+            if (e instanceof InterruptedException) Thread.currentThread().interrupt();
         }
     }
 
