@@ -63,7 +63,7 @@ public final class CustomLoggingInterceptor implements Interceptor {
             sb.append(String.format("%1$s REQUEST: ----> START \n", new SimpleDateFormat("dd.MM.yyyy HH:mm:ss").format(new Date())));
             sb.append(String.format("                    Address: %1$s \n", request.url().toString()));
             sb.append(String.format("                    Method: %1$s \n", request.method()));
-            sb.append(String.format("                    %1$s \n", requestBufferedLocalCopy.clone().readUtf8()));
+            sb.append(String.format("                    Body: %1$d bytes \n", requestBufferedLocalCopy.size()));
             sb.append("                    REQUEST: ----> END\n");
             sb.append("-------------------------------------------------------\n");
             try {
@@ -86,15 +86,18 @@ public final class CustomLoggingInterceptor implements Interceptor {
 
             sb.append(String.format("%1$s RESPONSE: <---- START \n", new SimpleDateFormat("dd.MM.yyyy HH:mm:ss").format(new Date())));
             sb.append(String.format("                    Address: %1$s \n", request.url().toString()));
-            sb.append(String.format("                    %1$s \n", responseBufferedLocalCopy.readUtf8()));
+            sb.append(String.format("                    Body: %1$d bytes \n", responseBufferedLocalCopy.size()));
             sb.append(String.format("                    Http code: %1$d\n", response.code()));
             sb.append("                    RESPONSE: <---- END\n");
             sb.append("=== SERVER EXCHANGE END ================================\n");
         } finally {
             try {
-                bufferedWriter.write(sb.toString());
-                bufferedWriter.flush();
-                bufferedWriter.close();
+                try {
+                    bufferedWriter.write(sb.toString());
+                    bufferedWriter.flush();
+                } finally {
+                    bufferedWriter.close();
+                }
             } catch (Exception e) {
             }
         }
