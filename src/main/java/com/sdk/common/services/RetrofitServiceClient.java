@@ -51,6 +51,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.ResponseBody;
 import okhttp3.internal.connection.RouteException;
 import okhttp3.internal.http2.ConnectionShutdownException;
+import okhttp3.internal.tls.OkHostnameVerifier;
 import okhttp3.logging.HttpLoggingInterceptor;
 
 import retrofit2.Call;
@@ -122,10 +123,10 @@ public abstract class RetrofitServiceClient<T_REMOTE_SERVICE> {
      * @return /NetworkErrorCode.NETWORK/ if exception code isn't found in /exceptionCodes/ map
      */
     private NetworkErrorCode errorCodeOf(Exception e) {
-        NetworkErrorCode errCode;
-        if (exceptionCodes.containsKey(e.getClass()))
-            errCode = exceptionCodes.get(e.getClass());
-        else
+        NetworkErrorCode errCode = null;
+        for (Class<?> c = e.getClass(); errCode == null && c != null; c = c.getSuperclass())
+            errCode = exceptionCodes.get(c);
+        if (errCode == null)
             errCode = NetworkErrorCode.NETWORK;
 
         return errCode;
@@ -276,7 +277,7 @@ public abstract class RetrofitServiceClient<T_REMOTE_SERVICE> {
 
     /**
      * Configures OkHttp.Builder instance.
-     * Sets protocol to tls and bypasses host name verification
+     * Sets protocol to tls and verifies host names
      */
     private void configureSsl(Context context, OkHttpClient.Builder httpClientBuilder) {
 
@@ -299,11 +300,11 @@ public abstract class RetrofitServiceClient<T_REMOTE_SERVICE> {
 
             SSLSocketFactory sslSocketFactory = sslContext.getSocketFactory();
 
-            // host name verification is disabled; the server cert is still checked against the root CA cert
+            // host name is verified; the server cert is checked against the root CA cert
             httpClientBuilder.
                     sslSocketFactory(sslSocketFactory, trustManager)
                     .hostnameVerifier((hostname, session) -> {
-                        return true;
+                        return OkHostnameVerifier.INSTANCE.verify(hostname, session);
                     });
 
 
@@ -423,10 +424,12 @@ public abstract class RetrofitServiceClient<T_REMOTE_SERVICE> {
             if (!file.exists()) {
                 try {
                     if (!file.createNewFile()) {
+                        body.close();
                         return false;
                     }
                 }
                 catch (IOException e) {
+                    body.close();
                     return false;
                 }
             }
