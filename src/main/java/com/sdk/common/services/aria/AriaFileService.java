@@ -136,7 +136,7 @@ public class AriaFileService extends RetrofitServiceClient<AriaFileApi> {
 
     @Override
     public String getPort(Context context) {
-        return getPreference(context, WebEndpoints.prefDnsKey);
+        return getPreference(context, WebEndpoints.prefPortKey);
     }
 
     @Override
