@@ -41,12 +41,16 @@ public class ResourceLoader {
         // getIdentifier returns 0 for an unknown name, which falls through to null.
         if (itemLayoutResourceId > 0) {
             itemLayoutParser = resources.getLayout(itemLayoutResourceId);
-            LayoutInflater layoutTemp;
-            layoutTemp = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            if (null != layoutTemp) {
-                // Inflated with no parent, so the root element's layout_* attributes are not
-                // applied until the view is added somewhere.
-                return layoutTemp.inflate(itemLayoutParser, null);
+            try {
+                LayoutInflater layoutTemp;
+                layoutTemp = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                if (null != layoutTemp) {
+                    // Inflated with no parent, so the root element's layout_* attributes are not
+                    // applied until the view is added somewhere.
+                    return layoutTemp.inflate(itemLayoutParser, null);
+                }
+            } finally {
+                itemLayoutParser.close();
             }
         }
         return null;
