@@ -90,6 +90,7 @@ public class OptionsAdapter extends BaseAdapter {
                 e.printStackTrace();
             }
         }
+        layoutParser.close();
     }
 
     @Override
