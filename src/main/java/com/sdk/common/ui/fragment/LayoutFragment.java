@@ -181,6 +181,7 @@ public class LayoutFragment extends Fragment {
                 e.printStackTrace();
             }
         }
+        parser.close();
     }
 
     /**
