@@ -30,8 +30,8 @@ abstract class ApkResources {
             addAssetPath.invoke(manager, getApkPath());
         } catch (Exception e) {
             e.printStackTrace();
-            // Any reflection failure yields null instead of throwing.
-            return null;
+            // Any reflection failure is rethrown with its original cause.
+            throw new IllegalStateException("Unable to create AssetManager for " + getApkPath(), e);
         }
         return manager;
     }
