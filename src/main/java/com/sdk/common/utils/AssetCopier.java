@@ -86,6 +86,7 @@ public class AssetCopier {
 
             // Stops at the first failed file; later files are not copied.
             if (!result) {
+                outFile.delete();
                 return false;
             }
         }
