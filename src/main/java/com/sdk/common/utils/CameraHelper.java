@@ -32,6 +32,7 @@ public class CameraHelper {
             }
         } catch (CameraAccessException e) {
             e.printStackTrace();
+            sessions = new CameraHolder[0];
         }
     }
 
@@ -103,12 +104,15 @@ public class CameraHelper {
 
             @Override
             public void onDisconnected(CameraDevice camera) {
-                device.close();
+                camera.close();
                 device = null;
             }
 
             @Override
             public void onError(CameraDevice camera, int error) {
+                camera.close();
+                device = null;
+                openLatch.countDown();
             }
         };
 
