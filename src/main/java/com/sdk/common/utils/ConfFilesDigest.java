@@ -48,8 +48,9 @@ public class ConfFilesDigest {
         }
         File file = FilesUtils.getFile(context, FilesUtils.confFilesDir, fileName);
         if (file != null) {
+            InputStream is = null;
             try {
-                InputStream is = new FileInputStream(file);
+                is = new FileInputStream(file);
                 byte[] dataBytes = new byte[8192];
                 int nread = 0;
                 while (nread != -1) {
@@ -60,6 +61,14 @@ public class ConfFilesDigest {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (is != null) {
+                    try {
+                        is.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
 
             byte[] mdbytes = digest.digest();
@@ -154,6 +163,10 @@ public class ConfFilesDigest {
                 writer.close();
             } catch (IOException e) {
                 e.printStackTrace();
+                try {
+                    writer.close();
+                } catch (IOException ignored) {
+                }
                 return false;
             }
             return true;
