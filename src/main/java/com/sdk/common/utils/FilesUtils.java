@@ -134,13 +134,14 @@ public class FilesUtils {
                 }
 
                 FileOutputStream fout = new FileOutputStream(resolveEntry(directory, entryName));
-
-                int count;
-                while ((count = zipIS.read(buffer)) != -1) {
-                    fout.write(buffer, 0, count);
+                try {
+                    int count;
+                    while ((count = zipIS.read(buffer)) != -1) {
+                        fout.write(buffer, 0, count);
+                    }
+                } finally {
+                    fout.close();
                 }
-
-                fout.close();
                 zipIS.closeEntry();
             }
 
@@ -198,7 +199,7 @@ public class FilesUtils {
         // The array holds the whole file, but at most maxLength bytes are read into it.
         byte data[] = new byte[(int)file.length()];
         try(FileInputStream fileInputStream = new FileInputStream(file); ){
-            fileInputStream.read(data,0,(int)maxLength);
+            fileInputStream.read(data,0,(int)Math.min(data.length, maxLength));
         }catch(Exception e){
             e.printStackTrace();
         }
