@@ -254,7 +254,7 @@ public class PreferenceStore {
         if (str.isEmpty()) {
             return new ArrayList<>();
         }
-        final String[] split = str.split("-");
+        final String[] split = str.split("(?<=[0-9l])-");
         final List<Integer> intList = new ArrayList<>(split.length);
 
         for (final String s : split) {
@@ -317,7 +317,7 @@ public class PreferenceStore {
         if (str.isEmpty()) {
             return new ArrayList<>();
         }
-        final String[] split = str.split("-");
+        final String[] split = str.split("(?<=[0-9l])-");
         final List<Long> longList = new ArrayList<>(split.length);
 
         for (final String s : split) {
