@@ -26,7 +26,7 @@ public class CalculateConditionLogic {
             List<Boolean> resultList = new ArrayList<>();
 
             for (ActionStep.Condition.Operand operand : operands) {
-                if (operand.getOperands() != null) {
+                if ((operand.getOperands() != null) && (!operand.getOperands().isEmpty())) {
                     // Only the first child is inspected to decide whether this group nests
                     // further. If that child has children, the whole group is evaluated
                     // recursively.
@@ -63,7 +63,7 @@ public class CalculateConditionLogic {
         List<ActionStep.Condition.Operand> operands = operand.getOperands();
         List<Boolean> resultList = new ArrayList<>();
         for (ActionStep.Condition.Operand element : operands) {
-            // Unlike the top level, a child with an empty operand list is treated as a leaf here.
+            // As at the top level, a child with an empty operand list is treated as a leaf here.
             if ((element.getOperands() != null) && (!element.getOperands().isEmpty())) {
                 if (element.getOperands().get(0).getOperands() != null) {
                     resultList.add(calculateOperands(element, receivedTerminalMessage, variables));
