@@ -44,7 +44,7 @@ public class ShieldHelper {
      */
     public static String clearWrapper(String input) {
 
-        if (input.contains("#")) {
+        if (haveSharp(input)) {
 
             int startIndex = input.indexOf("#") + 1;
             int endIndex = input.indexOf("#", startIndex);
