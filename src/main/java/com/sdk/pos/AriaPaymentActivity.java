@@ -310,6 +310,10 @@ public class AriaPaymentActivity extends AppCompatActivity {
         // Callers include the worker thread, and fragment transactions must run on the UI thread.
         runOnUiThread(() -> {
 
+                if (activityStopped || getSupportFragmentManager().isStateSaved()) {
+                    return;
+                }
+
                 getSupportFragmentManager()
                         .beginTransaction()
                             .setCustomAnimations(R.anim.alpha_in, R.anim.alpha_out, R.anim.alpha_in, R.anim.alpha_out)
