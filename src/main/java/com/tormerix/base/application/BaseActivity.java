@@ -72,7 +72,9 @@ public class BaseActivity extends  Activity {
 		// Drop any pending timeout first so only one countdown is ever queued.
 		mHandler.removeMessages(MSG_TIME_OUT);
         // Seconds to milliseconds: 60 gives 60000.
-        mHandler.sendEmptyMessageDelayed(MSG_TIME_OUT, mTimeoutSec * 1000);
+        if (mTimeoutSec > 0) {
+            mHandler.sendEmptyMessageDelayed(MSG_TIME_OUT, mTimeoutSec * 1000);
+        }
 	}
 	
 	/**
