@@ -53,10 +53,12 @@ public abstract class BaseDbManagerDao implements BaseDao {
 	public List<BaseModel> queryAll() throws BwDatabaseException {
 		if (init) {
 			List<BaseModel> list = new ArrayList<BaseModel>();
+			Cursor cursor = null;
 			try {
-				Cursor cursor = manager.queryAll(table_name);
+				cursor = manager.queryAll(table_name);
 				if (cursor != null) {
 					if (cursor.getCount() == 0) {
+						cursor.close();
 						return null;
 					} else {
 						// the log counter advances once per log line
@@ -77,6 +79,7 @@ public abstract class BaseDbManagerDao implements BaseDao {
 					return list;
 				}
 			} catch (Exception e) {
+				if (cursor != null) cursor.close();
 				throw new BwDatabaseException(e.getMessage());
 			}
 			return null;
@@ -89,12 +92,14 @@ public abstract class BaseDbManagerDao implements BaseDao {
 	@Override
 	public BaseModel queryBy(String param) throws BwDatabaseException {
 		if (init) {
+			Cursor cursor = null;
 			try {
 				// quotes are doubled so the value stays inside the SQL literal
-				Cursor cursor = manager.queryBy(this.table_name, primaryKey
+				cursor = manager.queryBy(this.table_name, primaryKey
 						+ " = " + "'" + String.valueOf(param).replace("'", "''") + "'");
 				if (cursor != null) {
 					if (cursor.getCount() == 0) {
+						cursor.close();
 						return null;
 					} else {
 						BaseModel baseModule =  setData(cursor);
@@ -109,6 +114,7 @@ public abstract class BaseDbManagerDao implements BaseDao {
 					}
 				}
 			} catch (Exception e) {
+				if (cursor != null) cursor.close();
 				throw new BwDatabaseException(e.getMessage());
 			}
 			return null;
@@ -128,6 +134,7 @@ public abstract class BaseDbManagerDao implements BaseDao {
 				Cursor cursor = manager.queryBy(table_name, param);
 				if (cursor != null) {
 					if (cursor.getCount() == 0) {
+						cursor.close();
 						return null;
 					} else {
 						int i = 0;
