@@ -916,10 +916,10 @@ public class Iso8583Manager {
         // 得到AbstractIsoMsgFactory实现类对象
         AbstractIsoMsgFactory msgFactory = IsoMsgFactory.getInstance();
 
-        // The whole field map is logged in Chinese and then in English before packing. Anything
-        // stored in the fields, including key material, ends up in the log output.
-        LogUtil.si(Iso8583Manager.class, LogUtil.LOG_8583, "组包时候的hashmap = " + iosPackage.toString());
-        LogUtil.si(Iso8583Manager.class, LogUtil.LOG_8583, "The hashmap of the package time = " + iosPackage.toString());
+        // The start of packing is logged in Chinese and then in English. Field values are not
+        // written to the log output.
+        LogUtil.si(Iso8583Manager.class, LogUtil.LOG_8583, "组包开始");
+        LogUtil.si(Iso8583Manager.class, LogUtil.LOG_8583, "Packing the package");
         // Packing reads the current package as it is. Fields cleared or never set, and fields not
         // in the configuration, are not turned into message data here.
         return msgFactory.pack(iosPackage);
@@ -933,18 +933,17 @@ public class Iso8583Manager {
      */
     public void unpack(byte[] msg) throws Exception {
         AbstractIsoMsgFactory msgFactory = IsoMsgFactory.getInstance();
-        // msg must not be null, because its length is read for the debug dump before unpacking
+        // msg must not be null, because its length is read for the log line before unpacking
         // starts.
-        LogUtil.si(Iso8583Manager.class, LogUtil.LOG_8583, "解包数据为:" + BCDHelper.hex2DebugHexString(msg, msg.length));
-        LogUtil.si(Iso8583Manager.class, LogUtil.LOG_8583, "Unpack data is:" + BCDHelper.hex2DebugHexString(msg, msg.length));
+        LogUtil.si(Iso8583Manager.class, LogUtil.LOG_8583, "解包数据长度:" + msg.length);
+        LogUtil.si(Iso8583Manager.class, LogUtil.LOG_8583, "Unpack data length is:" + msg.length);
         // Unpacking writes into the same package used for setBit and pack. After this call, getBit
         // and getChildBit return the received values, and any earlier outgoing values may be
         // replaced.
         msgFactory.unpack(msg, iosPackage);
-        // The package is logged again after unpacking, so the log shows both the raw bytes and the
-        // parsed fields.
-        LogUtil.si(Iso8583Manager.class, LogUtil.LOG_8583, "Unpack the iosPackage data is:" + iosPackage.toString());
-        LogUtil.si(Iso8583Manager.class, LogUtil.LOG_8583, "解包完iosPackage数据为:" + iosPackage.toString());
+        // The end of unpacking is logged as well, without the parsed field values.
+        LogUtil.si(Iso8583Manager.class, LogUtil.LOG_8583, "Unpack the iosPackage finished");
+        LogUtil.si(Iso8583Manager.class, LogUtil.LOG_8583, "解包完iosPackage");
     }
 
     /**
@@ -972,7 +971,7 @@ public class Iso8583Manager {
      * @return 字段和值
      */
     public String getBitString() {
-        // This gives the same text that pack() and unpack() write to the log. It is meant for
+        // This gives the text form of all fields and values. It is meant for
         // debugging, not for sending.
         return iosPackage.toString();
     }
