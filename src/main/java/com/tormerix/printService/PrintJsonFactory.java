@@ -53,8 +53,8 @@ public class PrintJsonFactory {
                     service.addTextToCurCache(entry.getContent(), params);
                     break;
                 case AIDLPrintModel.TYPE_BITMAP:
-                    if (bitmaps != null && bitmapIndex < bitmaps.length && bitmaps[bitmapIndex] != null) {
-                        service.addBmpToCurCache(bitmaps[bitmapIndex++], params);
+                    if (bitmaps != null && bitmapIndex < bitmaps.length && bitmaps[bitmapIndex++] != null) {
+                        service.addBmpToCurCache(bitmaps[bitmapIndex - 1], params);
                     }
                     break;
                 case AIDLPrintModel.TYPE_BARCODE:
