@@ -23,15 +23,15 @@ private static PrintService instance;
     public static final  int NORMALPRINTER = 0X01;  //通用型打印机
     public  static  final int DOCPRINTER = 4;
     int position = 0;
-     boolean exit = false;// 用来标记是否继续读取打印数据
+     volatile boolean exit = false;// 用来标记是否继续读取打印数据
     private PrintPrepareService service = null;
     private PrintParams printParams =null;
     private OnPrinterListener listener = null;
     private int printIndex = 0;
-    boolean printFinish = false;
- boolean ifcallback = false;//是否已经回调，防止重复onError|onFinish
-    int printTime = 0;//打印次数
-    int callbacktime = 0;//回调次数
+    volatile boolean printFinish = false;
+ volatile boolean ifcallback = false;//是否已经回调，防止重复onError|onFinish
+    volatile int printTime = 0;//打印次数
+    volatile int callbacktime = 0;//回调次数
     byte  pkgNum = 1;//打印包的编号,0x01-0xFF递增
     int printerType =NORMALPRINTER;
     private  PrintService(){
@@ -47,6 +47,13 @@ private static PrintService instance;
     }
     return instance;
     }
+    private synchronized boolean claimCallback(){
+        if(ifcallback){
+            return false;
+        }
+        ifcallback = true;
+        return true;
+    }
     /**
      * Counts printer replies and turns them into one onFinish or onError per job; ifcallback is
      * set before either callback fires, so later replies are ignored.
@@ -56,8 +63,11 @@ private static PrintService instance;
         @Override
         public void onError(PosAccessoryManager posAccessoryManager, int i, int i1) {
           LogUtil.si(PrintEventListener.class,LogUtil.LOG_PRINT,"onError "+ i + " "+ i1);
-            // This stops the sending loop in print() but does not call the listener.
+            // This stops the sending loop in print() and reports the error once.
             exit = true;
+            if (listener != null && claimCallback()) {
+                listener.onError(-40005, "Other errors");
+            }
         }
 
         @Override
@@ -78,25 +88,25 @@ private static PrintService instance;
                 if(bytes[5]==0x00&&bytes[6]==0x00){//打印参数返回正常
                     // Finish only when every sent package (printTime) has been answered and the
                     // last package has already been queued, so an early reply cannot end the job.
-                    if(callbacktime==printTime&&printFinish&&!ifcallback){
+                    if(callbacktime==printTime&&printFinish&&claimCallback()){
                         ifcallback=true;
                         mPosAccessoryManager.getSpVersion();
                         listener.onFinish();
                     }
 
-                }else if(bytes[5]==(byte)0xFD &&bytes[6]==(byte)0xA7&&!ifcallback){//缺纸
+                }else if(bytes[5]==(byte)0xFD &&bytes[6]==(byte)0xA7&&claimCallback()){//缺纸
                     LogUtil.si(PrintEventListener.class,LogUtil.LOG_PRINT,"缺纸");
                     LogUtil.si(PrintEventListener.class,LogUtil.LOG_PRINT,"Paper deficiency");
                     exit=true;
                     ifcallback=true;
                     listener.onError(-40002, "Printer needs paper");
-                }else if (bytes[5]==(byte)0xFD &&bytes[6]==(byte)0xA6&&!ifcallback){//过热
+                }else if (bytes[5]==(byte)0xFD &&bytes[6]==(byte)0xA6&&claimCallback()){//过热
                     LogUtil.si(PrintEventListener.class,LogUtil.LOG_PRINT,"过热");
                     LogUtil.si(PrintEventListener.class,LogUtil.LOG_PRINT,"overheating");
                     exit=true;
                     ifcallback=true;
                     listener.onError(-40003, "The printer is overheating");
-                }else if (!ifcallback){
+                }else if (claimCallback()){
                     exit=true;
                     ifcallback=true;
                     listener.onError(-40005, "Other errors");
@@ -109,12 +119,12 @@ private static PrintService instance;
 
     /**
      * Splits data into packages of DataCollecter.ONETIME*48 bytes, which is ONETIME dot rows of 48
-     * bytes. The count rounds down and then adds one, so 2.5 packages' worth of bytes become three
+     * bytes. The count rounds up, so 2.5 packages' worth of bytes become three
      * packages, the last one holding half a package.
      */
     private void printRowData(byte[] data){
 
-        int number = data.length/(DataCollecter.ONETIME*48)+1;
+        int number = (data.length+DataCollecter.ONETIME*48-1)/(DataCollecter.ONETIME*48);
         // Package numbers restart at 1 on every call.
         pkgNum = 1;
         for(int index= 0;index<number;index++){
@@ -218,6 +228,7 @@ private static PrintService instance;
                     } else if (bean.getStatus() == 2) {
                         if(bean.getData()!=null) {//有剩余的数据
                             printTime++;
+                        }
                             // printTime and printFinish are updated before the last package is
                             // sent, so a fast reply already sees the final count.
                             printFinish = true;
@@ -225,10 +236,9 @@ private static PrintService instance;
                             new Thread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    // Watchdog. If all replies have arrived, the listener path
-                                    // reports the result and this thread ends. If no new reply
-                                    // arrives within a 500 ms interval, it calls onFinish itself
-                                    // without checking ifcallback.
+                                    // Watchdog. If all replies have arrived, or no new reply
+                                    // arrives within a 500 ms interval, it calls onFinish unless
+                                    // a result has already been reported.
                                     int callbacktime1= callbacktime;
                                     while (true) {
                                         try {
@@ -237,17 +247,20 @@ private static PrintService instance;
                                             e.printStackTrace();
                                         }
                                         if (callbacktime == printTime) {
-                                            return;
+                                            break;
                                         }
                                         if (callbacktime == callbacktime1) {
                                             break;
                                         }
                                         callbacktime1 = callbacktime;
                                     }
-                                    mPosAccessoryManager.getSpVersion();
-                                    PrintService.this.listener.onFinish();
+                                    if (claimCallback()) {
+                                        mPosAccessoryManager.getSpVersion();
+                                        PrintService.this.listener.onFinish();
+                                    }
                                 }
                             }).start();
+                            if(bean.getData()!=null) {
                             if(Property.getInstance().isGetSpNumApiExist()){
                                 mPosAccessoryManager.transmitRawCmdEx(Property.getInstance().spNum-1, false, PrintCmd.getCmd((byte) 0x32, bean.getData(),pkgNum),new PosByteArray());
                             }else{
