@@ -48,7 +48,7 @@ public class PrintStack extends ArrayList<PrintStackBean> {
             LogUtil.si(PrintStack.class,LogUtil.LOG_PRINT,"nowIndex "+nowIndex);
             LogUtil.si(PrintStack.class,LogUtil.LOG_PRINT,"nowLine "+nowLine);
            // A cursor past the last entry yields null rather than a partly filled buffer.
-           if(size()<=nowIndex)
+           if(size()<=nowIndex || get(nowIndex)==null)
                return null;
             PrintStackBean info = get(nowIndex);
 
@@ -104,7 +104,7 @@ public class PrintStack extends ArrayList<PrintStackBean> {
     }
 
     @Override
-    public boolean add(PrintStackBean info) {
+    public synchronized boolean add(PrintStackBean info) {
         LogUtil.si(PrintStack.class,LogUtil.LOG_PRINT,"打印队列收到数据添加请求");
 
         // A null entry marks the end of input. It sets TransmitFinish and is still appended, but
