@@ -19,6 +19,7 @@ public class GPSBinder extends BaseService {
     private GpsSource gps = null;   //获取到的GPS信息
     private boolean ifCanGpsWork = true;    //终端是否安装GPS
     private OnGpsCallBack gpsCallBack = null;   //GPS回调
+    private boolean receiverRegistered = false;   //广播是否已注册
 
     //初始化GPS
     public GPSBinder(@NonNull Context androidContext) throws Exception {
@@ -98,7 +99,10 @@ public class GPSBinder extends BaseService {
         //注册服务广播
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("bd.request.location");
-        androidContext.registerReceiver(mReceiver, intentFilter);
+        if (!receiverRegistered) {
+            androidContext.registerReceiver(mReceiver, intentFilter);
+            receiverRegistered = true;
+        }
 
         //发送开启服务广播
         Intent intent2 = new Intent();
@@ -114,7 +118,10 @@ public class GPSBinder extends BaseService {
         LogUtil.si(GPSBinder.class, "关闭GPS服务");
         LogUtil.si(GPSBinder.class, "Close the GPS service");
 
-        androidContext.unregisterReceiver(mReceiver);
+        if (receiverRegistered) {
+            androidContext.unregisterReceiver(mReceiver);
+            receiverRegistered = false;
+        }
 
         //发送停止服务广播
         Intent intent2 = new Intent();
