@@ -692,7 +692,7 @@ public class PinpadBinder extends BaseService {
                     return null;
                 }
                 LogUtil.si(PinpadBinder.class, "ipek1:******");
-                mPosSecManager.PedCalcDesEx(3, tempBdk, tempKsn, iv, encryptData2);
+                ret = mPosSecManager.PedCalcDesEx(3, tempBdk, tempKsn, iv, encryptData2);
                 LogUtil.si(PinpadBinder.class, "ret:" + ret);
                 if (ret != 0) {
                     return null;
@@ -2907,7 +2907,7 @@ public class PinpadBinder extends BaseService {
                 Intent intent = new Intent("startgetpinblock");
                 intent.putExtra("amount", GlobalTransData.getInstance().mCurrTran.getAmt());
                 intent.putExtra("panblock", pan);
-                intent.putExtra("timeout", "60000");
+                intent.putExtra("timeout", String.valueOf(timeout));
                 intent.putExtra("tpkindex", String.valueOf(63));
                 intent.putExtra("lenlimit", pinLimitStr);
                 intent.putExtra("format", "0");
@@ -4785,7 +4785,7 @@ public class PinpadBinder extends BaseService {
 					} catch (Exception e) {
 						return;
 					}
-				} else if (source == 134) {
+				} else if (source == 134 || source == 135) {
 					try {
 						LogUtil.se(this.getClass(), "脱机密码输入超时,验证码-14");
 						if (GlobalTransData.getInstance().getPinVerifyType() == 1) {
