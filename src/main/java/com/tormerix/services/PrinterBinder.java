@@ -45,8 +45,8 @@ public class PrinterBinder extends BaseService {
 
     private static String TAG = "AIDLPrinterService";
     /**
-     * Error codes passed to OnPrinterListener.onError, coming from driver error states and from
-     * the battery check in beginPrint.
+     * Error codes passed to OnPrinterListener.onError, coming from driver error states, from
+     * the battery check in beginPrint and from print data that fails to parse.
      */
     public static final int PRINTER_ERROR_NO_PAPER = -40002;// No paper
     public static final int PRINTER_ERROR_OVER_HEAT = -40003;// over_heat
@@ -575,7 +575,7 @@ public class PrinterBinder extends BaseService {
                 LogUtil.si(PrinterBinder.class, LogUtil.LOG_PRINT, "The width is greater than 8 to scale fix = " + fix);
 
                 width = (width - fix);
-                height = (height - fix);
+                height = Math.max(1, height - fix);
 
             } else {
                 LogUtil.se(PrinterBinder.class, LogUtil.LOG_PRINT, "图片宽度小于8，请确认图片是否存在异常");
@@ -759,7 +759,7 @@ public class PrinterBinder extends BaseService {
             mPosPrinter = PosPrinter.open(0);
 
             // Call to get the printer object information
-            PosPrinter.getPrinterInfo(index, boardInfo);
+            PosPrinter.getPrinterInfo(0, boardInfo);
 
             // assignment
             mPrinterInfo.setType(boardInfo.mType);// Set the printer type
@@ -793,11 +793,12 @@ public class PrinterBinder extends BaseService {
             @NonNull final OnPrinterListener callback) throws Exception {
 
         // The work runs on a new thread, so this method returns before anything prints and results
-        // arrive only through callback. Calls made at the same time share Jpaser, index and the
-        // task manager.
+        // arrive only through callback. Calls made at the same time take turns, since they share
+        // Jpaser, index and the task manager.
         new Thread(new Runnable() {
             @Override
             public void run() {
+                synchronized (PrinterBinder.this) {
                 // Turn on the step-by-step disables printing
                 setPrintStepEnable(false);
 
@@ -819,15 +820,15 @@ public class PrinterBinder extends BaseService {
                         LogUtil.si(getClass(), LogUtil.LOG_PRINT, "-------Gets the print cell data------");
 
                         // The root must hold an array under "spos". A missing key throws
-                        // JSONException, which turns stepping back on and ends the job without any
-                        // callback.
+                        // JSONException, which turns stepping back on and ends the job with an
+                        // onError callback.
                         JSONArray JA = Jpaser.getJSONArray("spos");
                         for (int i = 0; i < JA.length(); i++) {
                             LogUtil.si(getClass(), LogUtil.LOG_PRINT, "获取第" + (i + 1) + "JSON数据");
                             LogUtil.si(getClass(), LogUtil.LOG_PRINT, "Get the " + (i + 1) + " JSON data");
 
                             // Get the corresponding json model and add it to AIDLPrintTaskManager
-                            AIDLPrintTaskManager.addTask(new AIDLPrintModel((JSONObject) JA.opt(i), i));
+                            AIDLPrintTaskManager.addTask(new AIDLPrintModel(JA.getJSONObject(i), i));
                         }
 
                         LogUtil.si(getClass(), LogUtil.LOG_PRINT, "-------开始打印数据------");
@@ -880,8 +881,13 @@ public class PrinterBinder extends BaseService {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    // Drop the entries already queued for this job
+                    AIDLPrintTaskManager.clearTask();
+                    index = 0;
                     // Open step step-by-step printing
                     setPrintStepEnable(true);
+                    printerListener.onError(PRINTER_ERROR_OTHER, "Print data parse error");
+                }
                 }
             }
         }).start();
@@ -912,6 +918,7 @@ public class PrinterBinder extends BaseService {
         new Thread(new Runnable() {
             @Override
             public void run() {
+                synchronized (PrinterBinder.this) {
                 // Turn on the step-by-step disables printing
                 setPrintStepEnable(false);
 
@@ -937,7 +944,7 @@ public class PrinterBinder extends BaseService {
 
                             // Get the corresponding json model and add it to
                             // AIDLPrintTaskManager
-                            AIDLPrintTaskManager.addTask(new AIDLPrintModel((JSONObject) JA.opt(i), i));
+                            AIDLPrintTaskManager.addTask(new AIDLPrintModel(JA.getJSONObject(i), i));
                         }
 
                         LogUtil.si(getClass(), LogUtil.LOG_PRINT, "-------开始打印数据------");
@@ -975,8 +982,13 @@ public class PrinterBinder extends BaseService {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    // Drop the entries already queued for this job
+                    AIDLPrintTaskManager.clearTask();
+                    index = 0;
                     // Open step step-by-step printing
                     setPrintStepEnable(true);
+                    printerListener.onError(PRINTER_ERROR_OTHER, "Print data parse error");
+                }
                 }
             }
         }).start();
@@ -1420,6 +1432,11 @@ public class PrinterBinder extends BaseService {
         // The field is not cleared here, unlike in selectPosPrinter.
         if (mPosPrinter != null){
             mPosPrinter.release();
+        }
+        try {
+            this.androidContext.unregisterReceiver(myReceiver);
+        } catch (IllegalArgumentException e) {
+            // The receiver was already unregistered
         }
     }
 
