@@ -77,9 +77,9 @@ public class ScanBinder extends BaseService{
             if (use != null && use.equals("true")) {
                 LogUtil.si(ScanBinder.class, "系统配置使用特殊扫码！");
                 LogUtil.si(ScanBinder.class, "Special scan code for system configuration!");
-                String type =  AppUtil.getProp("ro.scan.specialscantype", "1");
+                String type =  AppUtil.getProp("ro.scan.specialscantype", null);
                 if(type==null){
-                    type = AppUtil.getProp("persist.sys.specialscantype", null);
+                    type = AppUtil.getProp("persist.sys.specialscantype", "1");
                 }
                 LogUtil.si(ScanBinder.class, "扫码编码"+type);
                 LogUtil.si(ScanBinder.class,"Sweep code coding "+type);
@@ -145,9 +145,9 @@ public class ScanBinder extends BaseService{
             if (use != null && use.equals("true")) {
                 LogUtil.si(ScanBinder.class, "系统配置使用特殊扫码！");
                 LogUtil.si(ScanBinder.class, "Special scan code for system configuration!");
-                String type =  AppUtil.getProp("ro.scan.specialscantype", "1");
+                String type =  AppUtil.getProp("ro.scan.specialscantype", null);
                 if(type==null){
-                    type = AppUtil.getProp("persist.sys.specialscantype", null);
+                    type = AppUtil.getProp("persist.sys.specialscantype", "1");
                 }
                 LogUtil.si(ScanBinder.class, "扫码编码"+type);
                 LogUtil.si(ScanBinder.class,"Sweep code coding "+type);
@@ -223,9 +223,9 @@ public class ScanBinder extends BaseService{
             if (use != null && use.equals("true")) {
                 LogUtil.si(ScanBinder.class, "系统配置使用特殊扫码！");
                 LogUtil.si(ScanBinder.class, "Special scan code for system configuration!");
-                String type =  AppUtil.getProp("ro.scan.specialscantype", "1");
+                String type =  AppUtil.getProp("ro.scan.specialscantype", null);
                 if(type==null){
-                    type = AppUtil.getProp("persist.sys.specialscantype", null);
+                    type = AppUtil.getProp("persist.sys.specialscantype", "1");
                 }
                 LogUtil.si(ScanBinder.class, "扫码编码"+type);
                 LogUtil.si(ScanBinder.class,"Sweep code coding "+type);
@@ -295,9 +295,9 @@ public class ScanBinder extends BaseService{
             if (use != null && use.equals("true")) {
                 LogUtil.si(ScanBinder.class, "系统配置使用特殊扫码！");
                 LogUtil.si(ScanBinder.class, "Special scan code for system configuration!");
-                String type =  AppUtil.getProp("ro.scan.specialscantype", "1");
+                String type =  AppUtil.getProp("ro.scan.specialscantype", null);
                 if(type==null){
-                    type = AppUtil.getProp("persist.sys.specialscantype", null);
+                    type = AppUtil.getProp("persist.sys.specialscantype", "1");
                 }
                 LogUtil.si(ScanBinder.class, "扫码编码"+type);
                 LogUtil.si(ScanBinder.class,"Sweep code coding "+type);
@@ -368,9 +368,9 @@ public class ScanBinder extends BaseService{
             if (use != null && use.equals("true")) {
                 LogUtil.si(ScanBinder.class, "系统配置使用特殊扫码！");
                 LogUtil.si(ScanBinder.class, "Special scan code for system configuration!");
-                String type =  AppUtil.getProp("ro.scan.specialscantype", "1");
+                String type =  AppUtil.getProp("ro.scan.specialscantype", null);
                 if(type==null){
-                    type = AppUtil.getProp("persist.sys.specialscantype", null);
+                    type = AppUtil.getProp("persist.sys.specialscantype", "1");
                 }
                 LogUtil.si(ScanBinder.class, "扫码编码"+type);
                 LogUtil.si(ScanBinder.class,"Sweep code coding "+type);
