@@ -63,6 +63,9 @@ public class SerialPortBinder extends BaseService {
     public boolean open() throws Exception {
         // Below API 22 the ttyGS1 node is used; otherwise ttyGS0 is used, for the P2000L. Each
         // call replaces mTtyDevice with a new TtyDevice.
+        if (mTtyDevice != null && mTtyDevice.isOpened()) {
+            mTtyDevice.ttyClose();
+        }
         if (android.os.Build.VERSION.SDK_INT < 22) {
             LogUtil.si(SerialPortBinder.class, "/dev/ttyGS1串口");
             LogUtil.si(SerialPortBinder.class, "/dev/ttyGS1 port");
