@@ -651,8 +651,11 @@ public class ServiceManager extends BaseService {
      */
     @JavascriptInterface
     public void forceinit(@NonNull Context context, @NonNull OnInitListener listener) {
-        // bInitDevice is not set here, so after forceinit alone the getters still throw "not
-        // initialized".
+        // When bInitDevice is still false, init runs first with the given context, so
+        // androidContext and bInitDevice are set before the binders are rebuilt.
+        if (!bInitDevice) {
+            init(context);
+        }
         beep = new BeeperBinder(androidContext);
         deviceinfo = new DeviceInfoBinder(androidContext);
         led = new LEDBinder(androidContext);
