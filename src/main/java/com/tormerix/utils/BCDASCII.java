@@ -18,6 +18,9 @@ public class BCDASCII {
 
     public static byte[] fromASCIIToBCD(byte[] ascii, int offset, int len, byte[] out, int outOffset, boolean rightAlign) {
         int pad = (rightAlign && (len & 1) != 0) ? 1 : 0;
+        if (pad == 1) {
+            out[outOffset] = 0;
+        }
         for (int i = 0; i < len; i++) {
             int pos = i + pad;
             int nibble = Character.digit(ascii[offset + i], 16) & 0x0F;
