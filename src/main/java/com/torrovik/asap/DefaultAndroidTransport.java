@@ -48,6 +48,8 @@ public class DefaultAndroidTransport implements Transport {
 
     private String currentAction;
 
+    private Context receiverContext;
+
     /**
      * Constructor for this default transport class
      *
@@ -85,15 +87,20 @@ public class DefaultAndroidTransport implements Transport {
      * @param context a valid activity context
      */
     private void startReceiver(final Context context, final ReceiveCallback callback) {
+        if (receiverContext != null)
+            stopReceiver(receiverContext);
         broadcastReceiver = new ServerBroadcastReceiver();
         ((ServerBroadcastReceiver) broadcastReceiver).setTransport(this);
         ((ServerBroadcastReceiver) broadcastReceiver).setReceiver(callback);
         IntentFilter filter;
         filter = type == TransportRole.SERVER ? new IntentFilter(CLIENT_ACTION) : new IntentFilter(SERVER_ACTION);
         context.registerReceiver(broadcastReceiver, filter);
+        receiverContext = context;
     }
 
     private void startReceiver(final Context context) {
+        if (receiverContext != null)
+            stopReceiver(receiverContext);
         if (type == TransportRole.SERVER) {
             broadcastReceiver = new ServerBroadcastReceiver();
             ((ServerBroadcastReceiver) broadcastReceiver).setTransport(this);
@@ -105,6 +112,7 @@ public class DefaultAndroidTransport implements Transport {
         IntentFilter filter;
         filter = type == TransportRole.SERVER ? new IntentFilter(CLIENT_ACTION) : new IntentFilter(SERVER_ACTION);
         context.registerReceiver(broadcastReceiver, filter);
+        receiverContext = context;
     }
 
     /**
@@ -113,7 +121,11 @@ public class DefaultAndroidTransport implements Transport {
      * @param context a valid application context
      */
     private void stopReceiver(Context context) {
-        context.unregisterReceiver(broadcastReceiver);
+        if (broadcastReceiver != null) {
+            context.unregisterReceiver(broadcastReceiver);
+            broadcastReceiver = null;
+        }
+        receiverContext = null;
     }
 
     public void setClientData(byte[] data) {
