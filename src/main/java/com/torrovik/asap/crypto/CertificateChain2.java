@@ -16,7 +16,9 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import org.bouncycastle.asn1.x509.BasicConstraints;
 import org.bouncycastle.asn1.x509.Certificate;
+import org.bouncycastle.asn1.x509.KeyUsage;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.operator.ContentVerifierProvider;
 import org.bouncycastle.operator.DefaultDigestAlgorithmIdentifierFinder;
@@ -56,6 +58,14 @@ public class CertificateChain2 {
             // reported before the signature is checked.
             if (!sgnCertHolder.isValidOn(new Date()) || !pubCertHolder.isValidOn(new Date())) {
                 throw new CertChainException("Certificate expired");
+            }
+            // Element i-1 must name element i as its issuer, and every issuer below the pinned
+            // root must be a CA allowed to sign certificates.
+            if (!sgnCertHolder.getIssuer().equals(pubCertHolder.getSubject())) {
+                throw new IncorrectChainException("Incorrect certificate chain (issuer mismatch)");
+            }
+            if (i < certList.size() - 1 && !isCaCertificate(pubCertHolder)) {
+                throw new IncorrectChainException("Incorrect certificate chain (issuer is not a CA)");
             }
             // The catch also wraps the exception thrown inside, so every signature or key-building
             // failure ends with the same message.
@@ -168,6 +178,18 @@ public class CertificateChain2 {
         } else {
             throw new IncompleteChainException("Incorrect or empty PEM string (PemObject list empty)");
         }
+    }
+
+    /**
+     * Является ли сертификат промежуточным CA
+     */
+    private static boolean isCaCertificate(X509CertificateHolder holder) {
+        BasicConstraints bc = BasicConstraints.fromExtensions(holder.getExtensions());
+        if (bc == null || !bc.isCA()) {
+            return false;
+        }
+        KeyUsage ku = KeyUsage.fromExtensions(holder.getExtensions());
+        return ku == null || ku.hasUsages(KeyUsage.keyCertSign);
     }
 
     /**
