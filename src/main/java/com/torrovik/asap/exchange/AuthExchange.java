@@ -97,7 +97,15 @@ class AuthExchange extends RequestValidator {
     void buildAuthSuccess(RequestWrapper req) {
         // Index 0 is the plain Base64 of Random 3 and is kept only in the result. Only index 1,
         // the encrypted form, goes into the response.
-        String[] challenge = generateChallenge();
+        String[] challenge;
+        try {
+            challenge = generateChallenge();
+        } catch (AsapException e) {
+            result = new AuthResult();
+            result.body = buildResponse(req, "", e.getCode());
+            errorCode = e.getCode();
+            return;
+        }
         String encodedToken = challenge[1];
 
         byte[] resBody = buildResponse(req, encodedToken, 0);
@@ -167,7 +175,7 @@ class AuthExchange extends RequestValidator {
      * Generates a 16-byte random challenge and encrypts it with the first certificate's public key.
      * Returns an array of [Base64(Challenge), Base64(Encrypted challenge)].
      */
-    String[] generateChallenge() {
+    String[] generateChallenge() throws AsapException {
         // 16 bytes encode to 24 Base64 characters, the last two being "==".
         byte[] random3 = RandomBytes.randomBytes(16);
         String encodedRandom3 = Base64Codec.encode(random3);
@@ -178,16 +186,17 @@ class AuthExchange extends RequestValidator {
         try {
             // The SPKI bit string holds a DER RSAPublicKey sequence (modulus, public exponent).
             rsaPk3 = RSAPublicKey.getInstance(org.bouncycastle.asn1.ASN1Sequence.fromByteArray(spki3.getPublicKeyData().getBytes()));
-        } catch (IOException ignored) {
-
+        } catch (IOException e) {
+            // Same code as the INIT challenge gives for a key-parsing or encryption failure.
+            throw new AsapException(102);
         }
 
         String encryptedVal = "";
         try{
             byte[] encryptedRandom3 = RsaCipher.encryptWithPublicKey(rsaPk3, random3);
             encryptedVal = Base64Codec.encode(encryptedRandom3);
-        }catch(AsapException ignored){
-
+        }catch(AsapException e){
+            throw new AsapException(102);
         }
 
         return new String[] { encodedRandom3, encryptedVal };
