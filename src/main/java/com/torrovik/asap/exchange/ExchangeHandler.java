@@ -95,8 +95,8 @@ public class ExchangeHandler extends RequestValidator {
     }
 
     /**
-     * The first field with code 25 selects the handler. The reply is always built with status 0
-     * and replaces any earlier result.
+     * The first field with code 25 selects the handler. The reply is built with status 0, or 201
+     * if the request cannot be handled, and replaces any earlier result.
      */
     void dispatch(RequestWrapper req, TransactionHandler h) {
         Response deviceResponse = null;
@@ -135,7 +135,13 @@ public class ExchangeHandler extends RequestValidator {
                     break;
                 }
             }
-        } catch (Exception ignored) { }
+        } catch (Exception e) {
+            // Not 200, which the client answers with a new AUTH and the same request again.
+            result = new ExchangeResult();
+            result.payload = buildResponse(req, null, 201);
+            errorCode = 201;
+            return;
+        }
 
         byte[] payload = buildResponse(req, deviceResponse, 0);
         result = new ExchangeResult();
