@@ -105,6 +105,12 @@ class InitExchange extends RequestValidator {
         String sessionKey = challenge[0];
         String encryptedChallengeResponse = challenge[1];
         byte[] resBody = buildResponse(req, encryptedChallengeResponse, 0);
+        if (resBody == null) {
+            result = new InitResult();
+            result.payload = buildResponse(req, "", 102);
+            errorCode = 102;
+            return;
+        }
 
         SessionData session = new SessionData();
         session.setPayload(resBody);
@@ -241,7 +247,10 @@ class InitExchange extends RequestValidator {
                 byte[] rawSignature = config.encrypt(Base64Codec.decode(req.getHead().getAuth()));
                 tailSign = Base64Codec.encode(rawSignature);
             }
-        }catch (AsapException ignored){ }
+        }catch (AsapException ignored){
+            // A success reply is never sent unsigned; handleChallenge turns it into an error reply.
+            if (code == 0) return null;
+        }
 
         ResponseTail responseTail = new ResponseTail(tailSign, code, "");
 
