@@ -365,7 +365,9 @@ public class ServerEndpoint {
      * setCertChain runs again.
      */
     public void reset() {
-        seenMessages.clear();
+        synchronized (seenMessages) {
+            seenMessages.clear();
+        }
         if (certChain != null) {
             certChain.clear();
         }
@@ -404,12 +406,14 @@ public class ServerEndpoint {
                 return;
             }
             String encoded = Base64Codec.encode(data);
-            if (endpoint.seenMessages.contains(encoded)) {
-                return;
+            synchronized (endpoint.seenMessages) {
+                if (endpoint.seenMessages.contains(encoded)) {
+                    return;
+                }
+                // The entry stays if dispatch throws, so an identical message is then ignored until
+                // reset().
+                endpoint.seenMessages.add(encoded);
             }
-            // The entry stays if dispatch throws, so an identical message is then ignored until
-            // reset().
-            endpoint.seenMessages.add(encoded);
             new Handler(endpoint.workerThread.getLooper()).post(new ReceiveTask(this, data));
         }
 
@@ -429,7 +433,10 @@ public class ServerEndpoint {
                 try {
                     RequestWrapper request = RequestWrapper.fromData(data);
                     callback.endpoint.dispatch(callback.context, request);
-                    callback.endpoint.seenMessages.remove(Base64Codec.encode(data));
+                    String encoded = Base64Codec.encode(data);
+                    synchronized (callback.endpoint.seenMessages) {
+                        callback.endpoint.seenMessages.remove(encoded);
+                    }
                 } catch (AsapException e) {
                     e.printStackTrace();
                 }
