@@ -17,7 +17,7 @@ class RetrySender {
     private final long exchangeTimeoutMs;
     private final long timeoutMs;
     private final int maxAttempts;
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
 
     RetrySender(long timeoutMs, int maxAttempts, long exchangeTimeoutMs) {
         this.timeoutMs = timeoutMs;
