@@ -329,11 +329,13 @@ public class TerminalClient {
             // Each pass runs one phase and advances state. The loop ends only on a non-null
             // response or an exception. A sign error (code 100) sends it back to init and a chain
             // error (code 200) back to auth, so one call can repeat the handshake more than once.
+            int inits = 0;
             do {
                 T_RESPONSE response = null;
 
                 switch (state) {
                     case NEED_INIT:
+                        if (++inits > MAX_ATTEMPTS) throw new AsapException("Handshake failed: response signature error");
                         DebugLog.logDebug(context, "PERFORMANCE, clt", "NEED_INIT, bgn:" + System.currentTimeMillis());
                         runInit(context);
                         DebugLog.logDebug(context, "PERFORMANCE, clt", "NEED_INIT, end:" + System.currentTimeMillis());
@@ -371,7 +373,7 @@ public class TerminalClient {
      */
     public void launchTerminalApp(Context context) {
         PackageManager pm = context.getPackageManager();
-        Intent intent = pm.getLaunchIntentForPackage("com.torrovik.cardterminal");
+        Intent intent = pm.getLaunchIntentForPackage(getPackageName());
         // Start app
         if (intent != null) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -494,9 +496,11 @@ public class TerminalClient {
         try {
             // Runs phases until READY_XCHG but never exchanges. A sign error in auth loops back
             // through init.
+            int inits = 0;
             do {
                 switch (state) {
                     case NEED_INIT:
+                        if (++inits > MAX_ATTEMPTS) throw new AsapException("Handshake failed: response signature error");
                         runInit(context);
                         break;
                     case NEED_AUTH:
