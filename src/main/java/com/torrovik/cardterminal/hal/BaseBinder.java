@@ -206,7 +206,10 @@ abstract class BaseBinder extends BaseService {
                 throw new Exception("ttyReadBlock error " + received);
             }
         }
-        // Data already collected is discarded when the timeout is reached.
+        // Data already collected is returned when the timeout is reached.
+        if (byteOutputStream.size() > 0) {
+            return byteOutputStream.toByteArray();
+        }
         throw new Exception("A serial port timeout");
     }
 
