@@ -145,7 +145,7 @@ public class Terminal extends AbstractTerminal implements TamperStatus {
                 try {
                     dateTime[i] = Integer.parseInt(dateTimeString.substring(i * 2, (i + 1) * 2));
                 } catch (Exception e) {
-                    continue;
+                    return;
                 }
             }
 
