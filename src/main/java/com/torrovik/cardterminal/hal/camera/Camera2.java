@@ -182,7 +182,7 @@ public class Camera2 extends BaseCamera {
         /**
          * Count of one, released by onOpened.
          */
-        private final CountDownLatch cameraLatch = new CountDownLatch(1);
+        private CountDownLatch cameraLatch = new CountDownLatch(1);
         private CameraDevice.StateCallback cameraCallback = new CameraDevice.StateCallback() {
             // Runs on the background thread.
             @Override
@@ -193,7 +193,7 @@ public class Camera2 extends BaseCamera {
 
             @Override
             public void onDisconnected(CameraDevice camera) {
-                cameraDevice.close();
+                camera.close();
                 cameraDevice = null;
             }
 
@@ -210,11 +210,10 @@ public class Camera2 extends BaseCamera {
         @SuppressLint("MissingPermission")
         public boolean openCamera() {
             try {
+                cameraLatch = new CountDownLatch(1);
                 cameraManager.openCamera(cameraID, cameraCallback, backgroundHandler);
-                // The await result is not checked. A true return means the open request was made,
-                // and isOpen() reports whether onOpened arrived.
-                cameraLatch.await(5, TimeUnit.SECONDS);
-                return true;
+                // A true return means onOpened arrived within the timeout.
+                return cameraLatch.await(5, TimeUnit.SECONDS) && cameraDevice != null;
             } catch (CameraAccessException | InterruptedException e) {
             }
             return false;
