@@ -101,7 +101,8 @@ public class DynamicButton extends androidx.appcompat.widget.AppCompatButton
                     setBackground(descriptorSelectedAttribute);
                     break;
                 }
-                case MotionEvent.ACTION_UP:{
+                case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL: {
                     setBackground(decriptorAttribute);
                     break;
                 }
