@@ -268,6 +268,9 @@ public class DynamicEditableTextView extends androidx.appcompat.widget.AppCompat
         // "0.00".
         if (getMode() == InputMode.AMOUNT) {
             String formatted;
+            if (limitLength == null) {
+                setLimitLength(parseLimits(getMode().toString()));
+            }
             int amtDecimals = limitLength[0];
             if (amtDecimals > 0 && getAmountMode() == DotMode.SHOW_DOT) {
                 formatted = "0." + String.format("%0" + amtDecimals + "d", 0);
@@ -325,6 +328,9 @@ public class DynamicEditableTextView extends androidx.appcompat.widget.AppCompat
             }
         }
         else {
+            if (amountValue == 0L) {
+                return false;
+            }
             local_max_len = 12;
         }
         int actualLength = inputMode == InputMode.AMOUNT
@@ -491,6 +497,9 @@ public class DynamicEditableTextView extends androidx.appcompat.widget.AppCompat
         } else if (inputMode == InputMode.PIN) {
             pinValue = "";
             refreshPinDisplay();
+        } else if (inputMode == InputMode.NUM) {
+            numValue = "";
+            setText(numValue);
         }
     }
 
