@@ -157,12 +157,15 @@ public class DynamicImageButton extends AppCompatImageButton implements ControlC
     private Drawable loadDrawable(String name){
         Drawable drawable;
         // The cache is shared and keyed by resource name. The first button to load a name stores
-        // the result, and later controls using the same name get that cached object back.
+        // the result, and each control gets its own drawable created from that cached object.
         if (ResourceCache.getInstance().hasDrawable(name)){
             drawable = ResourceCache.getInstance().getDrawable(name);
         } else {
             drawable = ResourceLoader.loadDrawable(getDrawableResources(), name, "com.torrovik.svg_res");
             ResourceCache.getInstance().putDrawable(name, drawable);
+        }
+        if (drawable != null && drawable.getConstantState() != null) {
+            return drawable.getConstantState().newDrawable(getResources());
         }
         return drawable;
     }
@@ -255,7 +258,7 @@ public class DynamicImageButton extends AppCompatImageButton implements ControlC
 
         // Apply touch behavior for pressed and released states
         setOnTouchListener((view, event) -> {
-            // Only DOWN and UP are handled; MOVE and other actions leave the current images as
+            // Only DOWN, UP and CANCEL are handled; MOVE and other actions leave the current images as
             // they are. If a selected attribute is absent, the null guard in setBackground/setIcon
             // keeps the normal image while pressed.
             switch (event.getAction()) {
@@ -264,6 +267,7 @@ public class DynamicImageButton extends AppCompatImageButton implements ControlC
                     setIcon(vectorSelectedIcon);
                     break;
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     setBackground(vectorBG);
                     setIcon(vectorIcon);
                     break;
