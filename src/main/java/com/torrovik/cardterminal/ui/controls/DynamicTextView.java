@@ -197,9 +197,9 @@ public class DynamicTextView extends AppCompatTextView implements ControlConfigu
             for (Option.Params param : params){
                 if ((param.getParamId() != null) && (param.getValue() != null)){
                     // Each "%ID" placeholder is replaced with its value; for example, "Sum %AMT"
-                    // with AMT=12.50 gives "Sum 12.50". The flag is overwritten by every param
-                    // that has both an id and a value.
-                    useSpannable = param.getParamId().equals("CHECK_VALUE");
+                    // with AMT=12.50 gives "Sum 12.50". The flag is set once a CHECK_VALUE param
+                    // with both an id and a value is met.
+                    useSpannable |= param.getParamId().equals("CHECK_VALUE");
                     text = text.replace("%" + param.getParamId(), param.getValue());
                 }
             }
@@ -212,7 +212,7 @@ public class DynamicTextView extends AppCompatTextView implements ControlConfigu
         } else {
             // Clear text with unresolved placeholders, otherwise unescape "%%" to "%"
             newText = (text.contains("%") && !text.contains("%%")) ? "" : text.replace("%%", "%");
-            // Apply spannable if the CHECK_VALUE parameter was the last one applied
+            // Apply spannable if the CHECK_VALUE parameter was applied
             if (useSpannable) {
                 setText(buildStyledText(newText));
             } else {
