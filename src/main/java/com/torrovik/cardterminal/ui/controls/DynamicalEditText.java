@@ -60,10 +60,13 @@ public class DynamicalEditText extends AppCompatEditText implements Editable {
     }
 
     private void showSoftInput(){
-        // Focus comes first so the forced keyboard types into this field.
-        this.requestFocus();
         InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.toggleSoftInput(InputMethodManager.SHOW_FORCED,0);
+        // The keyboard serves only an attached view, so focus and the request wait until this
+        // view is attached. Focus comes first so the forced keyboard types into this field.
+        post(() -> {
+            requestFocus();
+            imm.showSoftInput(this, InputMethodManager.SHOW_FORCED);
+        });
     }
 
 
