@@ -183,7 +183,10 @@ public class DynamicEditableTextView extends androidx.appcompat.widget.AppCompat
 
         if (ResourceCache.getInstance().hasDrawable(ctlBg)) {
 
-            setBackground(ResourceCache.getInstance().getDrawable(ctlBg));
+            Drawable cached = ResourceCache.getInstance().getDrawable(ctlBg);
+            // Each view gets its own drawable created from the cached one.
+            setBackground(cached != null && cached.getConstantState() != null
+                    ? cached.getConstantState().newDrawable(getResources()) : cached);
         }
         else{
 
@@ -202,7 +205,10 @@ public class DynamicEditableTextView extends androidx.appcompat.widget.AppCompat
 
         if (ResourceCache.getInstance().hasDrawable(ctlBg)) {
 
-            setBackground(ResourceCache.getInstance().getDrawable(ctlBg));
+            Drawable cached = ResourceCache.getInstance().getDrawable(ctlBg);
+            // Each view gets its own drawable created from the cached one.
+            setBackground(cached != null && cached.getConstantState() != null
+                    ? cached.getConstantState().newDrawable(getResources()) : cached);
         }
         else{
 

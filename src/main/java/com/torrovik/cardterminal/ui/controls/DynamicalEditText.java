@@ -136,7 +136,10 @@ public class DynamicalEditText extends AppCompatEditText implements Editable {
     private void setBackground(String customBg){
         if(customBg != null) {
             if(ResourceCache.getInstance().hasDrawable(customBg)){
-                setBackground(ResourceCache.getInstance().getDrawable(customBg));
+                Drawable cached = ResourceCache.getInstance().getDrawable(customBg);
+                // Each view gets its own drawable created from the cached one.
+                setBackground(cached != null && cached.getConstantState() != null
+                        ? cached.getConstantState().newDrawable(getResources()) : cached);
             } else {
                 Drawable newBg = Drawable.createFromPath(ResourceLoader.getConfFilePath(getContext(), customBg));
                 ResourceCache.getInstance().putDrawable(customBg, newBg);
@@ -150,7 +153,10 @@ public class DynamicalEditText extends AppCompatEditText implements Editable {
     private void setBackgroundXml(String vectorBg){
         if(vectorBg != null) {
             if(ResourceCache.getInstance().hasDrawable(vectorBg)){
-                setBackground(ResourceCache.getInstance().getDrawable(vectorBg));
+                Drawable cached = ResourceCache.getInstance().getDrawable(vectorBg);
+                // Each view gets its own drawable created from the cached one.
+                setBackground(cached != null && cached.getConstantState() != null
+                        ? cached.getConstantState().newDrawable(getResources()) : cached);
             } else {
                 // Loaded by name from drawable resources and cached the same way as file
                 // backgrounds.
