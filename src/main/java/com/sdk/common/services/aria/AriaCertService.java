@@ -98,7 +98,7 @@ public class AriaCertService extends RetrofitServiceClient<CadCertApi> {
 
     @Override
     public String getPort(Context context) {
-        return getPreference(context, WebEndpoints.caPrefDnsKey);
+        return getPreference(context, WebEndpoints.caPrefPortKey);
     }
 
     @Override
