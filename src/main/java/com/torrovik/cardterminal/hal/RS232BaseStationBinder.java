@@ -5,6 +5,9 @@ import com.cydaza.tty.TtyDevice;
 public class RS232BaseStationBinder extends BaseBinder{
         @Override
         public boolean open() throws Exception {
+            if (mTtyDevice != null && mTtyDevice.isOpened()) {
+                mTtyDevice.ttyClose();
+            }
             for (int devnum = 1; devnum < 3; devnum++) {
                 mTtyDevice = new TtyDevice(getTtyDev() + devnum);
                 if (mTtyDevice.ttyOpen(1026) >= 0) {

@@ -7,6 +7,9 @@ public class RS232USBBinder extends BaseBinder {
 
         @Override
         public boolean open() {
+            if (mTtyDevice != null && mTtyDevice.isOpened()) {
+                mTtyDevice.ttyClose();
+            }
             mTtyDevice = new TtyDevice(getTtyDev());
             return mTtyDevice.ttyOpen(1026) >= 0;
         }
