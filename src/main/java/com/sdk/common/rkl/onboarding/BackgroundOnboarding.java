@@ -288,7 +288,7 @@ public class BackgroundOnboarding implements RklCallback
 
     private void pause(int ms)
     {
-        try { Thread.sleep(ms); } catch (Exception ignored) { }
+        try { Thread.sleep(ms); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
     }
 
     @Override

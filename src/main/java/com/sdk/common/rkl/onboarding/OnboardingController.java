@@ -116,7 +116,7 @@ public class OnboardingController
     // -------------------------
     private void pause(int ms)
     {
-        try { Thread.sleep(ms); } catch (Exception ignored) { }
+        try { Thread.sleep(ms); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
     }
 
     public void setDownloadCallback(@NonNull DownloadCallback callback)
