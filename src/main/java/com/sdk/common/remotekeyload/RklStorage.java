@@ -76,6 +76,7 @@ class RklStorage {
             PemWriter writer = new PemWriter(fileWriter);
             try {
                 writer.writeObject(pem);
+                writer.flush();
             } catch (IOException e) {
                 e.printStackTrace();
                 throw new SavePublicKeyException();
@@ -280,6 +281,7 @@ class RklStorage {
         if ((fileWriter = FilesUtils.getFileWriter(context, "rkl", fileName, false)) != null) {
             try {
                 fileWriter.write(cert);
+                fileWriter.flush();
             } finally {
                 try {
                     fileWriter.close();
