@@ -410,13 +410,11 @@ public class PrinterBinder extends BaseService {
                 // Determine subscript overflow
 
                 if ((bitmapList != null) && (index < bitmapList.length)
-                        && (bitmapList[index] != null)) {
+                        && (bitmapList[index++] != null)) {
 
-                    // Type 2 entries take bitmaps from bitmapList in order. index moves on only
-                    // when a non-null bitmap is found here, and print() and printNoFeed() reset it
-                    // to 0 after each job.
-                    Bitmap bitmap = bitmapList[index];
-                    index++;
+                    // Type 2 entries take bitmaps from bitmapList in order. index moves on past a
+                    // null slot too, and print() and printNoFeed() reset it to 0 after each job.
+                    Bitmap bitmap = bitmapList[index - 1];
 
                     // Processing bitmaps
                     bitmap = getFixedBitmap(bitmap);
