@@ -130,8 +130,9 @@ public abstract class BaseDbManagerDao implements BaseDao {
 			throws BwDatabaseException {
 		if (init) {
 			List<BaseModel> list = new ArrayList<BaseModel>();
+			Cursor cursor = null;
 			try {
-				Cursor cursor = manager.queryBy(table_name, param);
+				cursor = manager.queryBy(table_name, param);
 				if (cursor != null) {
 					if (cursor.getCount() == 0) {
 						cursor.close();
@@ -162,6 +163,7 @@ public abstract class BaseDbManagerDao implements BaseDao {
 					return list;
 				}
 			} catch (Exception e) {
+				if (cursor != null) cursor.close();
 				throw new BwDatabaseException(e.getMessage());
 			}
 		} else {
