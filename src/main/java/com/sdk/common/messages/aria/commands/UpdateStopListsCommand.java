@@ -271,7 +271,7 @@ public class UpdateStopListsCommand extends AbstractCommand<SupplierDetails> {
         if (stopLists.isEmpty()) {
             report.append(TextPadUtils.padBetween(Translator.getInstance().get("STOP_LISTS"), Translator.getInstance().get("IS_MISSING"),32)).append("\r\n");
         } else {
-            SimpleDateFormat formatter = new SimpleDateFormat("MM.dd.yyyy hh:mm", Locale.getDefault());
+            SimpleDateFormat formatter = new SimpleDateFormat("MM.dd.yyyy HH:mm", Locale.getDefault());
             report.append(TextPadUtils.padBetween(Translator.getInstance().get("STOP_LISTS"), formatter.format(new Date(System.currentTimeMillis())), 32)).append("\r\n");
         }
         report.append("================================").append("\r\n").append("\r\n").append("\r\n").append("\r\n").append("\r\n").append("\r\n").append("\r\n");
