@@ -209,6 +209,10 @@ public class ConfFilesDigest {
 
                 } catch (IOException e) {
                     e.printStackTrace();
+                    try {
+                        reader.close();
+                    } catch (IOException ignored) {
+                    }
                     return false;
                 }
             }
