@@ -162,6 +162,10 @@ public class FormsTest {
         result = show(200, "[{\"CONTROL_ID\":\"input\",\"EDIT_MASK\":\"NUM_1_6\"}]", 500);
         control(shownForm(200), "control_ok").performClick();
         assertTrue(answer(result).isExpiredTimeout());
+        // Nor does OK on an amount field nothing was typed into.
+        result = show(200, "[{\"CONTROL_ID\":\"input\",\"EDIT_MASK\":\"AMOUNT_2_1\"}]", 500);
+        control(shownForm(200), "control_ok").performClick();
+        assertTrue(answer(result).isExpiredTimeout());
 
         // The back key cancels the shown form.
         result = show(303, "[]", 5000);

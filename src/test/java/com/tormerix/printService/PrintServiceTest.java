@@ -82,6 +82,12 @@ public class PrintServiceTest {
         assertNotNull(text);
         assertTrue("centered " + text[0] + ".." + text[1], Math.abs((text[0] + text[1]) / 2 - 192) <= 3);
         assertTrue("wide text " + text[0] + ".." + text[1], text[1] - text[0] > 100);
+
+        // A job with nothing to print still finishes.
+        new PrintJsonFactory("{\"spos\":[]}", new Bitmap[0]).AddToPrintService(new PrintParams(1, 0, 10));
+        PrintedPaper.Outcome empty = new PrintedPaper.Outcome();
+        PrintService.getInstance().print(empty);
+        assertTrue(empty.await().finished);
     }
 
     @Test

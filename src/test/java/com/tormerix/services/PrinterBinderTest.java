@@ -103,6 +103,12 @@ public class PrinterBinderTest {
         assertEquals(Color.BLACK, image.getPixel(20, 8));
         // Three feed lines close the job.
         assertTrue(listing, listing.endsWith("]\n\n\n\n"));
+
+        // A thin rule as high as its width is past a whole byte (4 dots) still prints.
+        PrintedPaper.Outcome rule = new PrintedPaper.Outcome();
+        binder.print("{\"spos\":[{\"content-type\":\"jpg\",\"position\":\"left\"}]}", new Bitmap[]{black(300, 4)}, rule);
+        assertTrue(rule.await().finished);
+        assertEquals(296, decode("job-2-1.bmp").getWidth());
     }
 
     @Test

@@ -2,9 +2,11 @@ package com.tormerix.packet8583.factory;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.tormerix.log.LogUtil;
 import com.tormerix.packet8583.exception.Packet8583Exception;
 import com.tormerix.utils.BCDHelper;
 
@@ -14,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * T17: Iso8583Manager packs the fields set on it with the shipped configuration
@@ -57,6 +60,9 @@ public class Iso8583ManagerTest {
         sender.setBinaryBit(52, pinBlock);
         sender.setBinaryBit(55, icc);
 
+        // The device services switch every log on; card data must still stay out of it.
+        LogUtil.openAllLog();
+        ShadowLog.clear();
         byte[] msg = sender.pack();
 
         String expected = "0200"
@@ -93,6 +99,10 @@ public class Iso8583ManagerTest {
         assertEquals("a field not in the message is empty", "", receiver.getBit(39));
         assertEquals(null, receiver.getBit(5));
         assertArrayEquals(msg, receiver.pack());
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains("6225880123456789012"));
+        }
+        LogUtil.closeLog();
     }
 
     @Test
