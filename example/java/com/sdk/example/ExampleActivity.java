@@ -1,4 +1,4 @@
-// Example host app (PLAN decision 11): the merchant app's part of using AriaPaymentSDK and no more.
+// Example host app: the merchant app's part of using AriaPaymentSDK and no more.
 // Run by ExampleRun (README "Start"); it prints what the SDK gives back at each step.
 package com.sdk.example;
 

@@ -1,4 +1,4 @@
-// Runs the example host app under Robolectric (the host here, PLAN decision 11) with the stand-in
+// Runs the example host app under Robolectric (the host here) with the stand-in
 // servers started on 127.0.0.1: README "Start". Not a test: the default `mvn test` does not pick it up.
 package com.sdk.example;
 

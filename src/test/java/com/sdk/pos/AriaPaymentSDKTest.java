@@ -44,8 +44,8 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The SDK as a merchant app calls it: init (P1), ECR credentials (P2), the payment operations
- * ending in the activity's result (P3-P7), the result decoded (P8), the permissions (P12).
+ * The SDK as a merchant app calls it: init, ECR credentials, the payment operations
+ * ending in the activity's result, the result decoded, the permissions.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)

@@ -48,7 +48,7 @@ import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Forms (U1-U3): a form of layouts.apk shown by PaymentLogic in AriaPaymentActivity, its controls
+ * Forms: a form of layouts.apk shown by PaymentLogic in AriaPaymentActivity, its controls
  * bound to the options, the input returned as a FormResult; the PIN screen's keys and events shared
  * with the terminal's crypto device; the form resources read from files/conffiles.
  */
@@ -206,7 +206,7 @@ public class FormsTest {
 
     @Test
     public void formImagesComeFromDrawablesApk() throws Exception {
-        // U3: the form's layout comes from files/conffiles/layouts.apk, its key images and
+        // The form's layout comes from files/conffiles/layouts.apk, its key images and
         // backgrounds from drawables.apk beside it.
         show(200, "[{\"CONTROL_ID\":\"input\",\"EDIT_MASK\":\"NUM_1_6\"}]", 5000);
         View form = shownForm(200);
@@ -220,7 +220,7 @@ public class FormsTest {
 
     @Test
     public void pinPadHandsItsKeysToTheCryptoDevice() throws Exception {
-        // U2: the PIN screen as the card flow shows it (the field takes the PIN length from its
+        // The PIN screen as the card flow shows it (the field takes the PIN length from its
         // option); the device gets the screen's keys and its key events fill the field.
         BaseCryptoDevice crypto = AbstractTerminal.getInstance().getCryptoDevice();
         List<Option> pinField = options("[{\"CONTROL_ID\":\"pin\",\"EDIT_MASK\":\"PIN_4_6\"}]");

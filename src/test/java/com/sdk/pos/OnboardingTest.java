@@ -66,7 +66,7 @@ import standin.CadDevice;
 import standin.TestCa;
 
 /**
- * Onboarding (P9-P11, P13): against the CA stand-in on 127.0.0.1 and the CAD device stand-in at
+ * Onboarding: against the CA stand-in on 127.0.0.1 and the CAD device stand-in at
  * the far end of the terminal's serial line, both really signing the terminal's CSR under a test
  * root. The pinned root refuses that root, so each onboarding ends there; the steps behind the
  * root check (chain checks, storing certificates and keys, the certificate status) run from
@@ -152,7 +152,7 @@ public class OnboardingTest {
         };
     }
 
-    // ---- P9: onboarding through the SDK against the CA ----
+    // ---- onboarding through the SDK against the CA ----
 
     @Test
     public void onboardingAgainstTheCaEndsInTheRootRefusal() throws Exception {
@@ -228,7 +228,7 @@ public class OnboardingTest {
         assertEquals("[beforeDownloadCertificates, downloadResponseError]", calls.toString());
     }
 
-    // ---- P10, P11: behind the root check ----
+    // ---- behind the root check ----
 
     private static X509Certificate expiredRoot() throws Exception {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
@@ -253,7 +253,7 @@ public class OnboardingTest {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         BaseCryptoDevice device = AbstractTerminal.getInstance().getCryptoDevice();
 
-        // P11 with an expired root alone.
+        // The certificate info with an expired root alone.
         X509Certificate expired = expiredRoot();
         RklCertChecker.saveCert(context, CertificateUtils.toPem(expired));
         CertificateChain[] chains = sdk.getCertificateInfo(context);
@@ -305,12 +305,12 @@ public class OnboardingTest {
             assertEquals(expected[i].getNotAfter(), info.getExpirationDate());
         }
 
-        // P10: the pin is checked first and refuses this root.
+        // The pin is checked first and refuses this root.
         assertEquals(ROOT_REFUSED, RklCertChecker.getRootCheckError(context).code());
         assertFalse(sdk.checkOnboarding(host));
     }
 
-    // ---- P13: onboarding through the CAD device on the serial line ----
+    // ---- onboarding through the CAD device on the serial line ----
 
     @Test
     public void cadOnboardingOverTheSerialLine() throws Exception {

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * T18: a record goes through a host's BaseDbManagerDao into the table DataBaseManager creates from
+ * A record goes through a host's BaseDbManagerDao into the table DataBaseManager creates from
  * the shipped table description (assets/database/database.xml), and is queried, modified and deleted.
  */
 @RunWith(RobolectricTestRunner.class)

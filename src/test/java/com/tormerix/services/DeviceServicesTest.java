@@ -50,7 +50,7 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * Device services (jobs T1-T3, T8-T12) through ServiceManager and its binders on the device SDK
+ * Device services through ServiceManager and its binders on the device SDK
  * stand-in. Expected values are computed here with javax.crypto / BouncyCastle or are published
  * test vectors.
  */
@@ -150,7 +150,7 @@ public class DeviceServicesTest {
         }
     }
 
-    // ---- T1: init and binders ----
+    // ---- init and binders ----
 
     @Test
     public void initBuildsTheBindersAndGettersRefuseBeforeIt() throws Exception {
@@ -180,7 +180,7 @@ public class DeviceServicesTest {
         }
     }
 
-    // ---- T2: identity and SP clock ----
+    // ---- identity and SP clock ----
 
     @Test
     public void deviceInfoGivesSerialNumberAndKeepsTheSpClock() throws Exception {
@@ -192,7 +192,7 @@ public class DeviceServicesTest {
         assertArrayEquals(Arrays.copyOf(time, 5), Arrays.copyOf(info.getSpTime(), 5));
     }
 
-    // ---- T3: beeper and LEDs ----
+    // ---- beeper and LEDs ----
 
     @Test
     public void beeperAndLedsDriveTheDevice() throws Exception {
@@ -219,7 +219,7 @@ public class DeviceServicesTest {
         }
     }
 
-    // ---- T8: key loading, KCVs, encryption, MAC ----
+    // ---- key loading, KCVs, encryption, MAC ----
 
     @Test
     public void keysLoadUnderTheMasterKeyWithCheckValuesCiphersAndMacs() throws Exception {
@@ -281,7 +281,7 @@ public class DeviceServicesTest {
         }
     }
 
-    // ---- T9: PIN entry ----
+    // ---- PIN entry ----
 
     @Test
     public void onlinePinGivesIso0BlockUnderThePinKeyAndTheRandomPadWhenAsked() throws Exception {
@@ -321,7 +321,7 @@ public class DeviceServicesTest {
         }
     }
 
-    // ---- T10: DUKPT ----
+    // ---- DUKPT ----
 
     @Test
     public void dukptPinBlockMatchesTheAnsiTestVector() throws Exception {
@@ -339,7 +339,7 @@ public class DeviceServicesTest {
         assertEquals("1B9C1845EB993A7A", hex(Arrays.copyOf(l.confirmed, 8)));
     }
 
-    // ---- T11: RSA key store ----
+    // ---- RSA key store ----
 
     @Test
     public void rsaKeyPairIsKeptAndUsedByIndex() throws Exception {
@@ -356,7 +356,7 @@ public class DeviceServicesTest {
         assertTrue(v.verify(pinpad.signBySha256WithRsa(3, "terminal")));
     }
 
-    // ---- T12: SM2 / SM3 ----
+    // ---- SM2 / SM3 ----
 
     @Test
     public void sm3DigestAndSm2SignatureAndCipherInterwork() throws Exception {

@@ -47,8 +47,8 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * Card detection, the contact EMV/PBOC transaction, EMV parameter loading and TLV queries (jobs
- * T13-T16) through PBOCBinder, built as ServiceManager.init builds it, on the card reader and EMV
+ * Card detection, the contact EMV/PBOC transaction, EMV parameter loading and TLV queries through
+ * PBOCBinder, built as ServiceManager.init builds it, on the card reader and EMV
  * core stand-ins presenting the test card of stubs/testcard.properties. Expected values are taken
  * from that card description and computed here (track 2 fields, BCD amounts, the card's MAC).
  */
@@ -88,7 +88,7 @@ public class PbocBinderTest {
         SystemProperties.set("ro.pos.testcard", f.getPath());
     }
 
-    // ---- T13: card detection ----
+    // ---- card detection ----
 
     private final OnCheckCardListener checkListener = new OnCheckCardListener() {
         @Override
@@ -140,7 +140,7 @@ public class PbocBinderTest {
         }
     }
 
-    // ---- T14-T16: transaction, parameters, TLV queries ----
+    // ---- transaction, parameters, TLV queries ----
 
     private final OnPBOCListener pbocListener = (OnPBOCListener) java.lang.reflect.Proxy.newProxyInstance(
             OnPBOCListener.class.getClassLoader(), new Class[]{OnPBOCListener.class}, (proxy, method, args) -> {

@@ -47,7 +47,7 @@ import java.util.concurrent.TimeUnit;
 import standin.scan.ScanService;
 
 /**
- * Device scan (T6), GPS (T4) and USB serial port (T5) binders, each through its stand-in: the
+ * Device scan, GPS and USB serial port binders, each through its stand-in: the
  * camera (Robolectric's) under the capture activity, the system scan service, the MDM location
  * service, and the far end of /dev/ttyGS0 over the libttyjni stand-in's pseudo-terminal pair.
  */

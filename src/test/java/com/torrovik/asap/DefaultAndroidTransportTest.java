@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * A3: the INTENT transport, cashbox and terminal side in one process talking by broadcasts.
+ * The INTENT transport, cashbox and terminal side in one process talking by broadcasts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DefaultAndroidTransportTest {

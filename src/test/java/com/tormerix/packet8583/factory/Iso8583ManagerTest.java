@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * T17: Iso8583Manager packs the fields set on it with the shipped configuration
+ * Iso8583Manager packs the fields set on it with the shipped configuration
  * (assets/packet8583/iso8583.xml) and unpacks the message into the same fields.
  */
 @RunWith(RobolectricTestRunner.class)

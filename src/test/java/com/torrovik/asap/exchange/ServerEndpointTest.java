@@ -42,7 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * A2: the terminal side's INIT/AUTH/XCHG handling. INIT with a chain that does not end in the
+ * The terminal side's INIT/AUTH/XCHG handling. INIT with a chain that does not end in the
  * pinned root is refused; AUTH and XCHG run from behind that check on a session as INIT leaves it.
  */
 @RunWith(RobolectricTestRunner.class)

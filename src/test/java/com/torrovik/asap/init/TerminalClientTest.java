@@ -43,7 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * A1: TerminalClient.request over the SDK's TWO_POINT pipes to the terminal side, from behind
+ * TerminalClient.request over the SDK's TWO_POINT pipes to the terminal side, from behind
  * the INIT check; the pin refuses another root on both ends.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * A4: documents written and read through XmlMapperFactory's xmlpull-backed mapper come out the
+ * Documents written and read through XmlMapperFactory's xmlpull-backed mapper come out the
  * same after parse and re-serialization (the signatures and the INTENT tag rely on it).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -39,7 +39,7 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * H6: the crypto device of the terminal (AbstractTerminal.getCryptoDevice() after init) on the
+ * The crypto device of the terminal (AbstractTerminal.getCryptoDevice() after init) on the
  * PIN pad stand-in. Expected values are computed here with javax.crypto / BouncyCastle or are
  * published test vectors.
  */

@@ -78,7 +78,7 @@ import standin.clock.SetTimeReceiver;
 import standin.installer.HiddenInstallerService;
 
 /**
- * The hardware layer through the terminal (jobs H1-H5, H7-H9): Terminal.getInstance() and init
+ * The hardware layer through the terminal: Terminal.getInstance() and init
  * over the device services and their stand-ins, then each device from AbstractTerminal.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -129,7 +129,7 @@ public class TerminalTest {
         return AbstractTerminal.getInstance();
     }
 
-    // ---- H1: init and identity ----
+    // ---- init and identity ----
 
     @Test
     public void initBuildsTheDevicesAndTellsWhichTerminalItIs() {
@@ -165,7 +165,7 @@ public class TerminalTest {
         assertTrue(Arrays.asList(terminal.getPermissions()).contains("android.permission.FOREGROUND_SERVICE"));
     }
 
-    // ---- H2: clock ----
+    // ---- clock ----
 
     @Test
     public void setDateTimeHandsTheTimeToTheSystemClock() {
@@ -177,7 +177,7 @@ public class TerminalTest {
         assertEquals(expected / 1000, clock.getSystemTime() / 1000);
     }
 
-    // ---- H3: software update and install state ----
+    // ---- software update and install state ----
 
     /**
      * Android 5+ refuses the implicit service intent (Terminal swallows the refusal), so the
@@ -222,7 +222,7 @@ public class TerminalTest {
         assertEquals("46201", terminal.getInstallState().code());
     }
 
-    // ---- H4: buzzer and LEDs ----
+    // ---- buzzer and LEDs ----
 
     @Test
     public void buzzerAndLedsDriveTheDevice() {
@@ -243,7 +243,7 @@ public class TerminalTest {
         assertEquals("off", device.leds.get(0x80));
     }
 
-    // ---- H5: card reader ----
+    // ---- card reader ----
 
     @Test
     public void cardReaderReadsTheSwipeAndTalksToTheChip() throws Exception {
@@ -284,7 +284,7 @@ public class TerminalTest {
         assertFalse(reader.cardInserted());
     }
 
-    // ---- H7: check printer ----
+    // ---- check printer ----
 
     /** Runs of rows holding dots in rows [from, to): {first row, last row, dots}. */
     private static List<int[]> bands(boolean[][] dots, int from, int to) {
@@ -363,7 +363,7 @@ public class TerminalTest {
         assertFalse(printer.printInProgress());
     }
 
-    // ---- H8: serial port ----
+    // ---- serial port ----
 
     @Test
     public void serialFramesGoOutAndComeBackOneByOne() throws Exception {
@@ -416,7 +416,7 @@ public class TerminalTest {
         }
     }
 
-    // ---- H9: camera ----
+    // ---- camera ----
 
     @Test
     public void camera2OpensTheMatchingCameraAndRefusesAMissingOne() throws Exception {
