@@ -76,7 +76,7 @@ public class SerialPortBinder extends BaseService {
             LogUtil.si(SerialPortBinder.class, "/dev/ttyGS0 port");
             mTtyDevice = new TtyDevice(TTY_DEV_P2000L);
         }
-        int err = mTtyDevice.ttyOpen(1026);
+        int err = mTtyDevice.ttyOpen(TtyDevice.O_RDWR | TtyDevice.O_NOCTTY);
         // Any non-negative result counts as success. A negative result is thrown as an exception
         // instead of being returned as false.
         if (err >= 0) {

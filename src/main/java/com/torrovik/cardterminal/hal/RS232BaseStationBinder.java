@@ -10,7 +10,7 @@ public class RS232BaseStationBinder extends BaseBinder{
             }
             for (int devnum = 1; devnum < 3; devnum++) {
                 mTtyDevice = new TtyDevice(getTtyDev() + devnum);
-                if (mTtyDevice.ttyOpen(1026) >= 0) {
+                if (mTtyDevice.ttyOpen(TtyDevice.O_RDWR | TtyDevice.O_NOCTTY) >= 0) {
                     return true;
                 }
             }

@@ -11,7 +11,7 @@ public class RS232USBBinder extends BaseBinder {
                 mTtyDevice.ttyClose();
             }
             mTtyDevice = new TtyDevice(getTtyDev());
-            return mTtyDevice.ttyOpen(1026) >= 0;
+            return mTtyDevice.ttyOpen(TtyDevice.O_RDWR | TtyDevice.O_NOCTTY) >= 0;
         }
 
         @Override
