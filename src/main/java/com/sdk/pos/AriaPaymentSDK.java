@@ -215,7 +215,7 @@ public class AriaPaymentSDK {
     }
 
     /**
-     * Returns true only when checkStatus completes without an RklException. It passes a null
+     * Returns true only when onFinish, the status check, throws no RklException. It passes a null
      * callback, so no listener notification reaches the caller.
      */
     public boolean checkOnboarding(Activity activity) {
