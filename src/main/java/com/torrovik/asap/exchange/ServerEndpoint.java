@@ -31,7 +31,7 @@ import org.bouncycastle.asn1.x509.Certificate;
  * workerThread, and a request repeating the last id gets its stored response again.
  */
 public class ServerEndpoint {
-    private static final String TAG = "com.torrovik.asap.i.a";
+    private static final String TAG = "ServerEndpoint";
     static final String VERSION = "1.0";
     /**
      * 1000 * 60 * 60 * 8 = 28,800,000 ms, well below the int limit of 2,147,483,647, so the int

@@ -42,7 +42,7 @@ import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
  */
 class AuthHandler {
 
-    private static final String TAG = "com.torrovik.asap.g.b";
+    private static final String TAG = "AuthHandler";
 
     /**
      * Pause between attempts, passed to RetrySender together with the caller's timeout and attempt

@@ -39,7 +39,7 @@ import java.nio.charset.StandardCharsets;
  */
 class ExchangeHandler<T_RESPONSE extends Response> {
 
-    private static final String TAG = "com.torrovik.asap.g.d";
+    private static final String TAG = "ExchangeHandler";
 
     /**
      * Same 500 ms pause as auth; TerminalClient passes a 60 s timeout and 3 attempts here.

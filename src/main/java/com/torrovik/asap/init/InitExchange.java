@@ -40,7 +40,7 @@ import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
  * server's reply against the request id, the server's chain and its signature.
  */
 class InitExchange {
-    private final static String TAG = "com.torrovik.asap.g.e";
+    private final static String TAG = "InitExchange";
     private final int requestId;
     private RetrySender sender;
     private final static long EXCHANGE_TIMEOUT_MS = 500;
