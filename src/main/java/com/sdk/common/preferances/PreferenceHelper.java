@@ -207,22 +207,16 @@ public class PreferenceHelper {
             return new ArrayList();
         // Each piece must be "null" or parse as an int. Otherwise a NumberFormatException
         // propagates to the caller.
-        String[] values = s.split("-");
+        // A "-" splits only after a digit or the "l" of "null", so a negative element keeps its sign.
+        String[] values = s.split("(?<=[0-9l])-");
         List<Integer> result = new ArrayList<Integer>(values.length);
-        // An empty piece comes from the minus sign of a negative element; it applies to the next piece.
-        String sign = "";
         for (String value : values) {
-            if (value.isEmpty()) {
-                sign = "-";
-                continue;
-            }
             // "null" marks a null element written by putIntegerList.
             if (value.equals("null")) {
                 result.add(null);
                 continue;
             }
-            result.add(Integer.valueOf(Integer.parseInt(sign + value)));
-            sign = "";
+            result.add(Integer.valueOf(Integer.parseInt(value)));
         }
         return result;
     }
@@ -261,21 +255,15 @@ public class PreferenceHelper {
             return new ArrayList();
         // Each piece must be "null" or parse as a long. Otherwise a NumberFormatException
         // propagates.
-        String[] values = s.split("-");
+        // A "-" splits only after a digit or the "l" of "null", so a negative element keeps its sign.
+        String[] values = s.split("(?<=[0-9l])-");
         List<Long> result = new ArrayList<Long>(values.length);
-        // An empty piece comes from the minus sign of a negative element; it applies to the next piece.
-        String sign = "";
         for (String value : values) {
-            if (value.isEmpty()) {
-                sign = "-";
-                continue;
-            }
             if (value.equals("null")) {
                 result.add(null);
                 continue;
             }
-            result.add(Long.valueOf(Long.parseLong(sign + value)));
-            sign = "";
+            result.add(Long.valueOf(Long.parseLong(value)));
         }
         return result;
     }
