@@ -89,7 +89,6 @@ private static PrintService instance;
                     // Finish only when every sent package (printTime) has been answered and the
                     // last package has already been queued, so an early reply cannot end the job.
                     if(callbacktime==printTime&&printFinish&&claimCallback()){
-                        ifcallback=true;
                         mPosAccessoryManager.getSpVersion();
                         listener.onFinish();
                     }
@@ -98,17 +97,14 @@ private static PrintService instance;
                     LogUtil.si(PrintEventListener.class,LogUtil.LOG_PRINT,"缺纸");
                     LogUtil.si(PrintEventListener.class,LogUtil.LOG_PRINT,"Paper deficiency");
                     exit=true;
-                    ifcallback=true;
                     listener.onError(-40002, "Printer needs paper");
                 }else if (bytes[5]==(byte)0xFD &&bytes[6]==(byte)0xA6&&claimCallback()){//过热
                     LogUtil.si(PrintEventListener.class,LogUtil.LOG_PRINT,"过热");
                     LogUtil.si(PrintEventListener.class,LogUtil.LOG_PRINT,"overheating");
                     exit=true;
-                    ifcallback=true;
                     listener.onError(-40003, "The printer is overheating");
                 }else if (claimCallback()){
                     exit=true;
-                    ifcallback=true;
                     listener.onError(-40005, "Other errors");
                 }
             }
