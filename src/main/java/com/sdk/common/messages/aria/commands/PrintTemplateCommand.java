@@ -652,17 +652,15 @@ public class PrintTemplateCommand extends AbstractCommand<ReceiptDetail> {
 
                 // The space left on the line is shared evenly between the fill segments
                 int lineRemainingSpace = Math.max(0, LINE_WIDTH - lineText.length());
-                if (lineRemainingSpace >= 0) {
-                    int segmentSpace = fillSegmentsCount != 0 ? (lineRemainingSpace / fillSegmentsCount) : lineRemainingSpace;
+                int segmentSpace = fillSegmentsCount != 0 ? (lineRemainingSpace / fillSegmentsCount) : lineRemainingSpace;
 
-                    for (Segment segment : segments) {
-                        if (segment.getType() == Segment.SegmentType.FILL) {
-                            for (int i = 0; i < segmentSpace; i++) {
-                                out.append(segment.getText());
-                            }
-                        } else {
+                for (Segment segment : segments) {
+                    if (segment.getType() == Segment.SegmentType.FILL) {
+                        for (int i = 0; i < segmentSpace; i++) {
                             out.append(segment.getText());
                         }
+                    } else {
+                        out.append(segment.getText());
                     }
                 }
             }
