@@ -70,8 +70,14 @@ public class ResourceCache {
             bitmaps.put(drawablePath, bmp);
     }
 
+    /**
+     * Each call gets its own drawable made from the cached one's constant state, so views using
+     * the same resource share no bounds, state or callback.
+     */
     public Drawable getDrawable(String drawablePath) {
-        return drawables.get(drawablePath);
+        Drawable drawable = drawables.get(drawablePath);
+        return drawable != null && drawable.getConstantState() != null
+                ? drawable.getConstantState().newDrawable() : drawable;
     }
 
     /**

@@ -182,9 +182,8 @@ public class DynamicButton extends androidx.appcompat.widget.AppCompatButton
     }
 
     /**
-     * A null name leaves the background unchanged. Drawables are cached across views in
-     * ResourceCache by name and loaded from package "com.torrovik.svg_res" only on a cache miss;
-     * each view gets its own drawable created from the cached one.
+     * A null name leaves the background unchanged. Drawables are shared across views through
+     * ResourceCache by name and loaded from package "com.torrovik.svg_res" only on a cache miss.
      */
     private void setBackground(String drawable) {
         if (drawable == null) {
@@ -196,9 +195,6 @@ public class DynamicButton extends androidx.appcompat.widget.AppCompatButton
         } else {
             selBack = ResourceLoader.loadDrawable(getDrawableResources(), drawable, "com.torrovik.svg_res");
             ResourceCache.getInstance().putDrawable(drawable, selBack);
-        }
-        if (selBack != null && selBack.getConstantState() != null) {
-            selBack = selBack.getConstantState().newDrawable(getResources());
         }
 
         setBackground(selBack);

@@ -183,10 +183,7 @@ public class DynamicEditableTextView extends androidx.appcompat.widget.AppCompat
 
         if (ResourceCache.getInstance().hasDrawable(ctlBg)) {
 
-            Drawable cached = ResourceCache.getInstance().getDrawable(ctlBg);
-            // Each view gets its own drawable created from the cached one.
-            setBackground(cached != null && cached.getConstantState() != null
-                    ? cached.getConstantState().newDrawable(getResources()) : cached);
+            setBackground(ResourceCache.getInstance().getDrawable(ctlBg));
         }
         else{
 
@@ -205,10 +202,7 @@ public class DynamicEditableTextView extends androidx.appcompat.widget.AppCompat
 
         if (ResourceCache.getInstance().hasDrawable(ctlBg)) {
 
-            Drawable cached = ResourceCache.getInstance().getDrawable(ctlBg);
-            // Each view gets its own drawable created from the cached one.
-            setBackground(cached != null && cached.getConstantState() != null
-                    ? cached.getConstantState().newDrawable(getResources()) : cached);
+            setBackground(ResourceCache.getInstance().getDrawable(ctlBg));
         }
         else{
 

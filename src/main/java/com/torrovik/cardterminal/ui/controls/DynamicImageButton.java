@@ -157,15 +157,12 @@ public class DynamicImageButton extends AppCompatImageButton implements ControlC
     private Drawable loadDrawable(String name){
         Drawable drawable;
         // The cache is shared and keyed by resource name. The first button to load a name stores
-        // the result, and each control gets its own drawable created from that cached object.
+        // the result, and later controls using the same name get their own copy of it back.
         if (ResourceCache.getInstance().hasDrawable(name)){
             drawable = ResourceCache.getInstance().getDrawable(name);
         } else {
             drawable = ResourceLoader.loadDrawable(getDrawableResources(), name, "com.torrovik.svg_res");
             ResourceCache.getInstance().putDrawable(name, drawable);
-        }
-        if (drawable != null && drawable.getConstantState() != null) {
-            return drawable.getConstantState().newDrawable(getResources());
         }
         return drawable;
     }

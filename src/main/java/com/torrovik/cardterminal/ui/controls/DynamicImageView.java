@@ -121,12 +121,9 @@ public class DynamicImageView extends AppCompatImageView implements ControlConfi
         }
         Drawable drawable;
         // This uses the same name-keyed drawable cache as DynamicImageButton, so both controls
-        // share loaded drawables, and each view gets its own drawable created from the cached one.
+        // share loaded drawables.
         if (ResourceCache.getInstance().hasDrawable(vectorBackground)){
             drawable = ResourceCache.getInstance().getDrawable(vectorBackground);
-            if (drawable != null && drawable.getConstantState() != null) {
-                drawable = drawable.getConstantState().newDrawable(getResources());
-            }
             setBackground(drawable);
         } else {
             drawable = ResourceLoader.loadDrawable(ResourcesManager.getInstance(getContext()).getResources(ResourcesManager.ResourceType.DRAWABLE), vectorBackground, "com.torrovik.svg_res");

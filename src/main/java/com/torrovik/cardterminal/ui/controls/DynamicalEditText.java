@@ -136,10 +136,7 @@ public class DynamicalEditText extends AppCompatEditText implements Editable {
     private void setBackground(String customBg){
         if(customBg != null) {
             if(ResourceCache.getInstance().hasDrawable(customBg)){
-                Drawable cached = ResourceCache.getInstance().getDrawable(customBg);
-                // Each view gets its own drawable created from the cached one.
-                setBackground(cached != null && cached.getConstantState() != null
-                        ? cached.getConstantState().newDrawable(getResources()) : cached);
+                setBackground(ResourceCache.getInstance().getDrawable(customBg));
             } else {
                 Drawable newBg = Drawable.createFromPath(ResourceLoader.getConfFilePath(getContext(), customBg));
                 ResourceCache.getInstance().putDrawable(customBg, newBg);
@@ -153,10 +150,7 @@ public class DynamicalEditText extends AppCompatEditText implements Editable {
     private void setBackgroundXml(String vectorBg){
         if(vectorBg != null) {
             if(ResourceCache.getInstance().hasDrawable(vectorBg)){
-                Drawable cached = ResourceCache.getInstance().getDrawable(vectorBg);
-                // Each view gets its own drawable created from the cached one.
-                setBackground(cached != null && cached.getConstantState() != null
-                        ? cached.getConstantState().newDrawable(getResources()) : cached);
+                setBackground(ResourceCache.getInstance().getDrawable(vectorBg));
             } else {
                 // Loaded by name from drawable resources and cached the same way as file
                 // backgrounds.
