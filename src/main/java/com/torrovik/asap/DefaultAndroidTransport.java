@@ -24,6 +24,8 @@ public class DefaultAndroidTransport implements Transport {
     private static final String DATA_KEY = "ASAP_DATA";
     private static final String CLIENT_ACTION = "com.torrovik.asap.DefaultAndroidTransport.CLIENT_ACTION";
     private static final String SERVER_ACTION = "com.torrovik.asap.DefaultAndroidTransport.SERVER_ACTION";
+    /** Signature permission (declared in the manifest) that both sender and receiver must hold. */
+    private static final String PERMISSION = "com.torrovik.asap.permission.TRANSPORT";
 
     /**
      * Enumeration to set the role of the transport (SERVER or CLIENT); it decides the action sent and the action listened to by the BroadcastReceiver
@@ -94,7 +96,7 @@ public class DefaultAndroidTransport implements Transport {
         ((ServerBroadcastReceiver) broadcastReceiver).setReceiver(callback);
         IntentFilter filter;
         filter = type == TransportRole.SERVER ? new IntentFilter(CLIENT_ACTION) : new IntentFilter(SERVER_ACTION);
-        context.registerReceiver(broadcastReceiver, filter);
+        context.registerReceiver(broadcastReceiver, filter, PERMISSION, null);
         receiverContext = context;
     }
 
@@ -111,7 +113,7 @@ public class DefaultAndroidTransport implements Transport {
 
         IntentFilter filter;
         filter = type == TransportRole.SERVER ? new IntentFilter(CLIENT_ACTION) : new IntentFilter(SERVER_ACTION);
-        context.registerReceiver(broadcastReceiver, filter);
+        context.registerReceiver(broadcastReceiver, filter, PERMISSION, null);
         receiverContext = context;
     }
 
@@ -157,7 +159,7 @@ public class DefaultAndroidTransport implements Transport {
         final Intent intent = new Intent();
         intent.setAction(currentAction);
         intent.putExtras(bundle);
-        context.sendBroadcast(intent);
+        context.sendBroadcast(intent, PERMISSION);
 
     }
 

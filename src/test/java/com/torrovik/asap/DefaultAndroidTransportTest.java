@@ -7,6 +7,12 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import com.torrovik.asap.crypto.TestPki;
@@ -23,6 +29,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.List;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -110,5 +117,33 @@ public class DefaultAndroidTransportTest {
         } catch (ExecutionException e) {
             assertTrue(String.valueOf(e.getCause()), e.getCause() instanceof TimeoutException);
         }
+    }
+
+    @Test
+    public void broadcastsReachOnlyHoldersOfTheTransportPermission() throws Exception {
+        PackageInfo otherApp = new PackageInfo();
+        otherApp.packageName = "com.example.other";
+        otherApp.applicationInfo = new ApplicationInfo();
+        otherApp.applicationInfo.packageName = otherApp.packageName;
+        shadowOf(context.getPackageManager()).installPackage(otherApp);
+        Context other = context.createPackageContext(otherApp.packageName, 0);
+        List<String> heard = new ArrayList<>();
+        DefaultAndroidTransport serverSide = new DefaultAndroidTransport(DefaultAndroidTransport.TransportRole.SERVER);
+        serverSide.receive(context, data -> heard.add("server: " + new String(data, StandardCharsets.UTF_8)));
+        other.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                heard.add("listener: " + new String(intent.getByteArrayExtra("ASAP_DATA"), StandardCharsets.UTF_8));
+            }
+        }, new IntentFilter("com.torrovik.asap.DefaultAndroidTransport.SERVER_ACTION"));
+
+        Intent forged = new Intent("com.torrovik.asap.DefaultAndroidTransport.CLIENT_ACTION");
+        forged.putExtra("ASAP_DATA", "forged".getBytes(StandardCharsets.UTF_8));
+        other.sendBroadcast(forged);
+        serverSide.setClientData("request".getBytes(StandardCharsets.UTF_8));
+        serverSide.send(context, "reply".getBytes(StandardCharsets.UTF_8));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("[]", heard.toString());
     }
 }
