@@ -51,6 +51,7 @@ public class LogSearchCommand extends AbstractCommand<ParamValue> {
                 variables.add(new ActionStep.Variable("LS_" + item.getFieldName(),
                         item.getFieldValue()));
             }
+            setExtraParams(variables);
 
             terminalMessage.setErrorCode(ErrorCode.CommonError.ERROR_OK);
         } else {
