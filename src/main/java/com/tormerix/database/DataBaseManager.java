@@ -147,11 +147,11 @@ public class DataBaseManager{
 		}
 	}
 
-	public void updateData(String sql) throws BwDatabaseException {
+	public void updateData(String sql, Object... bindArgs) throws BwDatabaseException {
 		if (isInit()) {
 			if(db.isOpen()){
 				LogUtil.si(DataBaseManager.class, "更新sql = " + sql);
-				db.execSQL(sql);
+				db.execSQL(sql, bindArgs);
 			}
 		} else {
 			LogUtil.se(DataBaseManager.class, "DataBaseManager未初始化!" );

@@ -82,6 +82,14 @@ public class DataBaseManagerTest {
         Trans modified = (Trans) dao.queryBy("000001");
         assertEquals("2500", modified.amount);
         assertEquals("20240101120100", modified.transTime);
+        // Text values are stored as they are, not read as SQL.
+        ContentValues card = new ContentValues();
+        card.put("cardNo", "6225 8801");
+        dao.modifyColum("trace = '000001'", card);
+        dao.modifyColum("000001", "transTime", "noon");
+        modified = (Trans) dao.queryBy("000001");
+        assertEquals("6225 8801", modified.cardNo);
+        assertEquals("noon", modified.transTime);
         assertEquals(2, dao.queryAll().size());
 
         dao.deleteBy("000001");

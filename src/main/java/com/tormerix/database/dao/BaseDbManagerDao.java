@@ -225,9 +225,9 @@ public abstract class BaseDbManagerDao implements BaseDao {
 		if (init) {
 			try {
 				String sql = "update " + table_name + " set " + column
-						+ " =" + other + " where " + primaryKey + " = " + "'"
+						+ " =? where " + primaryKey + " = " + "'"
 						+ String.valueOf(param).replace("'", "''") + "'";
-				this.manager.updateData(sql);
+				this.manager.updateData(sql, other);
 			} catch (Exception e) {
 				throw new BwDatabaseException(e.getMessage());
 			}
@@ -248,18 +248,20 @@ public abstract class BaseDbManagerDao implements BaseDao {
 			int i = 0;
 			String key = "";
 			int size = value.valueSet().size();
+			List<Object> args = new ArrayList<>();
 			for (Map.Entry<String, Object> entry : value.valueSet()) {
 				i++;
+				args.add(entry.getValue());
 				if (i < size) {
-					key += entry.getKey() + " =" + entry.getValue() + ",";
+					key += entry.getKey() + " =?,";
 				} else {
-					key += entry.getKey() + " =" + entry.getValue();
+					key += entry.getKey() + " =?";
 				}
 			}
 			try {
 				String sql = "update " + table_name + " set " + key
 						+ " where " + where;
-				this.manager.updateData(sql);
+				this.manager.updateData(sql, args.toArray());
 			} catch (Exception e) {
 				throw new BwDatabaseException(e.getMessage());
 			}
