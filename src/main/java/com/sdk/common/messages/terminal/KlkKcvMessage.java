@@ -19,6 +19,9 @@ public class KlkKcvMessage extends TerminalMessage {
     }
 
     public KlkKcvMessage(KlkKcvMessage aOther){
+        commandId = aOther.commandId;
+        errorCode = aOther.errorCode;
+        MAC = aOther.MAC;
         terminalSN = aOther.terminalSN;
         klkKcv = aOther.klkKcv;
     }
