@@ -93,7 +93,8 @@ public class AriaCertService extends RetrofitServiceClient<CadCertApi> {
 
     @Override
     public String getHost(Context context) {
-        return getPreferenceOrDefault(context, WebEndpoints.caPrefIpKey, DEFAULT_HOST);
+        String host = resolveHost(context);
+        return host.isEmpty() ? DEFAULT_HOST : host;
     }
 
     @Override

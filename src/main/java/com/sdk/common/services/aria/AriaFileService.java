@@ -131,7 +131,7 @@ public class AriaFileService extends RetrofitServiceClient<AriaFileApi> {
 
     @Override
     public String getHost(Context context) {
-        return getPreference(context, WebEndpoints.prefIpKey);
+        return resolveHost(context);
     }
 
     @Override
