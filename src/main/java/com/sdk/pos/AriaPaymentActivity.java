@@ -44,6 +44,8 @@ public class AriaPaymentActivity extends AppCompatActivity {
 
     private static final String ROOT_FRAGMENT = "ROOT_FRAGMENT";
     private boolean activityStopped = false;
+    // The live instance: after a recreation the request thread hands its result to it.
+    private static volatile AriaPaymentActivity current;
 
     /**
      * The bundle keys here must match those read in onCreate; the operation is stored by enum name
@@ -168,19 +170,20 @@ public class AriaPaymentActivity extends AppCompatActivity {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        current = this;
+        setContentView(R.layout.sdk_activity_main);
+
+        AbstractLogic.getInstance().setActivity(this);
+
         if(savedInstanceState != null)  {
             Log.d("asap", "ON_CREATE!!!!!! savedInstanceState != null");
-            // Nothing below runs on recreation, so no content view is set and no second request
-            // thread starts; the thread from the first creation still delivers the result.
+            // On recreation the restored screen stays and no second request thread starts; the
+            // thread from the first creation delivers the result to this instance.
             return; //This happens after activity has been recreated (for example rotation)
         }
         else {
             Log.d("asap", "ON_CREATE!!!!!! savedInstanceState == null");
         }
-
-        setContentView(R.layout.sdk_activity_main);
-
-        AbstractLogic.getInstance().setActivity(this);
 
         showFragment(LayoutFragment.newInstance(String.valueOf(104), null));
 
@@ -273,8 +276,8 @@ public class AriaPaymentActivity extends AppCompatActivity {
                 // Always reached, so the caller gets RESULT_OK even when the request threw; only a
                 // completed request adds the "response" extra, and the caller must check for it.
                 intent.putExtra("operation", operation);
-                setResult(RESULT_OK, intent);
-                finish();
+                current.setResult(RESULT_OK, intent);
+                current.finish();
             }
 
 
