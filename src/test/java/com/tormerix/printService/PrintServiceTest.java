@@ -93,10 +93,14 @@ public class PrintServiceTest {
     @Test
     public void paperOutIsReported() throws Exception {
         System.setProperty("pos.printer.paper", "0");
-        new PrintJsonFactory(job("NO PAPER"), new Bitmap[0]).AddToPrintService(new PrintParams(1, 0, 10));
+        new PrintJsonFactory("{\"spos\":[{\"content-type\":\"txt\",\"content\":\"NO PAPER\",\"size\":16}]}",
+                new Bitmap[0]).AddToPrintService(new PrintParams(1, 0, 0));
         PrintedPaper.Outcome outcome = new PrintedPaper.Outcome();
         PrintService.getInstance().print(outcome);
         assertEquals(-40002, outcome.await().error);
+        // The job fits in one package, the last: the watchdog that then runs does not follow the error
+        // with onFinish.
+        Thread.sleep(1500);
         assertFalse(outcome.finished);
         assertFalse(new File(paper.getRoot(), "job-1.txt").exists());
     }
