@@ -303,9 +303,7 @@ public abstract class RetrofitServiceClient<T_REMOTE_SERVICE> {
             // host name is verified; the server cert is checked against the root CA cert
             httpClientBuilder.
                     sslSocketFactory(sslSocketFactory, trustManager)
-                    .hostnameVerifier((hostname, session) -> {
-                        return OkHostnameVerifier.INSTANCE.verify(hostname, session);
-                    });
+                    .hostnameVerifier(OkHostnameVerifier.INSTANCE);
 
 
         }
