@@ -87,8 +87,7 @@ public class PrintStopListsCommand extends AbstractCommand<EmptyDetails> {
         if (stopListsLastUpdateTime == null) {
             builder.append(TextPadUtils.padBetween(Translator.getInstance().get("STOP_LISTS"), Translator.getInstance().get("IS_MISSING"), 32)).append("\r\n");
         } else {
-            // "HH" is a 24-hour clock, so 14:05 prints as
-            // 14:05.
+            // "HH" is a 24-hour clock, so 14:05 prints as 14:05.
             builder.append(TextPadUtils.padBetween(Translator.getInstance().get("STOP_LISTS"), new SimpleDateFormat("MM.dd.yyyy HH:mm", Locale.getDefault()).format(new Date(Long.parseLong(stopListsLastUpdateTime))), 32)).append("\r\n");
         }
         builder.append("================================\r\n");
